@@ -1,0 +1,51 @@
+package android.arch.lifecycle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Groups the callbacks of the given map by the event each one handles, and invokes the
+ * callbacks of a dispatched event followed by those registered for {@link f#ON_ANY}.
+ */
+class a_2 {
+    /**
+     * The original map from each callback to the event it handles.
+     */
+    final Map b;
+    final Map a;
+
+    a_2(Map callbacks) {
+        this.b = callbacks;
+        a = new HashMap();
+        // Each callback is a single key, so it lands in exactly one event's list.
+        for (Iterator iterator = callbacks.entrySet().iterator(); iterator.hasNext();) {
+            Map.Entry entry = (Map.Entry) iterator.next();
+            f event = (f) entry.getValue();
+            List list = (List) a.get(event);
+            if (list == null) {
+                list = new ArrayList();
+                a.put(event, list);
+            }
+            list.add(entry.getKey());
+        }
+    }
+
+    private static void a(List list, n eventSource,
+            f event, Object obj) {
+        if (list != null) {
+            // Runs in reverse list order.
+            for (int i = list.size() - 1; i >= 0; i--) {
+                ((b_2) list.get(i)).a(eventSource, event, obj);
+            }
+        }
+    }
+
+    void a(n eventSource, f event, Object obj) {
+        a((List) a.get(event), eventSource, event, obj);
+        // Specific callbacks run before ON_ANY ones.
+        a((List) a.get(f.ON_ANY), eventSource, event, obj);
+    }
+}

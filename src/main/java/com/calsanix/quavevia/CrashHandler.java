@@ -1,0 +1,19 @@
+package com.calsanix.quavevia;
+
+import com.calsanix.quavevia.log.Logger2;
+import com.calsanix.quavevia.util.ErrorUtil;
+
+class CrashHandler implements Thread.UncaughtExceptionHandler {
+    final QuaveviaApplication application;
+    CrashHandler (QuaveviaApplication application) {
+        this.application = application;
+    }
+
+    @Override
+    public void uncaughtException(Thread t, Throwable e) {
+        Logger2.log(1, CrashHandler.class, ErrorUtil.getStackTrace(e));
+        // Passes the crash on to the handler saved in onCreate, so normal crash handling still
+        // runs after the log entry.
+        this.application.defaultHandler.uncaughtException(t, e);
+    }
+}

@@ -1,0 +1,64 @@
+package com.calsanix.quavevia;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.calsanix.quavevia.core.ActivityObserver;
+import com.calsanix.quavevia.core.AppComponents;
+import com.calsanix.quavevia.exception.QuaveviaException2;
+
+public class QuaveviaApplication extends Application {
+    private AppComponents components;
+    private static boolean debugEnabled;
+    Thread.UncaughtExceptionHandler defaultHandler;
+
+    /**
+     * Components start as a fresh instance, so getComponents does not return null before the first
+     * reload.
+     */
+    public QuaveviaApplication () {
+        components = new AppComponents();
+    }
+
+    public static void disableDebug() {
+        debugEnabled = false;
+    }
+
+    public static void enableDebug() {
+        debugEnabled = true;
+    }
+
+    public static boolean isDebugEnabled() {
+        return debugEnabled;
+    }
+
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        a.b.e.b_2.a(this);
+        super.attachBaseContext(base);
+    }
+
+    public AppComponents getComponents() {
+        return components;
+    }
+
+    /**
+     * Synchronized so two reloads cannot interleave the replacement and the initialization of
+     * components.
+     */
+    public synchronized void reinitComponents() throws QuaveviaException2 {
+        this.components = new ActivityObserver(this).load();
+        this.components.init(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The previous default handler is saved before being replaced, so CrashHandler can still
+        // pass crashes on to it after logging.
+        this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
+    }
+
+}

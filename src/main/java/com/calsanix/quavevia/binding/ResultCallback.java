@@ -1,0 +1,10 @@
+package com.calsanix.quavevia.binding;
+
+/**
+ * Errors are delivered as integer codes.
+ */
+public interface ResultCallback {
+    void onSuccess();
+
+    void onError2(Integer errorCode);
+}

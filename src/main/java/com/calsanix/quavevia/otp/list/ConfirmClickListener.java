@@ -1,0 +1,29 @@
+package com.calsanix.quavevia.otp.list;
+
+import android.view.View;
+
+import com.quavevia.module.authentication.RequestInfo;
+import com.calsanix.quavevia.otp.model.OtpGenerator;
+
+class ConfirmClickListener implements View.OnClickListener {
+    final OtpListAdapter owner;
+    final RequestInfo requestInfo;
+    final OtpGenerator request;
+
+    ConfirmClickListener(
+            final OtpListAdapter owner,
+            final RequestInfo requestInfo,
+            final OtpGenerator request
+    ) {
+
+        this.owner = owner;
+        this.requestInfo = requestInfo;
+        this.request = request;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        // Opens the request by its id under the account of this row.
+        owner.mainUiHost.openRequest(requestInfo.getRequestId(), request.getAccount());
+    }
+}

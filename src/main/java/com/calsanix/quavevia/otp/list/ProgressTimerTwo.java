@@ -1,0 +1,50 @@
+package com.calsanix.quavevia.otp.list;
+
+import android.os.CountDownTimer;
+
+import com.quavevia.module.authentication.RequestInfo;
+import com.calsanix.quavevia.otp.model.OtpGenerator;
+import com.calsanix.quavevia.push.PushRequestManager;
+
+/**
+ * Same as ProgressCountDownTimer, but it fills the transaction bar.
+ */
+class ProgressTimerTwo extends CountDownTimer {
+    final long durationMillis;
+    final RequestViewHolder holder;
+    final OtpGenerator request;
+    final RequestInfo requestInfo;
+
+    ProgressTimerTwo(
+            final OtpListAdapter owner,
+            final long durationMillis,
+            final long tickMillis,
+            final long millisRemaining,
+            final RequestViewHolder holder,
+            final OtpGenerator request,
+            final RequestInfo requestInfo
+    ) {
+
+        super(durationMillis, tickMillis);
+        this.durationMillis = millisRemaining;
+        this.holder = holder;
+        this.request = request;
+        this.requestInfo = requestInfo;
+    }
+
+    @Override
+    public void onFinish() {
+        request.getItems().remove(requestInfo);
+        PushRequestManager.getInstance(
+                holder.transactionBar.getContext()
+        ).removeRequest(requestInfo.getRequestId());
+    }
+
+    @Override
+    public void onTick(final long millisUntilFinished) {
+        // Elapsed time since the base value, the same as the authentication timer.
+        final int progress = (int)durationMillis - (int)millisUntilFinished;
+
+        holder.transactionBar.setProgress(progress);
+    }
+}

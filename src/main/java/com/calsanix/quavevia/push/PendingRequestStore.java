@@ -1,0 +1,256 @@
+package com.calsanix.quavevia.push;
+
+import android.arch.lifecycle.w;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.calsanix.quavevia.log.Logger2;
+import com.calsanix.quavevia.util.ErrorUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+/**
+ * In-memory list of pending requests, mirrored to pendingdata.data as one line per request:
+ * name|requestId|notificationId|timestamp|accountId|type. Entries older than two minutes are
+ * dropped on load.
+ */
+public class PendingRequestStore {
+    private static PendingRequestStore instance;
+    private Context context;
+    private ArrayList pendingRequests = new ArrayList();
+    private w pendingRequestsData;
+
+    /**
+     * Rewriting right after loading removes expired or malformed lines from disk as well.
+     */
+    public PendingRequestStore(Context context) {
+        this.context = context;
+        pendingRequestsData = new w();
+        loadFromFile();
+        saveToFile();
+    }
+
+    /**
+     * The context from the first call is kept; contexts passed in later calls are ignored.
+     */
+    public static PendingRequestStore getInstance(Context context) {
+        if (PendingRequestStore.instance == null)
+            PendingRequestStore.instance = new PendingRequestStore(context);
+        return PendingRequestStore.instance;
+    }
+
+    private synchronized void loadFromFile() {
+        FileInputStream fis = null;
+        try {
+            File file = new File(this.context.getApplicationContext().getFilesDir() + "/pendingdata.data");
+            fis = this.context.getApplicationContext().openFileInput("pendingdata.data");
+            // An empty file yields no requests.
+            if (file.length() > 0L) {
+                byte[] fileBytes = new byte[(int) file.length()];
+                fis.read(fileBytes);
+                String content = new String(fileBytes);
+                // Splits on the same line separator that saveToFile writes.
+                String[] lines = content.split(System.getProperty("line.separator"));
+                if (lines.length > 0)
+                    for (int i = 0; i < lines.length; i++) {
+                        // Pattern.quote is needed because "|" is regex alternation. Limit -1 keeps
+                        // empty trailing fields, so such lines still count six.
+                        String[] fields = lines[i].split(Pattern.quote("|"), -1);
+                        PendingRequest localPendingRequest;
+                        // Lines with any other field count, or with non-numeric numbers, are
+                        // skipped silently. A name containing "|" shifts the fields.
+                        if (fields.length == 6) {
+                            try {
+                                localPendingRequest = new PendingRequest(fields[0], fields[1], Integer.parseInt(fields[2]), Long.parseLong(fields[3]));
+                                localPendingRequest.setAccountId(fields[4]);
+                                localPendingRequest.setType(Integer.parseInt(fields[5]));
+                                long createdAt = Long.parseLong(fields[3]);
+                                // Two minutes is 120000 ms. An entry stamped at t is kept when
+                                // loaded at t+120000 and dropped at t+120001. Loaded entries get
+                                // no expiry timer.
+                                long expiryMs = TimeUnit.MILLISECONDS.convert(2L, TimeUnit.MINUTES);
+                                // only keep requests younger than two minutes
+                                if (new Date().getTime() - createdAt <= expiryMs) {
+                                    this.pendingRequests.add(localPendingRequest);
+                                    this.pendingRequestsData.a(this.pendingRequests);
+                                }
+                            } catch (NumberFormatException ignored) {
+                            }
+                        }
+                    }
+            }
+        } catch (FileNotFoundException ignored) {
+
+        } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+            Logger2.log(2, getClass(), ErrorUtil.stackTraceToString(localUnsupportedEncodingException));
+        } catch (IOException localIOException) {
+            Logger2.log(2, getClass(), ErrorUtil.stackTraceToString(localIOException));
+        } finally {
+            try {
+                if (null != fis)
+                    fis.close();
+            } catch (IOException localIOException) {
+            }
+        }
+    }
+
+    public synchronized int getPendingCount() {
+        int i;
+        if (this.pendingRequests == null) {
+            i = 0;
+        } else {
+            i = this.pendingRequests.size();
+        }
+        return i;
+    }
+
+    /**
+     * Ignores a request whose id is already stored. Otherwise it drops the first stored request of
+     * the same type, adds the new one, and schedules its removal in two minutes. The file is not
+     * saved here; the caller saves it.
+     */
+    public synchronized void addRequest(PendingRequest pendingRequest) {
+        if (!isDuplicate(pendingRequest)) {
+            removeMatchingType(pendingRequest);
+            this.pendingRequests.add(pendingRequest);
+            this.pendingRequestsData.a(this.pendingRequests);
+            long l = TimeUnit.MILLISECONDS.convert(2L, TimeUnit.MINUTES);
+            // Uses the main looper, so the removal is scheduled even when called from the FCM
+            // worker thread.
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new ExpiryRunnable(this, pendingRequest), l);
+        }
+    }
+
+    /**
+     * Removes only the first request with this id, then rewrites the file.
+     */
+    public synchronized void removeRequestById(String requestId) {
+        int i = getPendingCount();
+        if (i <= 0)
+            return;
+        Iterator localIterator = this.pendingRequests.iterator();
+        while (true) {
+            if (!localIterator.hasNext())
+                break;
+            PendingRequest localPendingRequest = (PendingRequest) localIterator.next();
+            if ((localPendingRequest != null) && (localPendingRequest.getRequestId().equals(requestId))) {
+                localIterator.remove();
+                break;
+            }
+        }
+        saveToFile();
+        this.pendingRequestsData.b(this.pendingRequests);
+    }
+
+    public w getPendingRequestsData() {
+        return this.pendingRequestsData;
+    }
+
+    /**
+     * Only request ids are compared. Because getRequestId returns "" for null, two requests
+     * without an id count as duplicates.
+     */
+    public synchronized boolean isDuplicate(PendingRequest pendingRequest) {
+        if (this.pendingRequests != null && this.pendingRequests.size() > 0) {
+            Iterator localIterator = this.pendingRequests.iterator();
+            while (true) {
+                if (!localIterator.hasNext()) {
+                    this.pendingRequestsData.a(this.pendingRequests);
+                    return false;
+                }
+                PendingRequest localPendingRequest = (PendingRequest) localIterator.next();
+                if (pendingRequest.getRequestId().equals(localPendingRequest.getRequestId()))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Rewrites the whole file on every call, and an empty list writes an empty file. Null entries
+     * are skipped. Write failures are only logged, so memory and disk can differ.
+     */
+    public synchronized void saveToFile() {
+        FileOutputStream fos = null;
+        StringBuilder sb = new StringBuilder();
+        for (Object val : this.pendingRequests) {
+            PendingRequest localPendingRequest = (PendingRequest) val;
+            if (localPendingRequest != null) {
+                sb.append(localPendingRequest.getName());
+                sb.append("|");
+                sb.append(localPendingRequest.getRequestId());
+                sb.append("|");
+                sb.append(String.valueOf(localPendingRequest.getNotificationId()));
+                sb.append("|");
+                sb.append(String.valueOf(localPendingRequest.getTimestamp()));
+                sb.append("|");
+                sb.append(localPendingRequest.getAccountId());
+                sb.append("|");
+                sb.append(localPendingRequest.getType());
+                sb.append(System.getProperty("line.separator"));
+            }
+        }
+        try {
+            fos = this.context.getApplicationContext().openFileOutput("pendingdata.data", Context.MODE_PRIVATE);
+            fos.write(sb.toString().getBytes("UTF-8"));
+            fos.flush();
+        } catch (FileNotFoundException localFileNotFoundException1) {
+            Logger2.log(1, getClass(), ErrorUtil.stackTraceToString(localFileNotFoundException1));
+        } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+            Logger2.log(1, getClass(), ErrorUtil.stackTraceToString(localUnsupportedEncodingException));
+        } catch (IOException localIOException) {
+            Logger2.log(1, getClass(), ErrorUtil.stackTraceToString(localIOException));
+        } finally {
+            try {
+                if (null != fos) {
+                    fos.close();
+                }
+            } catch (IOException localIOException2) {
+            }
+        }
+    }
+
+    /**
+     * PendingRequest does not override equals, so only this exact instance is removed.
+     */
+    public synchronized void removeRequest(PendingRequest pendingRequest) {
+        int i = getPendingCount();
+        if (i <= 0) {
+            return;
+        }
+        this.pendingRequests.remove(pendingRequest);
+        this.pendingRequestsData.a(this.pendingRequests);
+        saveToFile();
+    }
+
+    /**
+     * Returns right after the removal, because continuing to iterate after list.remove would throw
+     * ConcurrentModificationException.
+     */
+    public synchronized void removeMatchingType(PendingRequest pendingRequest) {
+        if (this.pendingRequests == null || this.pendingRequests.size() <= 0) {
+        } else {
+            Iterator localIterator = this.pendingRequests.iterator();
+            while (localIterator.hasNext()) {
+                PendingRequest localPendingRequest = (PendingRequest) localIterator.next();
+                if (pendingRequest.getType() == localPendingRequest.getType()) {
+                    this.pendingRequests.remove(localPendingRequest);
+                    return;
+                }
+            }
+            this.pendingRequestsData.a(this.pendingRequests);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.calsanix.quavevia.ui.add;
+
+import android.arch.lifecycle.L;
+import android.support.v4.app.FragmentManager;
+
+import java.util.Timer;
+
+import com.calsanix.quavevia.approval.dialog.StatusDialogFragment;
+import com.calsanix.quavevia.binding.ResultCallback;
+import com.calsanix.quavevia.util.ApprovalConstants;
+
+/**
+ * Swaps the progress dialog for a failure or success dialog. On success, it returns to main after
+ * FINISH_DELAY_MS.
+ */
+class AddAccountByCodeProvisionCallback  implements ResultCallback {
+    final StatusDialogFragment progressDialog;
+    final FragmentManager fragmentManager;
+    final AddAccountByCodeActivity activity;
+
+
+    AddAccountByCodeProvisionCallback(AddAccountByCodeActivity activity, StatusDialogFragment progressDialog, FragmentManager fragmentManager) {
+        this.activity = activity;
+        this.progressDialog = progressDialog;
+        this.fragmentManager = fragmentManager;
+    }
+
+    @Override
+    public void onError(Integer errorCode) {
+        progressDialog.dismiss();
+        final StatusDialogFragment failureFragment = StatusDialogFragment.newFailureInstance(L.a(errorCode.intValue(), activity));
+        failureFragment.show(fragmentManager, ApprovalConstants.TAG_FAILURE_DIALOG);
+    }
+
+    @Override
+    public void onSuccess() {
+        progressDialog.dismiss();
+        StatusDialogFragment successFragment = StatusDialogFragment.newSuccessInstance();
+        successFragment.show(fragmentManager, ApprovalConstants.TAG_SUCCESS_DIALOG);
+
+        // A new Timer is made for each success, so the success dialog stays visible for the delay.
+        Timer timer = new Timer();
+        timer.schedule (new AddAccountByCodeFinishTask(this), ApprovalConstants.FINISH_DELAY_MS.intValue());
+    }
+}

@@ -1,0 +1,28 @@
+package com.calsanix.quavevia.ui.add;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.iid.InstanceIdResult;
+
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicReference;
+
+class AddAccountByQrTokenListener implements OnSuccessListener {
+    final AtomicReference tokenRef;
+    final Semaphore semaphore;
+
+    /**
+     * Stores the token and releases the semaphore that fetchPushToken is blocked on. The store
+     * must come before release() so the reader sees the token.
+     */
+    @Override
+    public void onSuccess(Object o) {
+        String val = ((InstanceIdResult) o).getToken();
+        tokenRef.set(val);
+        semaphore.release();
+    }
+
+    AddAccountByQrTokenListener(AddAccountByQrActivity activity, AtomicReference tokenRef, Semaphore semaphore) {
+        this.tokenRef = tokenRef;
+        this.semaphore = semaphore;
+    }
+}

@@ -1,0 +1,17 @@
+package com.calsanix.quavevia.ui.authentication;
+
+import com.calsanix.quavevia.binding.ResultCallback;
+
+/**
+ * Ignores the result of resetting the server URLs before the app relaunches.
+ */
+class EmptyAuthCallbackC implements ResultCallback {
+    EmptyAuthCallbackC(AuthenticationDeviceActivity activity) {
+    }
+
+    public void onSuccess() {
+    }
+
+    public void onError2(Integer errorCode) {
+    }
+}

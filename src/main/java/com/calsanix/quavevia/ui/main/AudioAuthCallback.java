@@ -1,0 +1,56 @@
+package com.calsanix.quavevia.ui.main;
+
+import android.arch.lifecycle.L;
+import android.graphics.Color;
+import android.support.design.widget.ra;
+
+import com.quavevia.module.authentication.AuthenticationMethod;
+import com.quavevia.module.authentication.RequestInfo;
+import com.calsanix.quavevia.approval.dialog.StatusDialogFragment;
+import com.calsanix.quavevia.binding.ResultCallback;
+
+/**
+ * Result handler for the audio authentication check; holds the status dialog to close and the
+ * token to cancel if the check fails.
+ */
+class AudioAuthCallback implements ResultCallback {
+    final StatusDialogFragment dialog;
+    final MainActivity activity;
+    final String token;
+
+    @Override
+    public void onSuccess() {
+        dialog.dismiss();
+        RequestInfo info = activity.requestViewModel.getCurrentRequest().b();
+        // Only AUDIO_PASS requests mark the activity approved; if the audio PIN is not yet
+        // verified the idle dialog is shown, otherwise audio authentication starts.
+        if (info.getAuthenticationMethod() == AuthenticationMethod.AUDIO_PASS) {
+            activity.approved = true;
+            if (!activity.audioPinVerified) {
+                activity.idleDialog.show();
+            } else {
+                activity.startAudioAuthentication();
+            }
+        } else {
+            activity.showAuthenticationDialog();
+        }
+    }
+
+    @Override
+    public void onError(Integer code) {
+        dialog.dismiss();
+        // A failed check cancels the request for this token before the error is shown, so it is
+        // not left pending.
+        activity.requestViewModel.cancelRequest(token);
+        String message = String.format(L.a(code.intValue(), activity));
+        ra snackbar = ra.a(activity.rootLayout, message, 0);
+        snackbar.e(Color.YELLOW);
+        snackbar.i();
+    }
+
+    AudioAuthCallback(MainActivity activity, StatusDialogFragment dialog, String token) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.token = token;
+    }
+}

@@ -1,0 +1,70 @@
+package com.calsanix.quavevia.viewmodel;
+
+import android.os.AsyncTask;
+
+import com.calsanix.quavevia.binding.ResultCallback;
+import com.calsanix.quavevia.session.TokenManager;
+
+import java.util.ArrayList;
+
+/**
+ * Initializes the token store, logs in with the PIN and publishes the tokens when they are valid.
+ */
+class SyncCertificatesTask extends AsyncTask<Void, Void, Integer> {
+
+    final AuthenticationViewModel viewModel;
+    final ResultCallback callback;
+    final String pin;
+
+    SyncCertificatesTask(AuthenticationViewModel viewModel, ResultCallback callback, String pin) {
+        super();
+        this.viewModel = viewModel;
+        this.callback = callback;
+        this.pin = pin;
+    }
+
+    @Override
+    protected Integer doInBackground(Void... voids) {
+        int result = TokenManager.getInstance().initialize(viewModel.application);
+
+        // Any nonzero initialize or login code is returned unchanged.
+        if(result == 0) {
+            result = TokenManager.getInstance().login(this.pin);
+
+            if(result == 0) {
+                if(TokenManager.getInstance().isLoggedIn() == false) {
+                    // 21005 is returned if the login is not in effect, there are no tokens, or the
+                    // tokens are invalid.
+                    return 21005;
+                } else {
+                    ArrayList tokenObjects = TokenManager.getInstance().getTokens();
+
+                    if (tokenObjects.size() > 0) {
+                        if (TokenManager.getInstance().isTokenValid() == true) {
+                            viewModel.accountListLiveData.postValue(tokenObjects);
+                            result = 0;
+                        } else {
+                            result = 21005;
+                        }
+                    } else {
+                        result = 21005;
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
+
+        // On success, onSuccess is called before onError2(0).
+        if(result == 0)
+            callback.onSuccess();
+
+        // The result code is reported in every case, also after success.
+        callback.onError2(result);
+    }
+}
