@@ -282,7 +282,7 @@ public abstract class DeviceAuthentication extends NativeFunc {
 
             if (!setKekKey(key))
                 throw new KeyGenerationException("Failed generate key");
-            if (encKek == null && encKek.equals("")) return false;
+            if (encKek == null || encKek.equals("")) return false;
 
             keyInfo = keyInf;
         } catch (KeyGenerationException e) {
@@ -316,7 +316,7 @@ public abstract class DeviceAuthentication extends NativeFunc {
 
             if (!setKekKey(key, serial))
                 throw new KeyGenerationException("Failed generate key");
-            if (encKek == null && encKek.equals("")) return false;
+            if (encKek == null || encKek.equals("")) return false;
 
             keyInfo = keyInf;
         } catch (KeyGenerationException e) {

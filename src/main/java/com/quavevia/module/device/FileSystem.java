@@ -80,9 +80,9 @@ public final class FileSystem extends NativeFunc {
     private static final String TAG_SERIAL_NUMBER = "otpserialnumber";
 
     /**
-     * Fills the shared Configuration singleton with resource defaults. It is used when the stored
-     * file is too short to hold a header, ciphertext and checksum. The context field must already
-     * be set.
+     * Fills the shared Configuration singleton with resource defaults. It runs at every load, before
+     * the file's values are read over them, and alone when the stored file is too short to hold a
+     * header, ciphertext and checksum. The context field must already be set.
      */
     private Configuration loadDefaultConfig() throws QuaveviaException {
         Configuration config = Configuration.getInstance();
@@ -600,6 +600,9 @@ public final class FileSystem extends NativeFunc {
         // loadDefaultConfig and createXmlString read the context field, so it is set before any
         // work is done.
         this.context = mContext;
+        // The defaults go into Configuration on every load; the file's values are read over them.
+        if (mContext != null)
+            loadDefaultConfig();
         CompleteEntity completeEntity = null;
         byte[] key = null;
         try {
@@ -706,6 +709,9 @@ public final class FileSystem extends NativeFunc {
      */
     public CompleteEntity getAccountsFromFile(String fileName, String userkey, Context mContext) throws Exception {
         this.context = mContext;
+        // The defaults go into Configuration on every load; the file's values are read over them.
+        if (mContext != null)
+            loadDefaultConfig();
         CompleteEntity completeEntity = null;
         byte[] key = null;
         try {
