@@ -24,7 +24,7 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 
-import app.support.compat.content.res.ColorResourceLoader;
+import android.support.v7.content.res.AppCompatResources;
 
 import com.calsanix.quavevia.R;
 
@@ -249,7 +249,7 @@ public class L {
         if(array.hasValue(index)) {
             int resourceId = array.getResourceId(index, 0);
             if(resourceId != 0) {
-                ColorStateList colors = ColorResourceLoader.getColorStateList(context, resourceId);
+                ColorStateList colors = AppCompatResources.getColorStateList(context, resourceId);
                 if(colors != null) {
                     return colors;
                 }

@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Groups the callbacks of the given map by the event each one handles, and invokes the
- * callbacks of a dispatched event followed by those registered for {@link f#ON_ANY}.
+ * callbacks of a dispatched event followed by those registered for {@link Lifecycle.Event#ON_ANY}.
  */
 class a_2 {
     /**
@@ -23,7 +23,7 @@ class a_2 {
         // Each callback is a single key, so it lands in exactly one event's list.
         for (Iterator iterator = callbacks.entrySet().iterator(); iterator.hasNext();) {
             Map.Entry entry = (Map.Entry) iterator.next();
-            f event = (f) entry.getValue();
+            Lifecycle.Event event = (Lifecycle.Event) entry.getValue();
             List list = (List) a.get(event);
             if (list == null) {
                 list = new ArrayList();
@@ -33,19 +33,19 @@ class a_2 {
         }
     }
 
-    private static void a(List list, n eventSource,
-            f event, Object obj) {
+    private static void a(List list, LifecycleOwner eventSource,
+            Lifecycle.Event event, Object obj) {
         if (list != null) {
             // Runs in reverse list order.
             for (int i = list.size() - 1; i >= 0; i--) {
-                ((b_2) list.get(i)).a(eventSource, event, obj);
+                ((ClassesInfoCache.MethodReference) list.get(i)).invokeCallback(eventSource, event, obj);
             }
         }
     }
 
-    void a(n eventSource, f event, Object obj) {
+    void a(LifecycleOwner eventSource, Lifecycle.Event event, Object obj) {
         a((List) a.get(event), eventSource, event, obj);
         // Specific callbacks run before ON_ANY ones.
-        a((List) a.get(f.ON_ANY), eventSource, event, obj);
+        a((List) a.get(Lifecycle.Event.ON_ANY), eventSource, event, obj);
     }
 }

@@ -2,6 +2,7 @@ package com.calsanix.quavevia;
 
 import android.app.Application;
 import android.content.Context;
+import android.support.multidex.MultiDex;
 
 import com.calsanix.quavevia.core.ActivityObserver;
 import com.calsanix.quavevia.core.AppComponents;
@@ -35,7 +36,7 @@ public class QuaveviaApplication extends Application {
 
     @Override
     protected void attachBaseContext(Context base) {
-        a.b.e.b_2.a(this);
+        MultiDex.install(this);
         super.attachBaseContext(base);
     }
 

@@ -1,6 +1,6 @@
 package com.calsanix.quavevia.binding;
 
-import android.arch.lifecycle.w;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -33,8 +33,8 @@ public class AccountManager {
     static FileSystem fileSystem = null;
 
     List accounts;
-    w accountsLiveData = new w();
-    w deviceInfoLiveData = new w();
+    MutableLiveData accountsLiveData = new MutableLiveData();
+    MutableLiveData deviceInfoLiveData = new MutableLiveData();
 
     private DeviceInfo deviceInfo;
     Context context;
@@ -88,13 +88,13 @@ public class AccountManager {
             // Missing parts of the stored file fall back to an empty list and a new DeviceInfo.
             accounts = entity.getAccounts() != null ? entity.getAccounts() : new ArrayList();
             deviceInfo = entity.getDeviceInfo() != null ? entity.getDeviceInfo() : new DeviceInfo();
-            accountsLiveData.a(accounts);
-            deviceInfoLiveData.a(deviceInfo);
+            accountsLiveData.postValue(accounts);
+            deviceInfoLiveData.postValue(deviceInfo);
         } catch (Exception e) {
             accounts = new ArrayList();
-            accountsLiveData.a(accounts);
+            accountsLiveData.postValue(accounts);
             deviceInfo = new DeviceInfo();
-            deviceInfoLiveData.a(deviceInfo);
+            deviceInfoLiveData.postValue(deviceInfo);
         }
     }
 
@@ -114,9 +114,9 @@ public class AccountManager {
             }
             accounts.clear();
             // Uses the other live data setter, unlike the rest of this class.
-            accountsLiveData.b(accounts);
+            accountsLiveData.setValue(accounts);
             deviceInfo = new DeviceInfo();
-            deviceInfoLiveData.b(deviceInfo);
+            deviceInfoLiveData.setValue(deviceInfo);
             callback.onSuccess();;
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,12 +146,12 @@ public class AccountManager {
     public void removeAccount(String accountId, DeviceAuthentication authentication) {
         // Breaks out by pushing i past the end after the first match, so at most one account is
         // removed.
-        for (int i = 0; i < ((List) accountsLiveData.b()).size(); i++) {
-            Account account = (Account) ((List) accountsLiveData.b()).get(i);
+        for (int i = 0; i < ((List) accountsLiveData.getValue()).size(); i++) {
+            Account account = (Account) ((List) accountsLiveData.getValue()).get(i);
             if (account.getAccountInfo().getAccountId().equals(accountId)) {
                 // This relies on the live data list being the same list object as accounts.
                 accounts.remove(i);
-                i = ((List) accountsLiveData.b()).size();
+                i = ((List) accountsLiveData.getValue()).size();
             }
         }
         try {
@@ -162,7 +162,7 @@ public class AccountManager {
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication,
                         ApprovalConstants.ACCOUNTS_FILE, context);
             }
-            accountsLiveData.a(accounts);
+            accountsLiveData.postValue(accounts);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,7 +195,7 @@ public class AccountManager {
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication,
                         ApprovalConstants.ACCOUNTS_FILE, context);
             }
-            accountsLiveData.a(accounts);
+            accountsLiveData.postValue(accounts);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -205,7 +205,7 @@ public class AccountManager {
         // Live data is updated before the save, so a failed save with 20020 still leaves the
         // account in memory.
         accounts.add(account);
-        accountsLiveData.a(accounts);
+        accountsLiveData.postValue(accounts);
         try {
             if (buildSerialId!=null) {
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication,
@@ -265,11 +265,11 @@ public class AccountManager {
         }
     }
 
-    public w getAccountsLiveData() {
+    public MutableLiveData getAccountsLiveData() {
         return accountsLiveData;
     }
 
-    public w getDeviceInfoLiveData() {
+    public MutableLiveData getDeviceInfoLiveData() {
         return deviceInfoLiveData;
     }
 }

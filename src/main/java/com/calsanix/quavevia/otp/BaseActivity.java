@@ -3,7 +3,7 @@ package com.calsanix.quavevia.otp;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.q;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
@@ -16,7 +16,7 @@ import com.calsanix.quavevia.ui.main.MainActivity;
  * Base for screens with the toolbar layout; debug mode is on only while one of them is in the
  * foreground.
  */
-public class BaseActivity extends q {
+public class BaseActivity extends AppCompatActivity {
 
     protected Toolbar toolbar;
     protected TextView titleView;
@@ -35,11 +35,11 @@ public class BaseActivity extends q {
     public void setContentView(int layoutResID) {
         // The layout must be inflated before the toolbar lookups below, or findViewById returns
         // null.
-        i().c(layoutResID);
+        getDelegate().setContentView(layoutResID);
         this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.titleView = (TextView) this.findViewById(R.id.toolbar_title);
-        this.a(this.toolbar);
-        this.j().e(false);
+        this.setSupportActionBar(this.toolbar);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     public void startAuthentication(Context context) {

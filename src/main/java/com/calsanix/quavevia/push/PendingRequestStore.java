@@ -1,6 +1,6 @@
 package com.calsanix.quavevia.push;
 
-import android.arch.lifecycle.w;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,14 +29,14 @@ public class PendingRequestStore {
     private static PendingRequestStore instance;
     private Context context;
     private ArrayList pendingRequests = new ArrayList();
-    private w pendingRequestsData;
+    private MutableLiveData pendingRequestsData;
 
     /**
      * Rewriting right after loading removes expired or malformed lines from disk as well.
      */
     public PendingRequestStore(Context context) {
         this.context = context;
-        pendingRequestsData = new w();
+        pendingRequestsData = new MutableLiveData();
         loadFromFile();
         saveToFile();
     }
@@ -83,7 +83,7 @@ public class PendingRequestStore {
                                 // only keep requests younger than two minutes
                                 if (new Date().getTime() - createdAt <= expiryMs) {
                                     this.pendingRequests.add(localPendingRequest);
-                                    this.pendingRequestsData.a(this.pendingRequests);
+                                    this.pendingRequestsData.postValue(this.pendingRequests);
                                 }
                             } catch (NumberFormatException ignored) {
                             }
@@ -124,7 +124,7 @@ public class PendingRequestStore {
         if (!isDuplicate(pendingRequest)) {
             removeMatchingType(pendingRequest);
             this.pendingRequests.add(pendingRequest);
-            this.pendingRequestsData.a(this.pendingRequests);
+            this.pendingRequestsData.postValue(this.pendingRequests);
             long l = TimeUnit.MILLISECONDS.convert(2L, TimeUnit.MINUTES);
             // Uses the main looper, so the removal is scheduled even when called from the FCM
             // worker thread.
@@ -151,10 +151,10 @@ public class PendingRequestStore {
             }
         }
         saveToFile();
-        this.pendingRequestsData.b(this.pendingRequests);
+        this.pendingRequestsData.setValue(this.pendingRequests);
     }
 
-    public w getPendingRequestsData() {
+    public MutableLiveData getPendingRequestsData() {
         return this.pendingRequestsData;
     }
 
@@ -167,7 +167,7 @@ public class PendingRequestStore {
             Iterator localIterator = this.pendingRequests.iterator();
             while (true) {
                 if (!localIterator.hasNext()) {
-                    this.pendingRequestsData.a(this.pendingRequests);
+                    this.pendingRequestsData.postValue(this.pendingRequests);
                     return false;
                 }
                 PendingRequest localPendingRequest = (PendingRequest) localIterator.next();
@@ -231,7 +231,7 @@ public class PendingRequestStore {
             return;
         }
         this.pendingRequests.remove(pendingRequest);
-        this.pendingRequestsData.a(this.pendingRequests);
+        this.pendingRequestsData.postValue(this.pendingRequests);
         saveToFile();
     }
 
@@ -250,7 +250,7 @@ public class PendingRequestStore {
                     return;
                 }
             }
-            this.pendingRequestsData.a(this.pendingRequests);
+            this.pendingRequestsData.postValue(this.pendingRequests);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.calsanix.quavevia.push;
 
-import a.b.g.a.f;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -10,8 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.app.ta;
-import android.support.v4.app.ua;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -45,7 +44,7 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
      * so each one gets its own id and its own channel.
      */
     private static int notificationId = 0;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * Stores each refreshed FCM token through ActivityObserver.
@@ -123,7 +122,7 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
             if(QuaveviaApplication.isDebugEnabled()){
                 Intent intent = new Intent(CHANGE_DEFAULT_PHONE_ACTION);
                 intent.putExtra("REQUEST_ID", reqId);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
             showMainNotification(split_string[0]);
         } else if (mPendingRequest.getMessage().contains("#2004")) {
@@ -146,7 +145,7 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
             if(QuaveviaApplication.isDebugEnabled()){
                 Intent intent = new Intent(REMOVE_USER_ACTION);
                 intent.putExtra(ApprovalConstants.accountIdExtraKey, mPendingRequest.getAccountId());
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 showMainNotification(s);
             }else {
                 ActivityObserver activityObserver = new ActivityObserver(getApplicationContext());
@@ -204,29 +203,29 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
         }
         serviceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, serviceIntent, PendingIntent.FLAG_ONE_SHOT);
-        ua builder = new ua(this, id);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id);
 
         // Setting the notification icon
-        builder.c(R.drawable.ic_launcher);
+        builder.setSmallIcon(R.drawable.ic_launcher);
 
         // Title for notification
-        builder.c(name);
+        builder.setContentTitle(name);
 
-        builder.b(message);
+        builder.setContentText(message);
 
-        ta bs = new ta();
+        NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
 
-        bs.a(message);
-        builder.a(bs);
+        bs.bigText(message);
+        builder.setStyle(bs);
 
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         // Sets priority of notification
-        builder.b(0);
+        builder.setPriority(0);
 
-        builder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+        builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
 
-        builder.a(true);
+        builder.setAutoCancel(true);
 
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -244,10 +243,10 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
             }
         }
 
-        builder.a().flags |= Notification.FLAG_AUTO_CANCEL;
+        builder.build().flags |= Notification.FLAG_AUTO_CANCEL;
 
         // Displays notification in mobile dashboard
-        notificationManager.notify(0, builder.a());
+        notificationManager.notify(0, builder.build());
     }
 
     /**
@@ -266,6 +265,6 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 }

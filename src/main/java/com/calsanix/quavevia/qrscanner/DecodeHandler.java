@@ -7,12 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import b.b.a.c.h;
-import b.b.a.c_2;
-import b.b.a.g_2;
-import b.b.a.i;
-import b.b.a.k;
-import b.b.a.l;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import com.calsanix.quavevia.R;
 import com.calsanix.quavevia.camera.manager.CameraController;
@@ -25,7 +25,7 @@ import java.util.Map;
  */
 final class DecodeHandler extends Handler {
 
-    private final g_2 multiFormatReader;
+    private final MultiFormatReader multiFormatReader;
     private final CameraController cameraManager;
     private final Handler resultHandler;
     /**
@@ -35,8 +35,8 @@ final class DecodeHandler extends Handler {
 
     DecodeHandler(CameraController cameraManager, Handler resultHandler, Map hints) {
     	
-    	multiFormatReader = new g_2();
-        multiFormatReader.a(hints);
+    	multiFormatReader = new MultiFormatReader();
+        multiFormatReader.setHints(hints);
         this.cameraManager = cameraManager;
         this.resultHandler = resultHandler;
         
@@ -53,7 +53,7 @@ final class DecodeHandler extends Handler {
             
         	case R.id.decode:
             
-        		i sourceData = null;
+        		PlanarYUVLuminanceSource sourceData = null;
         		byte[] data = (byte[]) message.obj;
         		
         		int width = message.arg1;
@@ -85,7 +85,7 @@ final class DecodeHandler extends Handler {
         			// The crop rect from the preview is applied to the rotated data.
         			if (imageBounds != null) {
         				// Cropping the source data:
-        				sourceData = new i(data, width, height, imageBounds.left, imageBounds.top, imageBounds.width(), imageBounds.height(), false);
+        				sourceData = new PlanarYUVLuminanceSource(data, width, height, imageBounds.left, imageBounds.top, imageBounds.width(), imageBounds.height(), false);
         			}
     
         		} else {     		
@@ -93,16 +93,16 @@ final class DecodeHandler extends Handler {
                    return;                   
         		}
         		
-        		l rawResult = null;
+        		Result rawResult = null;
         		
         		// Without a crop rect no decode runs, and decode_failed is sent.
         		if (sourceData != null) {
         			
-        			c_2 bitmap = new c_2(new h(sourceData));
+        			BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(sourceData));
         			
         			try {
-        				rawResult = multiFormatReader.a(bitmap);
-        			} catch (k re) {
+        				rawResult = multiFormatReader.decodeWithState(bitmap);
+        			} catch (NotFoundException re) {
         				// Just nothing...
         			} finally {
         				// The reader is reset even after a failure, so each frame starts fresh.
@@ -122,16 +122,16 @@ final class DecodeHandler extends Handler {
         			Bundle bundle = new Bundle();
         		    // The success message carries a JPEG of the source at quality 50 and a scale
         		    // factor.
-        		    int[] pixels = sourceData.g();
+        		    int[] pixels = sourceData.renderThumbnail();
         		    
-        		    int source = sourceData.d();
-        		    Bitmap bitmap = Bitmap.createBitmap(pixels, 0, source, source, sourceData.c(), Bitmap.Config.ARGB_8888);
+        		    int source = sourceData.getThumbnailWidth();
+        		    Bitmap bitmap = Bitmap.createBitmap(pixels, 0, source, source, sourceData.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
         		    
         		    ByteArrayOutputStream out = new ByteArrayOutputStream();
         		    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
 
         		    bundle.putByteArray("barcode_bitmap", out.toByteArray());
-        		    bundle.putFloat("barcode_scaled_factor", (float) source / sourceData.e());
+        		    bundle.putFloat("barcode_scaled_factor", (float) source / sourceData.getWidth());
         		    
         		    message2.setData(bundle);
         			message2.sendToTarget();   			

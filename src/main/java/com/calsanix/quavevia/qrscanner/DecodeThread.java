@@ -3,8 +3,9 @@ package com.calsanix.quavevia.qrscanner;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.b.a.e_2;
-import b.b.a.o;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.ResultPointCallback;
 
 import com.calsanix.quavevia.camera.manager.CameraController;
 
@@ -30,13 +31,13 @@ final class DecodeThread extends Thread {
     private final CountDownLatch handlerLatch;
 
     DecodeThread(CameraController cameraManager, Handler resultHandler,
-            Collection decodeFormats, Map baseHints, String characterSet, o resultPointCallback) {
+            Collection decodeFormats, Map baseHints, String characterSet, ResultPointCallback resultPointCallback) {
 
         this.cameraManager = cameraManager;
         this.resultHandler = resultHandler;
         handlerLatch = new CountDownLatch(1);
 
-        hints = new EnumMap<e_2, Object>(e_2.class);
+        hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 
         if (baseHints != null) {
             hints.putAll(baseHints);
@@ -45,20 +46,20 @@ final class DecodeThread extends Thread {
         // Null or empty formats fall back to QR code only.
         if (decodeFormats == null || decodeFormats.isEmpty()) {
         	
-        	decodeFormats = EnumSet.noneOf(b.b.a.a_2.class);
-        	decodeFormats.addAll(EnumSet.of(b.b.a.a_2.QR_CODE));
+        	decodeFormats = EnumSet.noneOf(BarcodeFormat.class);
+        	decodeFormats.addAll(EnumSet.of(BarcodeFormat.QR_CODE));
 
         }
         
-        hints.put(e_2.POSSIBLE_FORMATS, decodeFormats);
-        hints.put(e_2.TRY_HARDER, Boolean.TRUE);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
+        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 
         if (characterSet != null) {
-        	hints.put(e_2.CHARACTER_SET, characterSet);
+        	hints.put(DecodeHintType.CHARACTER_SET, characterSet);
         }
         
         if (resultPointCallback != null) {
-        	hints.put(e_2.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
+        	hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
         }
         
     }

@@ -2,7 +2,7 @@ package com.calsanix.quavevia.qrscanner;
 
 import android.graphics.Bitmap;
 
-import b.b.a.l;
+import com.google.zxing.Result;
 
 /**
  * Callback of the QR scanner.
@@ -13,7 +13,7 @@ public interface ScanCallback {
     /**
      * Called on ScanHandler's thread; barcode is null when no image was sent.
      */
-    void onDecodeSuccess(l rawResult, Bitmap barcode, float scaleFactor);
+    void onDecodeSuccess(Result rawResult, Bitmap barcode, float scaleFactor);
     
     void onPreviewRestarted();
 }

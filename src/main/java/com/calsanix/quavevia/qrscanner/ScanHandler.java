@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import b.b.a.l;
+import com.google.zxing.Result;
 
 import com.calsanix.quavevia.R;
 import com.calsanix.quavevia.camera.manager.CameraController;
@@ -84,7 +84,7 @@ public final class ScanHandler extends Handler {
         		// Hand the decoded result to the callback
         		
         		if (callback != null) {
-        			callback.onDecodeSuccess((l) message.obj, barcode, scaleFactor);   			
+        			callback.onDecodeSuccess((Result) message.obj, barcode, scaleFactor);   			
         		}
                 
         		break;

@@ -14,7 +14,7 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.ua;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.calsanix.quavevia.R;
@@ -191,7 +191,7 @@ public class ErrorUtil {
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        ua mBuilder = new ua(context, channelId);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -220,15 +220,15 @@ public class ErrorUtil {
             }
         }
 
-        mBuilder.c(R.drawable.ic_launcher);
-        mBuilder.c(title);
-        mBuilder.b(message);
-        mBuilder.a(contentIntent);
-        mBuilder.b(0);
-        mBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
-        mBuilder.a(sound);
-        mBuilder.a(true);
-        Notification n = mBuilder.a();
+        mBuilder.setSmallIcon(R.drawable.ic_launcher);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
+        mBuilder.setContentIntent(contentIntent);
+        mBuilder.setPriority(0);
+        mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
+        mBuilder.setSound(sound);
+        mBuilder.setAutoCancel(true);
+        Notification n = mBuilder.build();
         // FLAG_AUTO_CANCEL removes the notification when the user taps it.
         n.flags |= Notification.FLAG_AUTO_CANCEL;
 

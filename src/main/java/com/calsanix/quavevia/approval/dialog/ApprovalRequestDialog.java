@@ -85,7 +85,7 @@ public class ApprovalRequestDialog extends DialogFragment {
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        RequestInfo requestInfo = (RequestInfo) viewModel.getRequestLiveData().b();
+        RequestInfo requestInfo = (RequestInfo) viewModel.getRequestLiveData().getValue();
         Spinner certificateSpinner = (Spinner)view.findViewById(R.id.list_cert_selection_certificates);
         LinearLayout qrLayout = (LinearLayout) view.findViewById(R.id.layout_qr_info);
         ScrollView scrollViewLayout = (ScrollView) view.findViewById(R.id.scroll_layout_detail);
@@ -99,7 +99,7 @@ public class ApprovalRequestDialog extends DialogFragment {
         TextView reqType = (TextView) view.findViewById(R.id.title_type_req);// this is the request type, like Payment or login
         Button reject = (Button) view.findViewById(R.id.btn_reject);
         Button approve = (Button) view.findViewById(R.id.btn_approve);
-        Account account = (Account) viewModel.getAccountLiveData().b();
+        Account account = (Account) viewModel.getAccountLiveData().getValue();
         String name = account.getAccountInfo().getFirstName() + " " + account.getAccountInfo().getLastName();
         reqUsername.setText(name);
 
@@ -147,7 +147,7 @@ public class ApprovalRequestDialog extends DialogFragment {
 
                 // The spinner lists the token objects, and ApproveClickListener reads its
                 // selection.
-                ArrayList tokenObjectList = (ArrayList) viewModel.getAccountListLiveData().b();
+                ArrayList tokenObjectList = (ArrayList) viewModel.getAccountListLiveData().getValue();
                 CertificateAdapter adapter = new CertificateAdapter(this, getContext(), android.R.layout.simple_spinner_dropdown_item, tokenObjectList);
                 certificateSpinner.setAdapter(adapter);
 

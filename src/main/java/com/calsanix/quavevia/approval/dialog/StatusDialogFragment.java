@@ -89,9 +89,9 @@ public class StatusDialogFragment extends DialogFragment {
                 timer.schedule(new DismissTimerTask(this, timer), 3000);
             }
 
-            FragmentTransaction ft = manager.a();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.b();
+            ft.commit();
 
         } catch (IllegalStateException e) {
             Log.d(logTag, "Exception", e);

@@ -1,12 +1,12 @@
 package com.calsanix.quavevia.ui.add;
 
 import android.app.Activity;
-import android.arch.lifecycle.I;
+import android.arch.lifecycle.ViewModelProviders;
 import android.arch.lifecycle.L;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.A;
+import android.support.v4.app.FragmentManager;
 import android.widget.Button;
 
 import com.quavevia.module.device.DeviceInfo;
@@ -94,8 +94,8 @@ public class AddAccountByCodeActivity extends BaseActivity {
             if (resultCode == Activity.RESULT_OK) {
                 final WeakReference<Activity> activityWeakReference = new WeakReference<>(this);
                 if (activityWeakReference.get() != null) {
-                    final A manager = ((AddAccountByCodeActivity)
-                            activityWeakReference.get()).e();
+                    final FragmentManager manager = ((AddAccountByCodeActivity)
+                            activityWeakReference.get()).getSupportFragmentManager();
                     final StatusDialogFragment loadingDialog = StatusDialogFragment
                             .newInstanceWithTitle(getString(R.string.msg_processing), getString(R.string.msg_process_provisioning));
                     loadingDialog.show(manager, ApprovalConstants.loadingDialogTag);
@@ -104,9 +104,9 @@ public class AddAccountByCodeActivity extends BaseActivity {
                     // stored device token, then a freshly fetched instance id token.
                     String newDeviceToken = "";
 
-                    DeviceInfo deviceInfo = (DeviceInfo) viewModel.getDeviceInfoLiveData().b();
+                    DeviceInfo deviceInfo = (DeviceInfo) viewModel.getDeviceInfoLiveData().getValue();
                     if(deviceInfo != null && deviceInfo.getRegistrationId() != null && !deviceInfo.getRegistrationId().isEmpty()) {
-                        newDeviceToken = ((DeviceInfo) viewModel.getDeviceInfoLiveData().b()).getRegistrationId();
+                        newDeviceToken = ((DeviceInfo) viewModel.getDeviceInfoLiveData().getValue()).getRegistrationId();
                     }else {
                         try{
                             if (secureStore.getDeviceToken().isEmpty()) {
@@ -144,7 +144,7 @@ public class AddAccountByCodeActivity extends BaseActivity {
         usernameLayout = (TextInputLayout) findViewById(R.id.usernameWrapper);
         activationCodeLayout = (TextInputLayout) findViewById(R.id.activationCodeWrapper);
         addButton = (Button) findViewById(R.id.btn_add_code);
-        viewModel = (ProvisioningViewModel) I.a(this).a(ProvisioningViewModel.class);
+        viewModel = (ProvisioningViewModel) ViewModelProviders.of(this).get(ProvisioningViewModel.class);
         // Built with the application context, not the activity.
         secureStore = new ActivityObserver(getApplicationContext());
 
@@ -152,8 +152,8 @@ public class AddAccountByCodeActivity extends BaseActivity {
 
         titleView.setText(getString(R.string.title_sms_add));
 
-        j().c(true);
-        j().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
     }

@@ -166,17 +166,17 @@ public class AddAccountByQrActivity extends BaseActivity implements
     public void handleDecode(Result result, Bitmap barcode, float scaleFactor) {
         // Accepts only QR_CODE results that come with a bitmap; anything else just schedules
         // another decode.
-        if (barcode != null && result != null && result.a().toString().compareToIgnoreCase("QR_CODE") == 0) {
+        if (barcode != null && result != null && result.getBarcodeFormat().toString().compareToIgnoreCase("QR_CODE") == 0) {
             ParsedResult tokenWrapper = ResultParser.parseResult(result);
             // Only plain text payloads are accepted; other parsed types show an error and resume
             // scanning.
-            if (tokenWrapper.b() != ParsedResultType.TEXT){
+            if (tokenWrapper.getType() != ParsedResultType.TEXT){
                 DialogHelper.showMessage(this, L.a(20010, this), DialogHelper.TYPE_ERROR, -1);
                 restartPreviewDelayed(100);
                 return;
             }
 
-            String codeVal = tokenWrapper.a().replace("\n", "");
+            String codeVal = tokenWrapper.getDisplayResult().replace("\n", "");
             String[] info;
 
             //parse and verification to make sure it's of the format <prefix>|<payload>
@@ -229,7 +229,7 @@ public class AddAccountByQrActivity extends BaseActivity implements
                 }
 
                 //show process dialog
-                final FragmentManager fragmentManager = weakActivity.get().e();
+                final FragmentManager fragmentManager = weakActivity.get().getSupportFragmentManager();
                 final StatusDialogFragment progressDialog = StatusDialogFragment.newInstanceWithTitle(getString(R.string.msg_processing), getString(R.string.msg_process_provisioning));
                 progressDialog.show(fragmentManager, ApprovalConstants.TAG_PROGRESS_DIALOG);
 
@@ -238,10 +238,10 @@ public class AddAccountByQrActivity extends BaseActivity implements
                 String registration = "";
                 // Registration ID order is: device info from the view model, then the stored ID,
                 // then a freshly fetched push token.
-                if(viewModel.getDeviceInfoLiveData().b() != null
-                        && viewModel.getDeviceInfoLiveData().b().getRegistrationId() != null
-                        && !viewModel.getDeviceInfoLiveData().b().getRegistrationId().isEmpty()){
-                    registration = viewModel.getDeviceInfoLiveData().b().getRegistrationId();
+                if(viewModel.getDeviceInfoLiveData().getValue() != null
+                        && viewModel.getDeviceInfoLiveData().getValue().getRegistrationId() != null
+                        && !viewModel.getDeviceInfoLiveData().getValue().getRegistrationId().isEmpty()){
+                    registration = viewModel.getDeviceInfoLiveData().getValue().getRegistrationId();
                 } else {
                     try {
                         if (settingsStore.getRegistrationId().isEmpty()) {
@@ -288,8 +288,8 @@ public class AddAccountByQrActivity extends BaseActivity implements
         addType.setEnabled(false);
         addType.setKeyListener(null);
 
-        j().c(true);
-        j().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.viewModel = ViewModelProviders.of(this).get(ProvisioningViewModel.class);
         titleView.setText(getString(R.string.title_qr_add));

@@ -34,7 +34,7 @@ public class AddAccountOfflineActivity extends     BaseActivity {
      * Asks for an account name, limited to 50 characters; an empty name reopens this same dialog.
      */
     final void showNameDialog() {
-        final FragmentManager fragmentManager = e();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
 
         final String positiveBtnTxt = getResources().getString(R.string.action_add);
         final AddAccountOfflineConfirmListener pbtn = new AddAccountOfflineConfirmListener(this, fragmentManager);
@@ -120,8 +120,8 @@ public class AddAccountOfflineActivity extends     BaseActivity {
         addButton = (Button) findViewById(R.id.btn_add_code);
 
         this.viewModel = ViewModelProviders.of(this).get(ProvisioningViewModel.class);
-        j().c(true);
-        j().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         titleView.setText(getString(R.string.title_offline_add));
         addButton.setOnClickListener(new AddAccountOfflineClickListener(this));
         // Clearing the transformation method shows the code and PIN as plain text.

@@ -29,7 +29,7 @@ class ApproveRequestCallback implements ResultCallback {
         // Status type 6 is the approve error dialog and type 5 is the approve success dialog.
         StatusDialogFragment.newInstance(L.a(error, activity),
                 6)
-                .show(activity.e(), ApprovalConstants.TAG_APPROVE_ERROR);
+                .show(activity.getSupportFragmentManager(), ApprovalConstants.TAG_APPROVE_ERROR);
     }
 
     @Override
@@ -38,7 +38,7 @@ class ApproveRequestCallback implements ResultCallback {
 
         statusDialogFragment.dismiss();
         StatusDialogFragment.newInstance(null, 5)
-                .show(activity.e(), ApprovalConstants.TAG_APPROVE_SUCCESS);
+                .show(activity.getSupportFragmentManager(), ApprovalConstants.TAG_APPROVE_SUCCESS);
         activity.authenticationViewModel.requestApproval(requestInfo.getRequestId());
     }
 }

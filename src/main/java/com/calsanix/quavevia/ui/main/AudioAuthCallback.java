@@ -2,7 +2,7 @@ package com.calsanix.quavevia.ui.main;
 
 import android.arch.lifecycle.L;
 import android.graphics.Color;
-import android.support.design.widget.ra;
+import android.support.design.widget.Snackbar;
 
 import com.quavevia.module.authentication.AuthenticationMethod;
 import com.quavevia.module.authentication.RequestInfo;
@@ -21,7 +21,7 @@ class AudioAuthCallback implements ResultCallback {
     @Override
     public void onSuccess() {
         dialog.dismiss();
-        RequestInfo info = activity.requestViewModel.getCurrentRequest().b();
+        RequestInfo info = activity.requestViewModel.getCurrentRequest().getValue();
         // Only AUDIO_PASS requests mark the activity approved; if the audio PIN is not yet
         // verified the idle dialog is shown, otherwise audio authentication starts.
         if (info.getAuthenticationMethod() == AuthenticationMethod.AUDIO_PASS) {
@@ -43,9 +43,9 @@ class AudioAuthCallback implements ResultCallback {
         // not left pending.
         activity.requestViewModel.cancelRequest(token);
         String message = String.format(L.a(code.intValue(), activity));
-        ra snackbar = ra.a(activity.rootLayout, message, 0);
-        snackbar.e(Color.YELLOW);
-        snackbar.i();
+        Snackbar snackbar = Snackbar.make(activity.rootLayout, message, 0);
+        snackbar.setActionTextColor(Color.YELLOW);
+        snackbar.show();
     }
 
     AudioAuthCallback(MainActivity activity, StatusDialogFragment dialog, String token) {

@@ -30,7 +30,7 @@ class AudioPinClickListener implements DialogInterface.OnClickListener {
         StatusDialogFragment progressDialog = StatusDialogFragment
                 .newInstanceWithTitle(activity.getString(R.string.msg_processing),
                         activity.getString(R.string.msg_checking_audio_token));
-        progressDialog.show(activity.e(), ApprovalConstants.PROGRESS_DIALOG_TAG);
+        progressDialog.show(activity.getSupportFragmentManager(), ApprovalConstants.PROGRESS_DIALOG_TAG);
 
         // The input dialog is dismissed only after the progress dialog is shown, so one of them is
         // always on screen.

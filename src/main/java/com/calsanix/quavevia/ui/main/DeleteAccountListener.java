@@ -2,7 +2,7 @@ package com.calsanix.quavevia.ui.main;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.support.design.widget.ra;
+import android.support.design.widget.Snackbar;
 
 import com.calsanix.quavevia.R;
 
@@ -26,10 +26,10 @@ class DeleteAccountListener implements DialogInterface.OnClickListener {
         activity.accountAdapter.removeItem(position);
         activity.accountsViewModel.setAccountIndex(position);
 
-        ra snackbar = ra.a(activity.rootLayout,
+        Snackbar snackbar = Snackbar.make(activity.rootLayout,
                 String.format(activity.getString(R.string.msg_success_delete_account), accountName),
                 0);
-        snackbar.e(Color.YELLOW);
-        snackbar.i();
+        snackbar.setActionTextColor(Color.YELLOW);
+        snackbar.show();
     }
 }

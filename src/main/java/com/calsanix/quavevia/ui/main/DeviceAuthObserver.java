@@ -1,14 +1,14 @@
 package com.calsanix.quavevia.ui.main;
 
-import android.arch.lifecycle.x;
+import android.arch.lifecycle.Observer;
 
 import com.quavevia.module.device.DeviceAuthentication;
 
-class DeviceAuthObserver implements x {
+class DeviceAuthObserver implements Observer {
     final MainActivity activity;
 
     @Override
-    public void a(Object value) {
+    public void onChanged(Object value) {
         DeviceAuthentication deviceAuthentication = (DeviceAuthentication) value;
         // Authentication is launched only when no device authentication is stored; a non-null
         // value is ignored.

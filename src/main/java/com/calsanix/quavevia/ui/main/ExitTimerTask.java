@@ -9,7 +9,7 @@ import java.util.TimerTask;
  * activity, and it finishes the activity either way.
  */
 class ExitTimerTask extends TimerTask {
-    final android.support.v7.app.p dialog;
+    final android.support.v7.app.AlertDialog dialog;
     final MainActivity activity;
 
     @Override
@@ -26,7 +26,7 @@ class ExitTimerTask extends TimerTask {
         this.activity.finish();
     }
 
-    ExitTimerTask(MainActivity activity, android.support.v7.app.p dialog) {
+    ExitTimerTask(MainActivity activity, android.support.v7.app.AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -13,7 +13,7 @@ class IdleCountDownTimer extends CountDownTimer {
         // truncated, e.g. 59500 ms gives 59.
         int seconds = (int) millisUntilFinished / 1000;
         IdleTimerTask task = parent.timerTask;
-        task.dialog.a(String.format(task.activity.getString(R.string.msg_idle_app), seconds));
+        task.dialog.setMessage(String.format(task.activity.getString(R.string.msg_idle_app), seconds));
     }
 
     @Override

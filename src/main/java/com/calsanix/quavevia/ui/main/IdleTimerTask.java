@@ -3,7 +3,7 @@ package com.calsanix.quavevia.ui.main;
 import java.util.TimerTask;
 
 class IdleTimerTask extends TimerTask {
-    final android.support.v7.app.p dialog;
+    final android.support.v7.app.AlertDialog dialog;
     final MainActivity activity;
 
     @Override
@@ -12,7 +12,7 @@ class IdleTimerTask extends TimerTask {
         this.activity.runOnUiThread(new IdleCheckRunnable(this));
     }
 
-    IdleTimerTask(MainActivity activity, android.support.v7.app.p dialog) {
+    IdleTimerTask(MainActivity activity, android.support.v7.app.AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -2,7 +2,7 @@ package com.calsanix.quavevia.ui.main;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.arch.lifecycle.I;
+import android.arch.lifecycle.ViewModelProviders;
 import android.arch.lifecycle.L;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,7 +14,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.o;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -69,7 +71,7 @@ public class MainActivity extends BaseActivity
 
     AccountsViewModel accountsViewModel;
     private HeadsetPlugReceiver headsetReceiver;
-    android.support.v7.app.p idleDialog;
+    android.support.v7.app.AlertDialog idleDialog;
     RelativeLayout rootLayout;
     TextView infoLabel;
     RecyclerView accountList;
@@ -114,9 +116,9 @@ public class MainActivity extends BaseActivity
 
         accountList = (RecyclerView) findViewById(R.id.recycler_view);
 
-        OtpViewModel otpViewModel = (OtpViewModel) I.a(this).a(OtpViewModel.class);
-        accountsViewModel = (AccountsViewModel) I.a(this).a(AccountsViewModel.class);
-        authenticationViewModel = (AuthenticationViewModel) I.a(this).a(AuthenticationViewModel.class);
+        OtpViewModel otpViewModel = (OtpViewModel) ViewModelProviders.of(this).get(OtpViewModel.class);
+        accountsViewModel = (AccountsViewModel) ViewModelProviders.of(this).get(AccountsViewModel.class);
+        authenticationViewModel = (AuthenticationViewModel) ViewModelProviders.of(this).get(AuthenticationViewModel.class);
 
         googleApiClient = new GoogleApiClient.Builder(MainActivity.this)
                 .addConnectionCallbacks(MainActivity.this)
@@ -139,9 +141,9 @@ public class MainActivity extends BaseActivity
         // it.
         accounts = new ArrayList<>();
 
-        accountsViewModel.getAuthentication().a(MainActivity.this, new DeviceAuthObserver(this));
-        accountsViewModel.getAccounts().a(MainActivity.this, new OtpAccountObserver(this, operation, otpViewModel, layoutManager));
-        authenticationViewModel.getPendingRequests().a(MainActivity.this, new OtpRequestObserver(this, operation, otpViewModel, layoutManager));
+        accountsViewModel.getAuthentication().observe(MainActivity.this, new DeviceAuthObserver(this));
+        accountsViewModel.getAccounts().observe(MainActivity.this, new OtpAccountObserver(this, operation, otpViewModel, layoutManager));
+        authenticationViewModel.getPendingRequests().observe(MainActivity.this, new OtpRequestObserver(this, operation, otpViewModel, layoutManager));
 
         // Only left swipes are handled; onItemSwiped turns a swipe into a delete confirmation.
         ItemTouchHelper ith = new ItemTouchHelper(new SwipeCallback(0, ItemTouchHelper.LEFT, this));
@@ -160,9 +162,9 @@ public class MainActivity extends BaseActivity
 
         // The three add buttons start out collapsed and their labels hidden; MenuToggleListener
         // reveals them.
-        actionCode.b();
-        actionAdd.b();
-        actionOffline.b();
+        actionCode.hide();
+        actionAdd.hide();
+        actionOffline.hide();
 
         TextView labelCodeAdd = (TextView) findViewById(R.id.label_code_add);
         TextView labelQrAdd = (TextView) findViewById(R.id.label_qr_add);
@@ -180,9 +182,9 @@ public class MainActivity extends BaseActivity
 
         // One dialog is built here and reused with a cancel button; its title and message are set
         // at the end of onCreate.
-        final o alertBuilder = new o(this);
-        alertBuilder.b(getString(R.string.cancel), new CancelClickListener(this));
-        idleDialog = alertBuilder.a();
+        final android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setPositiveButton(getString(R.string.cancel), new CancelClickListener(this));
+        idleDialog = alertBuilder.create();
 
         notificationReceiver = new TokenBroadcastReceiver(this);
 
@@ -197,7 +199,7 @@ public class MainActivity extends BaseActivity
         }
 
         idleDialog.setTitle(getString(R.string.title_token_not_found));
-        idleDialog.a(getString(R.string.msg_token_not_found));
+        idleDialog.setMessage(getString(R.string.msg_token_not_found));
     }
 
     // Prompts for the PIN of an audio token login.
@@ -233,7 +235,7 @@ public class MainActivity extends BaseActivity
         int currentApiVersion = Build.VERSION.SDK_INT;
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[]{Manifest.permission.CAMERA};
-            android.support.v4.app.c.a(this, permissions, 3);
+            ActivityCompat.requestPermissions(this, permissions, 3);
         } else {
             Intent intent = new Intent(this, QrAuthenticationActivity.class);
             intent.putExtra("AccountID", item.getAccount().getAccountInfo().getAccountId());
@@ -245,12 +247,12 @@ public class MainActivity extends BaseActivity
     }
 
     void showActivationCode(String returnCode) {
-        o alertBuilder = new o(this);
-        android.support.v7.app.p dialog = alertBuilder.a();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = alertBuilder.create();
 
         dialog.setTitle("Activation Code");
-        dialog.a("Activation Code: " + returnCode);
-        dialog.a(android.app.AlertDialog.BUTTON_NEUTRAL, "OK", new DismissDialogListener2(this));
+        dialog.setMessage("Activation Code: " + returnCode);
+        dialog.setButton(android.app.AlertDialog.BUTTON_NEUTRAL, "OK", new DismissDialogListener2(this));
         dialog.show();
     }
 
@@ -266,35 +268,35 @@ public class MainActivity extends BaseActivity
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.READ_PHONE_STATE};
-            android.support.v4.app.c.a(this, permissions, 4);
+            ActivityCompat.requestPermissions(this, permissions, 4);
         }
 
         if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE};
-            android.support.v4.app.c.a(this, permissions, 5);
+            ActivityCompat.requestPermissions(this, permissions, 5);
         }
 
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION};
-            android.support.v4.app.c.a(this, permissions, 1);
+            ActivityCompat.requestPermissions(this, permissions, 1);
         }
 
         if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[]{
                     Manifest.permission.READ_PHONE_STATE};
-            android.support.v4.app.c.a(this, permissions, 7);
+            ActivityCompat.requestPermissions(this, permissions, 7);
         }
 
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[]{
                     Manifest.permission.RECORD_AUDIO};
-            android.support.v4.app.c.a(this, permissions,2);
+            ActivityCompat.requestPermissions(this, permissions, 2);
         }
     }
 
@@ -303,7 +305,7 @@ public class MainActivity extends BaseActivity
         dialog.setViewModel(authenticationViewModel);
         dialog.setCallback(this);
 
-        dialog.show(e(), ApprovalConstants.TAG_APPROVAL_DIALOG);
+        dialog.show(getSupportFragmentManager(), ApprovalConstants.TAG_APPROVAL_DIALOG);
     }
 
     @Override
@@ -312,14 +314,14 @@ public class MainActivity extends BaseActivity
             String name = accounts.get(viewHolder.getAdapterPosition()).getAccount().getAccountInfo().getFirstName()
                             + " " +accounts.get(viewHolder.getAdapterPosition()).getAccount().getAccountInfo().getLastName();
             int index = viewHolder.getAdapterPosition();
-            final o alertBuilder = new o(this);
-            alertBuilder.b(getString(R.string.title_delete_account));
-            alertBuilder.a(getString(R.string.msg_confirmation_delete_account));
-            alertBuilder.a(false);
-            alertBuilder.b(getString(R.string.delete), new DeleteAccountListener(this, index, name));
+            final android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            alertBuilder.setTitle(getString(R.string.title_delete_account));
+            alertBuilder.setMessage(getString(R.string.msg_confirmation_delete_account));
+            alertBuilder.setCancelable(false);
+            alertBuilder.setPositiveButton(getString(R.string.delete), new DeleteAccountListener(this, index, name));
             // Cancel redraws the row so the swiped item slides back into view.
-            alertBuilder.a(getString(R.string.cancel), new CancelDeleteListener(this, index));
-            alertBuilder.c();
+            alertBuilder.setNegativeButton(getString(R.string.cancel), new CancelDeleteListener(this, index));
+            alertBuilder.show();
         }
     }
 
@@ -330,7 +332,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onAccountSelected(String anchorId, Account account) {
-        android.support.v4.app.A manager = e();
+        FragmentManager manager = getSupportFragmentManager();
         StatusDialogFragment statusDialogFragment = StatusDialogFragment
                 .newInstanceWithTitle(
                         getString(R.string.msg_processing),
@@ -355,9 +357,9 @@ public class MainActivity extends BaseActivity
     public void onReject() {
         // The request is captured now so the callback can re-request approval for the same id
         // after the server answers.
-        final  RequestInfo requestInfo = (RequestInfo) authenticationViewModel.getRequestLiveData().b();
+        final  RequestInfo requestInfo = (RequestInfo) authenticationViewModel.getRequestLiveData().getValue();
 
-        android.support.v4.app.A manager = e();
+        FragmentManager manager = getSupportFragmentManager();
         final StatusDialogFragment statusDialogFragment = StatusDialogFragment
                 .newInstanceWithTitle(
                         getString(R.string.msg_rejecting_request),
@@ -392,13 +394,13 @@ public class MainActivity extends BaseActivity
      */
     protected void startIdleTimer(Context context) {
 
-        final o builder = new o(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(getString(R.string.imhere), new LogoutClickListener(this));
-        final android.support.v7.app.p dialog = builder.a();
+        builder.setPositiveButton(getString(R.string.imhere), new LogoutClickListener(this));
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setTitle(getString(R.string.title_idle_app));
-        dialog.a(String.format(getString(R.string.msg_idle_app), 60));
+        dialog.setMessage(String.format(getString(R.string.msg_idle_app), 60));
         if (idleTimer == null) {
             idleTimer = new Timer();
             idleTimer.schedule(new ExitTimerTask(this, dialog),
@@ -448,9 +450,9 @@ public class MainActivity extends BaseActivity
             case 11:
                 if (resultCode == RESULT_OK) {
                     approved = false;
-                    final RequestInfo requestInfo = (RequestInfo) authenticationViewModel.getRequestLiveData().b();
+                    final RequestInfo requestInfo = (RequestInfo) authenticationViewModel.getRequestLiveData().getValue();
 
-                    android.support.v4.app.A manager = e();
+                    FragmentManager manager = getSupportFragmentManager();
                     final StatusDialogFragment statusDialogFragment = StatusDialogFragment
                             .newInstanceWithTitle(
                                     getString(R.string.msg_approving_request),
@@ -600,8 +602,8 @@ public class MainActivity extends BaseActivity
         // Verification is dropped whenever the screen leaves the foreground, and set again in
         // onResume.
         setVerified(false);
-        a.b.g.a.f.a(this).a(notificationReceiver);
-        a.b.g.a.f.a(this).a(actionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
     }
 
     @Override
@@ -645,8 +647,8 @@ public class MainActivity extends BaseActivity
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(headsetReceiver, filter);
-        a.b.g.a.f.a(this).a(notificationReceiver, new IntentFilter(QuaveviaFirebaseMessageService.ACTION_NOTIFICATION));
-        a.b.g.a.f.a(this).a(actionReceiver, new IntentFilter(QuaveviaFirebaseMessageService.ACTION_REQUEST_ID));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(QuaveviaFirebaseMessageService.ACTION_NOTIFICATION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(QuaveviaFirebaseMessageService.ACTION_REQUEST_ID));
     }
 
     @Override

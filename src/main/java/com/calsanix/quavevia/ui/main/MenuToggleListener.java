@@ -37,26 +37,26 @@ class MenuToggleListener implements View.OnClickListener {
         if (!this.activity.settings.isSetUp()) {
             // not set up yet: offer to start the PIN setup instead of opening the menu
             AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.activity);
-            localBuilder.b(this.activity.getString(R.string.msg_new_app));
-            localBuilder.a(this.activity.getString(R.string.msg_setup_pin_new_app_description));
-            localBuilder.b(this.activity.getString(R.string.proceed), new AuthStartListener(this));
-            localBuilder.a(this.activity.getString(R.string.cancel), new DismissDialogListener(this));
-            localBuilder.c();
+            localBuilder.setTitle(this.activity.getString(R.string.msg_new_app));
+            localBuilder.setMessage(this.activity.getString(R.string.msg_setup_pin_new_app_description));
+            localBuilder.setPositiveButton(this.activity.getString(R.string.proceed), new AuthStartListener(this));
+            localBuilder.setNegativeButton(this.activity.getString(R.string.cancel), new DismissDialogListener(this));
+            localBuilder.show();
         } else if (this.activity.fabMenuOpen) {
             this.firstText.setVisibility(View.GONE);
             this.secondText.setVisibility(View.GONE);
             this.thirdText.setVisibility(View.GONE);
-            this.firstFab.b();
-            this.secondFab.b();
-            this.thirdFab.b();
+            this.firstFab.hide();
+            this.secondFab.hide();
+            this.thirdFab.hide();
             // Flag is cleared only after hiding, and set before showing below, so every path
             // leaves it consistent.
             this.activity.fabMenuOpen = false;
         } else {
             this.activity.fabMenuOpen = true;
-            this.firstFab.d();
-            this.secondFab.d();
-            this.thirdFab.d();
+            this.firstFab.show();
+            this.secondFab.show();
+            this.thirdFab.show();
             this.firstText.setVisibility(View.VISIBLE);
             this.secondText.setVisibility(View.VISIBLE);
             this.thirdText.setVisibility(View.VISIBLE);

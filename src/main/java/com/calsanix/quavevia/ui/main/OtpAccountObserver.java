@@ -1,6 +1,6 @@
 package com.calsanix.quavevia.ui.main;
 
-import android.arch.lifecycle.x;
+import android.arch.lifecycle.Observer;
 import android.support.v7.widget.RecyclerView;
 
 import com.quavevia.module.account.Account;
@@ -15,14 +15,14 @@ import java.util.List;
 /**
  * Rebuilds the OTP account list each time the observed account list changes.
  */
-class OtpAccountObserver implements x {
+class OtpAccountObserver implements Observer {
     final MainActivity activity;
     final OtpOperation operation;
     final OtpViewModel model;
     final RecyclerView.LayoutManager layoutManager;
 
     @Override
-    public void a(Object value) {
+    public void onChanged(Object value) {
         List accountList = (List) value;
         if (accountList != null && !accountList.isEmpty()) {
             this.activity.accounts.clear();
@@ -33,7 +33,7 @@ class OtpAccountObserver implements x {
                 this.activity.accounts.add(new OtpGenerator((Account) accountList.get(i)));
                 MainActivity main = this.activity;
                 main.accountAdapter = new OtpListAdapter(this.activity.accounts, this.operation,
-                        (DeviceAuthentication) this.activity.settingsStore.getDeviceAuthentication().b(), this.model,
+                        (DeviceAuthentication) this.activity.settingsStore.getDeviceAuthentication().getValue(), this.model,
                         this.activity, this.activity, this.activity.getApplicationContext());
                 this.activity.accountList.setLayoutManager(this.layoutManager);
                 this.activity.accountList.setAdapter(this.activity.accountAdapter);

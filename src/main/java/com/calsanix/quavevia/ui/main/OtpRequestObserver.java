@@ -1,6 +1,6 @@
 package com.calsanix.quavevia.ui.main;
 
-import android.arch.lifecycle.x;
+import android.arch.lifecycle.Observer;
 import android.support.v7.widget.RecyclerView;
 
 import com.quavevia.module.authentication.RequestInfo;
@@ -18,14 +18,14 @@ import java.util.List;
 /**
  * Splits push requests among the loaded accounts by account id, then rebuilds the adapter.
  */
-class OtpRequestObserver implements x {
+class OtpRequestObserver implements Observer {
     final RecyclerView.LayoutManager layoutManager;
     final OtpViewModel model;
     final OtpOperation operation;
     final MainActivity activity;
 
     @Override
-    public void a(Object value) {
+    public void onChanged(Object value) {
         List requests = (List) value;
         // Does nothing until accounts are loaded, so requests that arrive earlier are not shown
         // until the next update.
@@ -59,7 +59,7 @@ class OtpRequestObserver implements x {
 
             MainActivity main = this.activity;
             main.accountAdapter = new OtpListAdapter(this.activity.accounts, this.operation,
-                    (DeviceAuthentication) this.activity.settingsStore.getDeviceAuthentication().b(), this.model,
+                    (DeviceAuthentication) this.activity.settingsStore.getDeviceAuthentication().getValue(), this.model,
                     this.activity, this.activity, this.activity.getApplicationContext());
             this.activity.accountList.setLayoutManager(this.layoutManager);
             this.activity.accountList.setAdapter(this.activity.accountAdapter);

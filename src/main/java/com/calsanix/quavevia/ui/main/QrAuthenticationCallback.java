@@ -44,7 +44,7 @@ class QrAuthenticationCallback implements ResultCallback {
         if (!L.a((Context) activity)) {
             // Assumes the view model already holds the new request, so the LiveData value is not
             // null here.
-            otpGenerator.setChallenge(((RequestInfo) activity.authenticationViewModel.getRequestLiveData().b())
+            otpGenerator.setChallenge(((RequestInfo) activity.authenticationViewModel.getRequestLiveData().getValue())
                     .getQrchallenge());
             activity.accountAdapter.replaceItem(position, otpGenerator);
         } else {

@@ -28,7 +28,7 @@ class RejectRequestCallback implements ResultCallback {
         // Status type 3 is the reject error dialog and type 4 is the reject success dialog.
         StatusDialogFragment.newInstance(L.a(error, activity),
                 3)
-                .show(activity.e(), ApprovalConstants.TAG_REJECT_ERROR);
+                .show(activity.getSupportFragmentManager(), ApprovalConstants.TAG_REJECT_ERROR);
         activity.authenticationViewModel.requestApproval(requestInfo.getRequestId());
     }
 
@@ -36,7 +36,7 @@ class RejectRequestCallback implements ResultCallback {
     public void onSuccess() {
         statusDialogFragment.dismiss();
         StatusDialogFragment.newInstance(null, 4)
-                .show(activity.e(), ApprovalConstants.TAG_REJECT_SUCCESS);
+                .show(activity.getSupportFragmentManager(), ApprovalConstants.TAG_REJECT_SUCCESS);
         activity.authenticationViewModel.requestApproval(requestInfo.getRequestId());
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -82,7 +83,7 @@ public class QrAuthenticationActivity extends BaseActivity
             timeoutHandler.postDelayed(this, timeout);
         }
 
-        toolbar.setNavigationIcon(a.b.g.a.a_2.b(this, R.drawable.close_icon));
+        toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.close_icon));
         // The close icon only calls finish(). It does not cancel the timeout, so run() can still
         // post a result afterwards.
         toolbar.setNavigationOnClickListener(new CloseClickListener(this));

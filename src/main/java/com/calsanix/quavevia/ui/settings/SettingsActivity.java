@@ -48,8 +48,8 @@ public class SettingsActivity extends BaseActivity
         fingerprintLayout = findViewById(R.id.fingerprintLayout);
         TextView versionTextView = findViewById(R.id.version_textview);
 
-        j().c(true);
-        j().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         titleView.setText(getString(R.string.title_activity_settings));
 
         authManager = ((QuaveviaApplication) getApplication().getApplicationContext()).getComponents();

@@ -1,8 +1,8 @@
 package com.google.android.gms.internal.base;
 
-import a.b.g.f.h;
+import android.support.v4.util.LruCache;
 
-public final class zak extends h {
+public final class zak extends LruCache {
     public zak() {
         super(10);
     }
