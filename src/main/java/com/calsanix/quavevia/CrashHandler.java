@@ -1,6 +1,6 @@
 package com.calsanix.quavevia;
 
-import com.calsanix.quavevia.log.Logger2;
+import com.quavevia.module.log.Logger;
 import com.calsanix.quavevia.util.ErrorUtil;
 
 class CrashHandler implements Thread.UncaughtExceptionHandler {
@@ -11,7 +11,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        Logger2.log(1, CrashHandler.class, ErrorUtil.getStackTrace(e));
+        Logger.log(1, CrashHandler.class, ErrorUtil.stackTraceToString(e));
         // Passes the crash on to the handler saved in onCreate, so normal crash handling still
         // runs after the log entry.
         this.application.defaultHandler.uncaughtException(t, e);

@@ -4,9 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.support.multidex.MultiDex;
 
-import com.calsanix.quavevia.core.ActivityObserver;
-import com.calsanix.quavevia.core.AppComponents;
-import com.calsanix.quavevia.exception.QuaveviaException2;
+import com.calsanix.quavevia.data.ActivityObserver;
+import com.calsanix.quavevia.component.AppComponents;
+import com.quavevia.module.exception.QuaveviaException;
+import com.quavevia.module.log.Logger;
 
 public class QuaveviaApplication extends Application {
     private AppComponents components;
@@ -48,7 +49,7 @@ public class QuaveviaApplication extends Application {
      * Synchronized so two reloads cannot interleave the replacement and the initialization of
      * components.
      */
-    public synchronized void reinitComponents() throws QuaveviaException2 {
+    public synchronized void reinitComponents() throws QuaveviaException {
         this.components = new ActivityObserver(this).load();
         this.components.init(this);
     }
@@ -60,6 +61,11 @@ public class QuaveviaApplication extends Application {
         // pass crashes on to it after logging.
         this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
+        try {
+            reinitComponents();
+        } catch (QuaveviaException e) {
+            Logger.log(1, QuaveviaApplication.class, "Unable to load components: " + e.getMessage());
+        }
     }
 
 }

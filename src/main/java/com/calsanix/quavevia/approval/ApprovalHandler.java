@@ -12,7 +12,7 @@ import com.quavevia.module.device.DeviceInfo;
 import com.quavevia.module.exception.QuaveviaException;
 import com.calsanix.quavevia.QuaveviaApplication;
 import com.calsanix.quavevia.binding.AccountManager;
-import com.calsanix.quavevia.logging.Logger2;
+import com.quavevia.module.log.Logger;
 import com.calsanix.quavevia.util.ErrorUtil;
 
 /**
@@ -50,7 +50,7 @@ public abstract class ApprovalHandler {
     public int rejectRequest(String title, String content) {
         try {
             if (this.context == null) {
-                Logger2.log(1, this.getClass(), "Invalid context");
+                Logger.log(1, this.getClass(), "Invalid context");
                 return 20024;
             }
 
@@ -59,12 +59,12 @@ public abstract class ApprovalHandler {
 
             QuaveviaApplication app = (QuaveviaApplication) context.getApplicationContext();
             DeviceAuthentication deviceAuth =
-                    app.getComponents().getDeviceRepository().getDeviceAuthentication();
+                    app.getComponents().getAuthenticationModule().getAuthentication();
 
             if (deviceAuth != null && deviceAuth.getRemainingTry() > 0 && !deviceAuth.getKeyInfo().equals("")) {
                 final AuthenticationService authentication = new AuthenticationService();
 
-                DeviceInfo deviceInfo = (DeviceInfo) AccountManager.getInstance(this.context).getDeviceInfoCache().get();
+                DeviceInfo deviceInfo = (DeviceInfo) AccountManager.getInstance(this.context).getDeviceInfoLiveData().getValue();
 
                 // With a stored unique id, that id and the true flag are sent; otherwise
                 // Build.SERIAL is sent.
@@ -85,7 +85,7 @@ public abstract class ApprovalHandler {
                 return 20024;
 
         } catch (QuaveviaException ce) {
-            Logger2.log(1, this.getClass(), ErrorUtil.getMessage(ce));
+            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(ce));
             return ce.getErrorCode();
         }
         return 0;

@@ -13,7 +13,7 @@ import com.calsanix.quavevia.QuaveviaApplication;
 import com.calsanix.quavevia.approval.session.DeviceManager;
 import com.calsanix.quavevia.approval.session.Pkcs11Driver;
 import com.calsanix.quavevia.approval.session.TokenObject;
-import com.calsanix.quavevia.logging.Logger2;
+import com.quavevia.module.log.Logger;
 import com.calsanix.quavevia.util.ErrorUtil;
 
 import java.util.Arrays;
@@ -41,7 +41,7 @@ public class AudioPassApproval extends ApprovalHandler {
         byte[] signature = null;
         try {
             if (this.context == null) {
-                Logger2.log(1, this.getClass(), "Invalid context");
+                Logger.log(1, this.getClass(), "Invalid context");
                 return 20025;
             }
 
@@ -52,7 +52,7 @@ public class AudioPassApproval extends ApprovalHandler {
             }
             QuaveviaApplication app = (QuaveviaApplication) context.getApplicationContext();
             DeviceAuthentication deviceAuth =
-                    app.getComponents().getDeviceRepository().getDeviceAuthentication();
+                    app.getComponents().getAuthenticationModule().getAuthentication();
 
             // Approval goes ahead only with stored device authentication that has tries left and a
             // non-empty key info; else 20002.
@@ -62,7 +62,7 @@ public class AudioPassApproval extends ApprovalHandler {
                         .sign(credential.getHandle(), Pkcs11Driver.algoCodeFirst, this.requestInfo.getRandomString().getBytes());
 
                 if (signature == null) {
-                    Logger2.log(1, this.getClass(), "Unable to generate signature");
+                    Logger.log(1, this.getClass(), "Unable to generate signature");
                     return 21008;
                 }
 
@@ -84,13 +84,13 @@ public class AudioPassApproval extends ApprovalHandler {
             }
 
         } catch (QuaveviaException ce){
-            Logger2.log(1, this.getClass(), ErrorUtil.getMessage(ce));
+            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(ce));
             return ce.getErrorCode();
         } catch (CertificateEncodingException cee) {
-            Logger2.log(1, this.getClass(), ErrorUtil.getMessage(cee));
+            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(cee));
             return 21006;
         }  catch (Exception e){
-            Logger2.log(1, this.getClass(), ErrorUtil.getMessage(e));
+            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(e));
             return 20025;       // unknown error
         } finally {
             // Runs on every return path after the try is entered, so the token session is logged

@@ -10,7 +10,7 @@ import com.quavevia.module.authentication.RequestInfo;
 import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.exception.QuaveviaException;
 import com.calsanix.quavevia.QuaveviaApplication;
-import com.calsanix.quavevia.logging.Logger2;
+import com.quavevia.module.log.Logger;
 import com.calsanix.quavevia.util.ErrorUtil;
 
 /**
@@ -31,13 +31,13 @@ public class CrApproval extends ApprovalHandler {
     public int requestApproval(String title, String content) {
         try {
             if (this.context == null) {
-                Logger2.log(1, this.getClass(), "Invalid context");
+                Logger.log(1, this.getClass(), "Invalid context");
                 return 20025;
             }
 
             QuaveviaApplication app = (QuaveviaApplication) context.getApplicationContext();
             DeviceAuthentication deviceAuth =
-                    app.getComponents().getDeviceRepository().getDeviceAuthentication();
+                    app.getComponents().getAuthenticationModule().getAuthentication();
 
             // Needs device authentication with tries left and a non-empty key info, or 20002 is
             // returned.
@@ -64,10 +64,10 @@ public class CrApproval extends ApprovalHandler {
             }
 
         } catch (QuaveviaException ce) {
-            Logger2.log(1, this.getClass(), ErrorUtil.getMessage(ce));
+            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(ce));
             return ce.getErrorCode();
         } catch (Exception e) {
-            Logger2.log(1, this.getClass(), ErrorUtil.getMessage(e));
+            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(e));
             return 20025;
         }
 

@@ -11,7 +11,7 @@ import com.quavevia.module.authentication.RequestInfo;
 import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.exception.QuaveviaException;
 import com.calsanix.quavevia.QuaveviaApplication;
-import com.calsanix.quavevia.logging.Logger2;
+import com.quavevia.module.log.Logger;
 import com.calsanix.quavevia.util.ErrorUtil;
 
 /**
@@ -45,7 +45,7 @@ public class QrApproval extends ApprovalHandler {
                 return 20012;
             }
             if (this.context == null) {
-                Logger2.log(1, this.getClass(), "Invalid context");
+                Logger.log(1, this.getClass(), "Invalid context");
                 return 20025;
             }
 
@@ -53,7 +53,7 @@ public class QrApproval extends ApprovalHandler {
 
             QuaveviaApplication app = (QuaveviaApplication) context.getApplicationContext();
             DeviceAuthentication deviceAuth =
-                    app.getComponents().getDeviceRepository().getDeviceAuthentication();
+                    app.getComponents().getAuthenticationModule().getAuthentication();
 
             if (deviceAuth != null && deviceAuth.getRemainingTry() >0 && !deviceAuth.getKeyInfo().equals("")) {
                 // Builds a new Account from the account info and OTP info to pass to the service.
@@ -79,7 +79,7 @@ public class QrApproval extends ApprovalHandler {
             }
 
         } catch (QuaveviaException ce) {
-            Logger2.log(1, this.getClass(), ErrorUtil.getMessage(ce));
+            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(ce));
             return ce.getErrorCode();
         }
         return 0;

@@ -14,7 +14,7 @@ import com.quavevia.module.device.DeviceInfo;
 import com.quavevia.module.device.DeviceService;
 import com.quavevia.module.device.FileSystem;
 import com.quavevia.module.otp.OtpService;
-import com.calsanix.quavevia.constants.ApprovalConstants;
+import com.calsanix.quavevia.util.ApprovalConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,9 +82,9 @@ public class AccountManager {
         try {
             CompleteEntity entity = null;
             if (buildSerialId!=null)
-                entity = fileSystem.getAccountsFromFile(ApprovalConstants.ACCOUNTS_FILE, buildSerialId, context);
+                entity = fileSystem.getAccountsFromFile(ApprovalConstants.configFileName, buildSerialId, context);
             else
-                entity = fileSystem.getAccountsFromFile(ApprovalConstants.ACCOUNTS_FILE, context);
+                entity = fileSystem.getAccountsFromFile(ApprovalConstants.configFileName, context);
             // Missing parts of the stored file fall back to an empty list and a new DeviceInfo.
             accounts = entity.getAccounts() != null ? entity.getAccounts() : new ArrayList();
             deviceInfo = entity.getDeviceInfo() != null ? entity.getDeviceInfo() : new DeviceInfo();
@@ -104,11 +104,11 @@ public class AccountManager {
             // only the in-memory state is cleared.
             if (authentication != null && authentication.getAuthenticationType() != AuthenticationType.NONE) {
                 if (buildSerialId!=null) {
-                    fileSystem.saveAccountsToFile(new ArrayList(), new DeviceInfo(), Configuration.getInstance(), authentication, ApprovalConstants.ACCOUNTS_FILE,
+                    fileSystem.saveAccountsToFile(new ArrayList(), new DeviceInfo(), Configuration.getInstance(), authentication, ApprovalConstants.configFileName,
                             buildSerialId,
                             context);
                 } else {
-                    fileSystem.saveAccountsToFile(new ArrayList(), new DeviceInfo(), Configuration.getInstance(), authentication, ApprovalConstants.ACCOUNTS_FILE,
+                    fileSystem.saveAccountsToFile(new ArrayList(), new DeviceInfo(), Configuration.getInstance(), authentication, ApprovalConstants.configFileName,
                             context);
                 }
             }
@@ -157,10 +157,10 @@ public class AccountManager {
         try {
             if (buildSerialId!=null) {
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication,
-                        ApprovalConstants.ACCOUNTS_FILE, buildSerialId, context);
+                        ApprovalConstants.configFileName, buildSerialId, context);
             } else {
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication,
-                        ApprovalConstants.ACCOUNTS_FILE, context);
+                        ApprovalConstants.configFileName, context);
             }
             accountsLiveData.postValue(accounts);
         } catch (Exception e) {
@@ -189,11 +189,11 @@ public class AccountManager {
         try {
             if (buildSerialId!=null) {
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication,
-                        ApprovalConstants.ACCOUNTS_FILE, buildSerialId,
+                        ApprovalConstants.configFileName, buildSerialId,
                         context);
             } else {
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication,
-                        ApprovalConstants.ACCOUNTS_FILE, context);
+                        ApprovalConstants.configFileName, context);
             }
             accountsLiveData.postValue(accounts);
         } catch (Exception e) {
@@ -209,11 +209,11 @@ public class AccountManager {
         try {
             if (buildSerialId!=null) {
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication,
-                        ApprovalConstants.ACCOUNTS_FILE, buildSerialId,
+                        ApprovalConstants.configFileName, buildSerialId,
                         context);
             } else {
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication,
-                        ApprovalConstants.ACCOUNTS_FILE, context);
+                        ApprovalConstants.configFileName, context);
             }
             callback.onSuccess();
         } catch (Exception e) {
@@ -252,11 +252,11 @@ public class AccountManager {
         try {
             if (buildSerialId!=null) {
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication,
-                        ApprovalConstants.ACCOUNTS_FILE, buildSerialId,
+                        ApprovalConstants.configFileName, buildSerialId,
                         context);
             } else {
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication,
-                        ApprovalConstants.ACCOUNTS_FILE, context);
+                        ApprovalConstants.configFileName, context);
             }
             callback.onSuccess();
         } catch (Exception e) {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.exception.QuaveviaException;
 import com.quavevia.module.otp.OtpInfo;
-import com.calsanix.quavevia.constants.ApprovalConstants;
+import com.calsanix.quavevia.util.ApprovalConstants;
 
 /**
  * Fetches an offline OTP in the background. Callbacks are invoked from doInBackground, so they run

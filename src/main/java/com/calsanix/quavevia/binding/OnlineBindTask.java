@@ -8,7 +8,7 @@ import com.quavevia.module.common.Configuration;
 import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.device.DeviceInfo;
 import com.quavevia.module.exception.QuaveviaException;
-import com.calsanix.quavevia.constants.ApprovalConstants;
+import com.calsanix.quavevia.util.ApprovalConstants;
 
 /**
  * Runs the online provisioning and bind flow off the main thread and reports one integer code,
@@ -57,7 +57,7 @@ class OnlineBindTask extends AsyncTask<Void, Void, Integer> {
 
             // The device info held in live data decides whether an existing registration id is
             // reused.
-            DeviceInfo deviceInfo = (DeviceInfo) accountManager.deviceInfoLiveData.b();
+            DeviceInfo deviceInfo = (DeviceInfo) accountManager.deviceInfoLiveData.getValue();
             String name;
             if (deviceInfo != null && deviceInfo.getRegistrationId() != null && !deviceInfo.getRegistrationId().isEmpty()) {
                 name = deviceInfo.getRegistrationId();
@@ -116,14 +116,14 @@ class OnlineBindTask extends AsyncTask<Void, Void, Integer> {
         try {
             // Live data is updated before the file is written, so observers can see the new state
             // even when the save then fails with 20001.
-            accountManager.deviceInfoLiveData.a(bindInfo.getDeviceInfo());
-            accountManager.accountsLiveData.a(accountManager.accounts);
+            accountManager.deviceInfoLiveData.postValue(bindInfo.getDeviceInfo());
+            accountManager.accountsLiveData.postValue(accountManager.accounts);
             if (accountManager.buildSerialId!=null) {
                 accountManager.fileSystem.saveAccountsToFile(accountManager.accounts, bindInfo.getDeviceInfo(),
-                        Configuration.getInstance(), authentication, ApprovalConstants.ACCOUNTS_FILE, accountManager.buildSerialId, accountManager.context);
+                        Configuration.getInstance(), authentication, ApprovalConstants.configFileName, accountManager.buildSerialId, accountManager.context);
             } else {
                 accountManager.fileSystem.saveAccountsToFile(accountManager.accounts, bindInfo.getDeviceInfo(),
-                        Configuration.getInstance(), authentication, ApprovalConstants.ACCOUNTS_FILE, accountManager.context);
+                        Configuration.getInstance(), authentication, ApprovalConstants.configFileName, accountManager.context);
             }
         } catch (Exception e2) {
             e2.printStackTrace();

@@ -9,7 +9,7 @@ import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.device.DeviceInfo;
 import com.quavevia.module.exception.QuaveviaException;
 import com.quavevia.module.exception.CryptoException;
-import com.calsanix.quavevia.constants.ApprovalConstants;
+import com.calsanix.quavevia.util.ApprovalConstants;
 
 /**
  * Session-based bind flow that uses getSessionInfo rather than online provisioning, and copies the
@@ -51,7 +51,7 @@ class SessionBindTask extends AsyncTask<Void, Void, Integer> {
         try {
             // Read before the session call because this object is mutated and republished at the
             // end.
-            deviceInfo = (DeviceInfo) accountManager.deviceInfoLiveData.b();
+            deviceInfo = (DeviceInfo) accountManager.deviceInfoLiveData.getValue();
 
             step = ApprovalConstants.STEP_GET_SESSION;
             SessionInfo sessionInfo = AccountManager.accountService.getSessionInfo(username, password);
@@ -121,17 +121,17 @@ class SessionBindTask extends AsyncTask<Void, Void, Integer> {
                 // The file is saved with the device info returned by the bind, while live data
                 // below gets the locally merged object.
                 accountManager.fileSystem.saveAccountsToFile(accountManager.accounts, bindInfo.getDeviceInfo(),
-                        Configuration.getInstance(), authentication, ApprovalConstants.ACCOUNTS_FILE, accountManager.buildSerialId,
+                        Configuration.getInstance(), authentication, ApprovalConstants.configFileName, accountManager.buildSerialId,
                         accountManager.context);
             } else {
                 accountManager.fileSystem.saveAccountsToFile(accountManager.accounts, bindInfo.getDeviceInfo(),
                         Configuration.getInstance(), authentication,
-                        ApprovalConstants.ACCOUNTS_FILE, accountManager.context);
+                        ApprovalConstants.configFileName, accountManager.context);
             }
             // Live data is updated only after a successful save, which is the reverse of the order
             // in OnlineBindTask.
-            accountManager.accountsLiveData.a(accountManager.accounts);
-            accountManager.deviceInfoLiveData.a(deviceInfo);
+            accountManager.accountsLiveData.postValue(accountManager.accounts);
+            accountManager.deviceInfoLiveData.postValue(deviceInfo);
         } catch (Exception e) {
             e.printStackTrace();
             return 20001;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.calsanix.quavevia.log.Logger2;
+import com.quavevia.module.log.Logger;
 import com.calsanix.quavevia.util.ErrorUtil;
 
 import java.io.File;
@@ -93,9 +93,9 @@ public class PendingRequestStore {
         } catch (FileNotFoundException ignored) {
 
         } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-            Logger2.log(2, getClass(), ErrorUtil.stackTraceToString(localUnsupportedEncodingException));
+            Logger.log(2, getClass(), ErrorUtil.stackTraceToString(localUnsupportedEncodingException));
         } catch (IOException localIOException) {
-            Logger2.log(2, getClass(), ErrorUtil.stackTraceToString(localIOException));
+            Logger.log(2, getClass(), ErrorUtil.stackTraceToString(localIOException));
         } finally {
             try {
                 if (null != fis)
@@ -207,11 +207,11 @@ public class PendingRequestStore {
             fos.write(sb.toString().getBytes("UTF-8"));
             fos.flush();
         } catch (FileNotFoundException localFileNotFoundException1) {
-            Logger2.log(1, getClass(), ErrorUtil.stackTraceToString(localFileNotFoundException1));
+            Logger.log(1, getClass(), ErrorUtil.stackTraceToString(localFileNotFoundException1));
         } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-            Logger2.log(1, getClass(), ErrorUtil.stackTraceToString(localUnsupportedEncodingException));
+            Logger.log(1, getClass(), ErrorUtil.stackTraceToString(localUnsupportedEncodingException));
         } catch (IOException localIOException) {
-            Logger2.log(1, getClass(), ErrorUtil.stackTraceToString(localIOException));
+            Logger.log(1, getClass(), ErrorUtil.stackTraceToString(localIOException));
         } finally {
             try {
                 if (null != fos) {

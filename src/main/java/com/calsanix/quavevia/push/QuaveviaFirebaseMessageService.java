@@ -19,7 +19,7 @@ import com.calsanix.quavevia.QuaveviaApplication;
 import com.calsanix.quavevia.R;
 import com.calsanix.quavevia.binding.AccountManager;
 import com.calsanix.quavevia.data.ActivityObserver;
-import com.calsanix.quavevia.log.Logger2;
+import com.quavevia.module.log.Logger;
 import com.calsanix.quavevia.util.ApprovalConstants;
 import com.calsanix.quavevia.util.ErrorUtil;
 import com.calsanix.quavevia.ui.main.MainActivity;
@@ -109,7 +109,7 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
         }
 
         if (mPendingRequest == null) {
-            Logger2.log(2, QuaveviaFirebaseMessageService.class, "Invalid push message");
+            Logger.log(2, QuaveviaFirebaseMessageService.class, "Invalid push message");
             return;
         }
 
@@ -157,11 +157,11 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
             // An empty id here means "sessioncode" was missing or empty.
             if (mPendingRequest.getRequestId().equals("")) {
                 errorMsg = "Invalid push message";
-                Logger2.log(2, QuaveviaFirebaseMessageService.class, errorMsg);
+                Logger.log(2, QuaveviaFirebaseMessageService.class, errorMsg);
             } else {
                 if (AccountManager.getInstance(getApplication()).getAccount(mPendingRequest.getAccountId()) == null) {
                     errorMsg = "push target account doesn't exist";
-                    Logger2.log(2, QuaveviaFirebaseMessageService.class, errorMsg);
+                    Logger.log(2, QuaveviaFirebaseMessageService.class, errorMsg);
                 } else {
                     // The request takes the current notificationId. showSplashNotification posts
                     // with that same id before incrementing it, so the stored id matches the shown
@@ -178,7 +178,7 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
                         showSplashNotification(s);
                     } else {
                         String s = "Authentication request already exist";
-                        Logger2.log(2, QuaveviaFirebaseMessageService.class, s);
+                        Logger.log(2, QuaveviaFirebaseMessageService.class, s);
                     }
                 }
             }

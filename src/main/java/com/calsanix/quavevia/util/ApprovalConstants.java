@@ -28,4 +28,29 @@ public class ApprovalConstants {
     public static String accountIdExtraKey = "ACCOUNT_ID";
     public static Integer defaultRequestCode = 2;
     public static Integer maxRetryCount = 7;
+    /**
+     * Steps of the bind tasks, recorded so a failure tells where it stopped.
+     */
+    public static Integer STEP_ONLINE_PROVISIONING = 1;
+    public static Integer STEP_GET_SESSION = 2;
+    public static Integer STEP_DEFAULT_REGISTRATION = 3;
+    public static Integer STEP_BIND_COMPLETE = 4;
+    public static Integer STEP_UPDATE_BIND_COMPLETE = 5;
+    public static Integer STEP_UPDATE_BIND_STATUS = 6;
+    public static Integer ERR_GENERIC = 1002;
+    /**
+     * An offline account whose name is taken; an int, so the Integer code it is compared with
+     * is unboxed.
+     */
+    public static int ERR_DUPLICATE_NAME = 21013;
+    public static Integer DUPLICATE_OFFLINE_ACCOUNT = ERR_DUPLICATE_NAME;
+    /**
+     * Delay in milliseconds before an add-account screen closes after its success dialog.
+     */
+    public static Integer FINISH_DELAY_MS = 2000;
+    /**
+     * Result of the authentication screen when it fails: Activity.RESULT_CANCELED.
+     */
+    public static Integer resultCode = 0;
+    public static String EXTRA_TOKEN = "TOKEN";
 }

@@ -6,6 +6,11 @@ import android.widget.Toast;
 public class DialogHelper {
 
     public static int toastCount = 0;
+    /**
+     * Toast durations: a message, and an error that stays longer.
+     */
+    public static final int DEFAULT_TYPE = Toast.LENGTH_SHORT;
+    public static final int TYPE_ERROR = Toast.LENGTH_LONG;
 
     /**
      * A position of -1 keeps the platform's default toast placement. Any other value is passed to

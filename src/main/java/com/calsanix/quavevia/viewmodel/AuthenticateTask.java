@@ -79,7 +79,7 @@ class AuthenticateTask extends AsyncTask<Void, Void, Integer> {
         }else{
             callback.onSuccess();
             // The push request is removed only after success is reported.
-            viewModel.pushService.removeRequest(((RequestInfo) viewModel.requestLiveData.getValue()).getRequestId());
+            viewModel.pushService.removeRequestById(((RequestInfo) viewModel.requestLiveData.getValue()).getRequestId());
         }
     }
 }

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import com.quavevia.module.account.AccountInfo;
 import com.quavevia.module.authentication.RequestInfo;
 import com.calsanix.quavevia.binding.ResultCallback;
-import com.calsanix.quavevia.push.PushRequestStore;
+import com.calsanix.quavevia.push.PendingRequestStore;
 import com.calsanix.quavevia.approval.session.TokenObject;
 
 /**
@@ -20,7 +20,7 @@ import com.calsanix.quavevia.approval.session.TokenObject;
 public class AuthenticationViewModel extends AndroidViewModel {
     Application application;
     String buildSerialId;
-    PushRequestStore pushService;
+    PendingRequestStore pushService;
     /**
      * Set only by the QR flow; AuthenticateTask passes it on when approving a QR request.
      */
@@ -39,7 +39,7 @@ public class AuthenticationViewModel extends AndroidViewModel {
         requestLiveData = new MutableLiveData<>();
         accountLiveData = new MutableLiveData<>();
         accountListLiveData = new MutableLiveData<>();
-        pushService = PushRequestStore.getInstance(application);
+        pushService = PendingRequestStore.getInstance(application);
 
         // Null when no build serial id was stored; the tasks then fall back to the serial-less
         // calls.
@@ -56,7 +56,7 @@ public class AuthenticationViewModel extends AndroidViewModel {
      */
     public void requestApproval(String requestId) {
         requestLiveData.postValue(new RequestInfo());
-        pushService.removeRequest(requestId);
+        pushService.removeRequestById(requestId);
     }
 
     public void requestAuthentication(String pairingCode, AccountInfo accountInfo, ResultCallback callback) {

@@ -72,7 +72,7 @@ class ConfirmAuthenticationTask extends AsyncTask<Void, Void, Integer> {
         super.onPostExecute(result);
         if (result == 0) {
             // The push request is removed before success is reported.
-            viewModel.pushService.removeRequest(((RequestInfo) viewModel.requestLiveData.getValue()).getRequestId());
+            viewModel.pushService.removeRequestById(((RequestInfo) viewModel.requestLiveData.getValue()).getRequestId());
 
             callback.onSuccess();
         } else {

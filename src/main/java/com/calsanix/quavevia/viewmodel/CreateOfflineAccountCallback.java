@@ -36,19 +36,19 @@ class CreateOfflineAccountCallback implements OtpCallback {
         accountInfo.setDisplayName(username);
         // The account id and the record id are generated separately, so they are not expected to
         // match.
-        accountInfo.setAccountId(ErrorUtil.generateId(10));
+        accountInfo.setAccountId(ErrorUtil.generateRandomString(10));
         accountInfo.setFirstName(username);
         accountInfo.setLastName("");
         accountInfo.setCompanyName("offline");
         accountInfo.setOffline(true);
-        accountInfo.setId(ErrorUtil.generateId(10));
+        accountInfo.setId(ErrorUtil.generateRandomString(10));
         accountInfo.setOtpEnabled(false);
         accountInfo.setCompanyCountry("");
         accountInfo.setCipherEncKey("");
         accountInfo.setCipherSignKey("");
         boolean duplicate = false;
         // Only one offline account may exist per OTP serial number
-        List<Account> accounts = AccountManager.getInstance(viewModel.context).getAccountsLiveData().getValue();
+        List<Account> accounts = (List<Account>) AccountManager.getInstance(viewModel.application).getAccountsLiveData().getValue();
         for (Account a : accounts) {
             // Online accounts with the same serial do not block creation; both conditions must
             // hold.
@@ -63,7 +63,7 @@ class CreateOfflineAccountCallback implements OtpCallback {
         // Nothing is stored when a duplicate is found; the error above is the only outcome.
         if (!duplicate) {
             Account account = new Account(accountInfo, info);
-            AccountManager.getInstance(viewModel.context).addAccount(account, authentication, new ProvisioningCallback(this));
+            AccountManager.getInstance(viewModel.application).addAccount(account, authentication, new ProvisioningCallback(this));
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.arch.lifecycle.LiveData;
 import android.content.Context;
+import com.quavevia.module.device.DeviceInfo;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
@@ -111,7 +112,7 @@ public class ProvisioningViewModel extends AndroidViewModel {
                 deviceName, enrollCode, enrollNumber, callback);
     }
 
-    public LiveData getDeviceInfoLiveData() {
+    public LiveData<DeviceInfo> getDeviceInfoLiveData() {
         return AccountManager.getInstance(getApplication()).getDeviceInfoLiveData();
     }
 

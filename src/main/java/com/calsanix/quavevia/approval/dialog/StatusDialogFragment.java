@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.calsanix.quavevia.R;
-import com.calsanix.quavevia.constants.ApprovalConstants;
+import com.calsanix.quavevia.util.ApprovalConstants;
 
 import java.util.Timer;
 
@@ -85,7 +85,7 @@ public class StatusDialogFragment extends DialogFragment {
 
         try {
             // schedule a dismiss after 3 seconds, except for the progress dialog
-            if (!tag.contentEquals(ApprovalConstants.PROGRESS_DIALOG_TAG)) {
+            if (!tag.contentEquals(ApprovalConstants.loadingDialogTag)) {
                 timer.schedule(new DismissTimerTask(this, timer), 3000);
             }
 

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * OTP is generated on bind: 1 for challenge-response, 2 for signing, 3 for time-based.
  */
 public class OtpListAdapter extends RecyclerView.Adapter {
-    List items;
+    List<OtpGenerator> items;
     private Context context;
     private String deviceSerial;
     Runnable tickRunnable;
@@ -96,7 +96,7 @@ public class OtpListAdapter extends RecyclerView.Adapter {
                     viewHolder.transactionBar.setMax((int)requestLifetime);
                     otpItem.setTimer((new ProgressTimerTwo(this, setupTime, 2000L, requestLifetime, viewHolder, otpItem, requestInfo)).start());
                     viewHolder.transactionLayout.setVisibility(View.VISIBLE);
-                    viewHolder.transactionLayout.setOnClickListener((View.OnClickListener)new TransactionClickListener(this, requestInfo, otpItem));
+                    viewHolder.transactionLayout.setOnClickListener((View.OnClickListener)new ConfirmClickListenerTwo(this, requestInfo, otpItem));
                 }
             }
         } else {

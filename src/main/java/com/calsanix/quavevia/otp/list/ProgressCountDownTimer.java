@@ -4,7 +4,7 @@ import android.os.CountDownTimer;
 
 import com.quavevia.module.authentication.RequestInfo;
 import com.calsanix.quavevia.otp.model.OtpGenerator;
-import com.calsanix.quavevia.push.PushRequestManager;
+import com.calsanix.quavevia.push.PendingRequestStore;
 
 /**
  * Drives the authentication progress bar and removes the push request when its time is up.
@@ -37,9 +37,9 @@ class ProgressCountDownTimer extends CountDownTimer {
     public void onFinish() {
         // When time runs out the request leaves both the item list and the push manager.
         request.getItems().remove(requestInfo);
-        PushRequestManager.getInstance(
+        PendingRequestStore.getInstance(
                 holder.transactionBar.getContext()
-        ).removeRequest(requestInfo.getRequestId());
+        ).removeRequestById(requestInfo.getRequestId());
     }
 
     @Override

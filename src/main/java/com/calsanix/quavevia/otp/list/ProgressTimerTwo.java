@@ -4,7 +4,7 @@ import android.os.CountDownTimer;
 
 import com.quavevia.module.authentication.RequestInfo;
 import com.calsanix.quavevia.otp.model.OtpGenerator;
-import com.calsanix.quavevia.push.PushRequestManager;
+import com.calsanix.quavevia.push.PendingRequestStore;
 
 /**
  * Same as ProgressCountDownTimer, but it fills the transaction bar.
@@ -35,9 +35,9 @@ class ProgressTimerTwo extends CountDownTimer {
     @Override
     public void onFinish() {
         request.getItems().remove(requestInfo);
-        PushRequestManager.getInstance(
+        PendingRequestStore.getInstance(
                 holder.transactionBar.getContext()
-        ).removeRequest(requestInfo.getRequestId());
+        ).removeRequestById(requestInfo.getRequestId());
     }
 
     @Override

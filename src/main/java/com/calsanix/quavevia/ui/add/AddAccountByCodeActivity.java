@@ -61,7 +61,7 @@ public class AddAccountByCodeActivity extends BaseActivity {
     }
 
     @Override
-    public boolean l() {
+    public boolean onSupportNavigateUp() {
         // Close the activity
         onBackPressed();
         return true;
@@ -109,10 +109,10 @@ public class AddAccountByCodeActivity extends BaseActivity {
                         newDeviceToken = ((DeviceInfo) viewModel.getDeviceInfoLiveData().getValue()).getRegistrationId();
                     }else {
                         try{
-                            if (secureStore.getDeviceToken().isEmpty()) {
+                            if (secureStore.getRegistrationId().isEmpty()) {
                                 newDeviceToken = callServerApi();
                             } else {
-                                newDeviceToken = secureStore.getDeviceToken();
+                                newDeviceToken = secureStore.getRegistrationId();
                             }
                         }catch(Exception e){
                             // Any failure getting the token closes the progress dialog and shows a

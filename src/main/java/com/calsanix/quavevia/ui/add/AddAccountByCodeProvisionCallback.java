@@ -26,17 +26,17 @@ class AddAccountByCodeProvisionCallback  implements ResultCallback {
     }
 
     @Override
-    public void onError(Integer errorCode) {
+    public void onError2(Integer errorCode) {
         progressDialog.dismiss();
         final StatusDialogFragment failureFragment = StatusDialogFragment.newFailureInstance(L.a(errorCode.intValue(), activity));
-        failureFragment.show(fragmentManager, ApprovalConstants.TAG_FAILURE_DIALOG);
+        failureFragment.show(fragmentManager, ApprovalConstants.provisioningFailedTag);
     }
 
     @Override
     public void onSuccess() {
         progressDialog.dismiss();
         StatusDialogFragment successFragment = StatusDialogFragment.newSuccessInstance();
-        successFragment.show(fragmentManager, ApprovalConstants.TAG_SUCCESS_DIALOG);
+        successFragment.show(fragmentManager, ApprovalConstants.provisioningSuccessTag);
 
         // A new Timer is made for each success, so the success dialog stays visible for the delay.
         Timer timer = new Timer();

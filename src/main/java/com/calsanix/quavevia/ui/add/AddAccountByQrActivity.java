@@ -163,7 +163,7 @@ public class AddAccountByQrActivity extends BaseActivity implements
     }
 
     @Override
-    public void handleDecode(Result result, Bitmap barcode, float scaleFactor) {
+    public void onDecodeSuccess(Result result, Bitmap barcode, float scaleFactor) {
         // Accepts only QR_CODE results that come with a bitmap; anything else just schedules
         // another decode.
         if (barcode != null && result != null && result.getBarcodeFormat().toString().compareToIgnoreCase("QR_CODE") == 0) {
@@ -171,7 +171,7 @@ public class AddAccountByQrActivity extends BaseActivity implements
             // Only plain text payloads are accepted; other parsed types show an error and resume
             // scanning.
             if (tokenWrapper.getType() != ParsedResultType.TEXT){
-                DialogHelper.showMessage(this, L.a(20010, this), DialogHelper.TYPE_ERROR, -1);
+                DialogHelper.showToast(this, L.a(20010, this), DialogHelper.TYPE_ERROR, -1);
                 restartPreviewDelayed(100);
                 return;
             }
@@ -182,14 +182,14 @@ public class AddAccountByQrActivity extends BaseActivity implements
             //parse and verification to make sure it's of the format <prefix>|<payload>
             info = codeVal.split(Pattern.quote("|"), -1);
             if (info.length != 2 || info[0].compareToIgnoreCase("Quavevia") != 0) {
-                DialogHelper.showMessage(this, L.a(20010, this), DialogHelper.TYPE_ERROR, -1);
+                DialogHelper.showToast(this, L.a(20010, this), DialogHelper.TYPE_ERROR, -1);
                 restartPreviewDelayed(100);
                 return;
             }
 
             // The stored content is the unstripped text, so any newlines are kept; only the
             // validation above uses the stripped copy.
-            String code = tokenWrapper.a();
+            String code = tokenWrapper.getDisplayResult();
             // Stopping the preview prevents further decodes while the SMS dialog is open.
             cameraManager.stopPreview();
             scannedContent = code;
@@ -201,14 +201,14 @@ public class AddAccountByQrActivity extends BaseActivity implements
     }
 
     @Override
-    public void drawViewfinder() {
+    public void onPreviewRestarted() {
         if (viewfinderView != null) {
-            viewfinderView.drawViewfinder();
+            viewfinderView.recycleResultBitmap();
         }
     }
 
     @Override
-    public boolean l() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -231,7 +231,7 @@ public class AddAccountByQrActivity extends BaseActivity implements
                 //show process dialog
                 final FragmentManager fragmentManager = weakActivity.get().getSupportFragmentManager();
                 final StatusDialogFragment progressDialog = StatusDialogFragment.newInstanceWithTitle(getString(R.string.msg_processing), getString(R.string.msg_process_provisioning));
-                progressDialog.show(fragmentManager, ApprovalConstants.TAG_PROGRESS_DIALOG);
+                progressDialog.show(fragmentManager, ApprovalConstants.loadingDialogTag);
 
                 //use the registration ID known to the device if there is one,
                 //otherwise use the stored one or get it from firebase
@@ -251,7 +251,7 @@ public class AddAccountByQrActivity extends BaseActivity implements
                         }
                     } catch (Exception e) {
                         progressDialog.dismiss();
-                        StatusDialogFragment.newFailureInstance(L.a(6002, this)).show(fragmentManager, ApprovalConstants.TAG_FAILURE_DIALOG);
+                        StatusDialogFragment.newFailureInstance(L.a(6002, this)).show(fragmentManager, ApprovalConstants.provisioningFailedTag);
                         return;
                     }
                 }

@@ -70,7 +70,7 @@ public class AddAccountOfflineActivity extends     BaseActivity {
     }
 
     @Override
-    public boolean l() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

@@ -33,7 +33,7 @@ class AddAccountOfflineConfirmListener implements DialogInterface.OnClickListene
         } else {
             final FragmentManager fragmentManager = this.fragmentManager;
             final StatusDialogFragment progressDialog = StatusDialogFragment.newInstanceWithTitle(activity.getString(R.string.msg_processing), activity.getString(R.string.msg_process_provisioning));
-            progressDialog.show(fragmentManager, ApprovalConstants.TAG_PROGRESS_DIALOG);
+            progressDialog.show(fragmentManager, ApprovalConstants.loadingDialogTag);
             // Dashes are stripped from the activation code and whitespace is trimmed from the PIN
             // before provisioning.
             String sActivationCode = activity.codeWrapper.getEditText().getText().toString().replace("-","");

@@ -29,14 +29,14 @@ class AddAccountOfflineProvisionListener implements ProvisionResultListener {
             msg = L.a(errorCode.intValue(), outer.activity);
         }
         StatusDialogFragment failureFragment = StatusDialogFragment.newFailureInstance(msg);
-        failureFragment.show(outer.fragmentManager, ApprovalConstants.TAG_FAILURE_DIALOG);
+        failureFragment.show(outer.fragmentManager, ApprovalConstants.provisioningFailedTag);
     }
 
     @Override
     public void onSuccess() {
         progressDialog.dismiss();
         StatusDialogFragment successFragment = StatusDialogFragment.newSuccessInstance();
-        successFragment.show(outer.fragmentManager, ApprovalConstants.TAG_SUCCESS_DIALOG);
+        successFragment.show(outer.fragmentManager, ApprovalConstants.provisioningSuccessTag);
         // A new Timer is made for each success, so the success dialog stays visible for
         // FINISH_DELAY_MS.
         Timer timer = new Timer();

@@ -26,8 +26,8 @@ import com.calsanix.quavevia.QuaveviaApplication;
 import com.calsanix.quavevia.R;
 import com.calsanix.quavevia.otp.BaseActivity;
 import com.calsanix.quavevia.binding.ResultCallback;
-import com.calsanix.quavevia.di.ActivityObserver;
-import com.calsanix.quavevia.di.AppComponents;
+import com.calsanix.quavevia.data.ActivityObserver;
+import com.calsanix.quavevia.component.AppComponents;
 import com.calsanix.quavevia.viewmodel.ConfigurationViewModel;
 
 /**
@@ -64,15 +64,15 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
             case REQUEST_AUTH_DEVICE:
                 // When a stored device serial exists, the PIN is checked together with it;
                 // otherwise only the PIN is used.
-                isAuthenitcated = deviceSerial!=null?appComponents.getAuthenticationManager()
-                        .getDeviceAuthentication().authenticate(pin,deviceSerial): appComponents.getAuthenticationManager()
-                        .getDeviceAuthentication().authenticate(pin);
+                isAuthenitcated = deviceSerial!=null?appComponents.getAuthenticationModule()
+                        .getAuthentication().authenticate(pin,deviceSerial): appComponents.getAuthenticationModule()
+                        .getAuthentication().authenticate(pin);
                 if (isAuthenitcated) {
                     warningView.setError(null);
                     // A correct PIN resets the remaining tries to the full limit before the state
                     // is saved.
-                    appComponents.getAuthenticationManager().getDeviceAuthentication().setTryLeft(appComponents.getAuthenticationManager().getDeviceAuthentication().getTryLimit());
-                    configViewModel.saveAuthentication(appComponents.getAuthenticationManager().getDeviceAuthentication(), this);
+                    appComponents.getAuthenticationModule().getAuthentication().setTryLeft(appComponents.getAuthenticationModule().getAuthentication().getTryLimit());
+                    configViewModel.saveAuthentication(appComponents.getAuthenticationModule().getAuthentication(), this);
                 } else {
                     handleAuthFailure();
                 }
@@ -121,10 +121,10 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
                 // With a PIN already set, the current PIN must be checked before the fingerprint
                 // step starts. A correct PIN moves to ACTION_UPDATE_FINGERPRINT_PIN, and the next
                 // PIN entered there is the one linked to the fingerprint.
-                if (appComponents.getAuthenticationManager().getAuthenticationType() == AuthenticationType.PIN) {
-                    isAuthenitcated = deviceSerial!=null?appComponents.getAuthenticationManager().getDeviceAuthentication()
-                            .authenticate(pin, deviceSerial):appComponents.getAuthenticationManager()
-                            .getDeviceAuthentication().authenticate(pin);
+                if (appComponents.getAuthenticationModule().getAuthenticationType() == AuthenticationType.PIN) {
+                    isAuthenitcated = deviceSerial!=null?appComponents.getAuthenticationModule().getAuthentication()
+                            .authenticate(pin, deviceSerial):appComponents.getAuthenticationModule()
+                            .getAuthentication().authenticate(pin);
                     if (isAuthenitcated) {
                         mode = ACTION_UPDATE_FINGERPRINT_PIN;
                         pinEntryView.clearPin();
@@ -137,7 +137,7 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
 
                 // With no authentication configured, the entered PIN goes straight into
                 // fingerprint enrollment, with no verification.
-                if (appComponents.getAuthenticationManager().getAuthenticationType() == AuthenticationType.NONE) {
+                if (appComponents.getAuthenticationModule().getAuthenticationType() == AuthenticationType.NONE) {
 
                     mode = ACTION_UPDATE_FINGERPRINT_PIN;
                     titleView2.setText(getString(R.string.title_fingerprint_pin));
@@ -157,9 +157,9 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
      */
     private void verifyCurrentPin(String pin) {
         Boolean isEnabled = false;
-        isEnabled = deviceSerial!=null?appComponents.getAuthenticationManager().getDeviceAuthentication().
-                authenticate(pin,deviceSerial):appComponents.getAuthenticationManager()
-                .getDeviceAuthentication().authenticate(pin);
+        isEnabled = deviceSerial!=null?appComponents.getAuthenticationModule().getAuthentication().
+                authenticate(pin,deviceSerial):appComponents.getAuthenticationModule()
+                .getAuthentication().authenticate(pin);
 
         if (!isEnabled) {
             handleAuthFailure();
@@ -201,7 +201,7 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
             pinEntryView.setVisibility(View.GONE);
             statusIcon.setVisibility(View.VISIBLE);
             titleView2.setText(getString(R.string.fingerprint_hint));
-            fingerprintConnector = new FingerprintConnector(this, this, appComponents.getAuthenticationManager().getFingerprintConfig());
+            fingerprintConnector = new FingerprintConnector(this, this, appComponents.getAuthenticationModule().getFingerprintConfig());
             try {
                 // Any exception from init counts as fingerprint being unavailable.
                 fingerprintEnabled = this.fingerprintConnector.init();
@@ -240,13 +240,13 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
         // The value 9 is always overwritten by the next line before it is used.
         Integer tryLeft = 9;
         pinEntryView.clearPin();
-        tryLeft = appComponents.getAuthenticationManager().getDeviceAuthentication().getRemainingTry();
+        tryLeft = appComponents.getAuthenticationModule().getAuthentication().getRemainingTry();
 
-        configViewModel.saveAuthentication(appComponents.getAuthenticationManager().getDeviceAuthentication(), new EmptyAuthCallbackB(this));
+        configViewModel.saveAuthentication(appComponents.getAuthenticationModule().getAuthentication(), new EmptyAuthCallbackB(this));
         String str = "";
-        if (appComponents.getAuthenticationManager().getAuthenticationType() == AuthenticationType.PIN) {
+        if (appComponents.getAuthenticationModule().getAuthenticationType() == AuthenticationType.PIN) {
             str = String.format(L.a(20003, this), tryLeft);
-        }else if(appComponents.getAuthenticationManager().getAuthenticationType() == AuthenticationType.FINGERPRINT){
+        }else if(appComponents.getAuthenticationModule().getAuthenticationType() == AuthenticationType.FINGERPRINT){
             str = String.format(L.a(21017, this), tryLeft);
             // While the PIN pad is visible under fingerprint authentication, a different message
             // string is used.
@@ -281,15 +281,15 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
             warningView.setText(getString(R.string.fingerprint_not_recognized));
         }
 
-        if (appComponents.getAuthenticationManager().getDeviceAuthentication() != null && errorCode == 101 && (appComponents.getAuthenticationManager().getDeviceAuthentication().getAuthenticationType() == AuthenticationType.FINGERPRINT)) {
-            appComponents.getAuthenticationManager().getDeviceAuthentication().setTryLeft(appComponents.getAuthenticationManager().getDeviceAuthentication().getRemainingTry() - 1);
+        if (appComponents.getAuthenticationModule().getAuthentication() != null && errorCode == 101 && (appComponents.getAuthenticationModule().getAuthentication().getAuthenticationType() == AuthenticationType.FINGERPRINT)) {
+            appComponents.getAuthenticationModule().getAuthentication().setTryLeft(appComponents.getAuthenticationModule().getAuthentication().getRemainingTry() - 1);
             handleAuthFailure();
         }
 
-        if (appComponents.getAuthenticationManager().getDeviceAuthentication() != null && errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
+        if (appComponents.getAuthenticationModule().getAuthentication() != null && errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
             if (operation == AuthenticationDeviceActivity.REQUEST_AUTH_DEVICE || operation == ACTION_DISABLE_FINGERPRINT) {
                 // Fingerprint locked out: fall back to PIN entry
-                Integer tryLeft = appComponents.getAuthenticationManager().getDeviceAuthentication().getRemainingTry();
+                Integer tryLeft = appComponents.getAuthenticationModule().getAuthentication().getRemainingTry();
                 String str = "";
                 str = String.format(L.a(21020, this), tryLeft);
                 warningView.removeCallbacks(lockedRunnable);
@@ -436,7 +436,7 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
     @Override
     public void onAuthenticated(FingerprintAuthentication fingerprintAuthentication) {
         warningView.setError(null);
-        if (appComponents.getAuthenticationManager().getDeviceAuthentication() != null) {
+        if (appComponents.getAuthenticationModule().getAuthentication() != null) {
             // A successful fingerprint resets both remaining and allowed tries to the
             // default_max_retries_time resource.
             fingerprintAuthentication.setRemainingTry(getResources()
@@ -448,12 +448,12 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
             warningView.removeCallbacks(lockedRunnable);
             // Enabling fingerprint from PIN stores the fingerprint authentication as the account
             // keys and finishes at once, without waiting for the save callback.
-            if (operation == ACTION_ENABLE_FINGERPRINT && appComponents.getAuthenticationManager().getAuthenticationType() == AuthenticationType.PIN) {
+            if (operation == ACTION_ENABLE_FINGERPRINT && appComponents.getAuthenticationModule().getAuthenticationType() == AuthenticationType.PIN) {
                 configViewModel.updateAccountKeys(fingerprintAuthentication, this);
                 setResult(Activity.RESULT_OK, new Intent());
                 finish();
                 return;
-            } else if (operation == ACTION_DISABLE_FINGERPRINT && appComponents.getAuthenticationManager().getAuthenticationType() == AuthenticationType.FINGERPRINT) {
+            } else if (operation == ACTION_DISABLE_FINGERPRINT && appComponents.getAuthenticationModule().getAuthenticationType() == AuthenticationType.FINGERPRINT) {
                 mode = REQUEST_SETUP_PIN;
                 pinEntryView.setVisibility(View.VISIBLE);
                 pinEntryView.clearPin();
@@ -469,7 +469,7 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
             // With no device authentication, the scan is saved only during first enrollment: mode
             // ACTION_UPDATE_FINGERPRINT_PIN and authentication type NONE.
             if (mode != ACTION_UPDATE_FINGERPRINT_PIN
-                    || appComponents.getAuthenticationManager().getAuthenticationType() != AuthenticationType.NONE) {
+                    || appComponents.getAuthenticationModule().getAuthenticationType() != AuthenticationType.NONE) {
                 return;
             }
             fingerprintAuthentication.setRemainingTry(getResources()
@@ -506,7 +506,7 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
         mode = getIntent().getIntExtra("TYPE", REQUEST_AUTH_DEVICE);
         String title = getIntent().getStringExtra("TITLE");
         title = title == null ? this.getString(R.string.title_authenticate) : title;
-        AuthenticationType authenticationType = appComponents.getAuthenticationManager().getAuthenticationType();
+        AuthenticationType authenticationType = appComponents.getAuthenticationModule().getAuthenticationType();
         this.titleView.setText(title);
         switch (mode) {
             case AuthenticationDeviceActivity.REQUEST_AUTH_DEVICE:
@@ -559,7 +559,7 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
         } else if (authenticationType == AuthenticationType.FINGERPRINT) {
             // When fingerprint is unavailable or cannot start, the screen falls back to PIN entry
             // and shows the library error.
-            if (!appComponents.getAuthenticationManager().isFingerprintAvailable(this) || !initFingerprint()) {
+            if (!appComponents.getAuthenticationModule().isFingerprintAvailable(this) || !initFingerprint()) {
                 pinEntryView.setVisibility(View.VISIBLE);
                 this.titleView2.setText(getResources().getString(R.string.title_fingerprint_input_pin));
                 this.statusIcon.setVisibility(View.GONE);

@@ -2,7 +2,7 @@ package com.calsanix.quavevia.ui.authentication;
 
 import android.content.Intent;
 
-import com.calsanix.quavevia.constant.ApprovalConstants;
+import com.calsanix.quavevia.util.ApprovalConstants;
 
 /**
  * Runs after the failure delay and finishes the activity with the result code held in

@@ -27,9 +27,9 @@ class ApproveRequestCallback implements ResultCallback {
         activity.authenticationViewModel.requestApproval(requestInfo.getRequestId());
         statusDialogFragment.dismiss();
         // Status type 6 is the approve error dialog and type 5 is the approve success dialog.
-        StatusDialogFragment.newInstance(L.a(error, activity),
+        StatusDialogFragment.newInstance(L.a(error.intValue(), activity),
                 6)
-                .show(activity.getSupportFragmentManager(), ApprovalConstants.TAG_APPROVE_ERROR);
+                .show(activity.getSupportFragmentManager(), ApprovalConstants.approveFailedTag);
     }
 
     @Override
@@ -38,7 +38,7 @@ class ApproveRequestCallback implements ResultCallback {
 
         statusDialogFragment.dismiss();
         StatusDialogFragment.newInstance(null, 5)
-                .show(activity.getSupportFragmentManager(), ApprovalConstants.TAG_APPROVE_SUCCESS);
+                .show(activity.getSupportFragmentManager(), ApprovalConstants.approveSuccessTag);
         activity.authenticationViewModel.requestApproval(requestInfo.getRequestId());
     }
 }

@@ -37,7 +37,7 @@ class AudioAuthCallback implements ResultCallback {
     }
 
     @Override
-    public void onError(Integer code) {
+    public void onError2(Integer code) {
         dialog.dismiss();
         // A failed check cancels the request for this token before the error is shown, so it is
         // not left pending.

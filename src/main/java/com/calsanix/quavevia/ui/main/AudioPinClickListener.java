@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import com.calsanix.quavevia.R;
 import com.calsanix.quavevia.approval.dialog.StatusDialogFragment;
-import com.calsanix.quavevia.constants.ApprovalConstants;
+import com.calsanix.quavevia.util.ApprovalConstants;
 
 /**
  * Reads the audio PIN from the dialog's input field and starts verification.
@@ -30,7 +30,7 @@ class AudioPinClickListener implements DialogInterface.OnClickListener {
         StatusDialogFragment progressDialog = StatusDialogFragment
                 .newInstanceWithTitle(activity.getString(R.string.msg_processing),
                         activity.getString(R.string.msg_checking_audio_token));
-        progressDialog.show(activity.getSupportFragmentManager(), ApprovalConstants.PROGRESS_DIALOG_TAG);
+        progressDialog.show(activity.getSupportFragmentManager(), ApprovalConstants.loadingDialogTag);
 
         // The input dialog is dismissed only after the progress dialog is shown, so one of them is
         // always on screen.

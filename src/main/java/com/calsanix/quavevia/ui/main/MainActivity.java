@@ -45,7 +45,7 @@ import com.calsanix.quavevia.approval.dialog.ApprovalRequestDialog;
 import com.calsanix.quavevia.approval.dialog.StatusDialogFragment;
 import com.calsanix.quavevia.otp.list.OtpListAdapter;
 import com.calsanix.quavevia.otp.list.OtpSelectListener;
-import com.calsanix.quavevia.common.list.OtpViewHolder;
+import com.calsanix.quavevia.otp.list.RequestViewHolder;
 import com.calsanix.quavevia.data.ActivityObserver;
 import com.calsanix.quavevia.otp.model.OtpGenerator;
 import com.calsanix.quavevia.push.QuaveviaFirebaseMessageService;
@@ -305,12 +305,12 @@ public class MainActivity extends BaseActivity
         dialog.setViewModel(authenticationViewModel);
         dialog.setCallback(this);
 
-        dialog.show(getSupportFragmentManager(), ApprovalConstants.TAG_APPROVAL_DIALOG);
+        dialog.show(getSupportFragmentManager(), ApprovalConstants.requestDialogTag);
     }
 
     @Override
     public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
-        if (viewHolder instanceof OtpViewHolder) {
+        if (viewHolder instanceof RequestViewHolder) {
             String name = accounts.get(viewHolder.getAdapterPosition()).getAccount().getAccountInfo().getFirstName()
                             + " " +accounts.get(viewHolder.getAdapterPosition()).getAccount().getAccountInfo().getLastName();
             int index = viewHolder.getAdapterPosition();
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity
                         getString(R.string.msg_processing),
                         getString(R.string.msg_process_get_request_desc)
                 );
-        statusDialogFragment.show(manager, ApprovalConstants.TAG_PROGRESS_DIALOG);
+        statusDialogFragment.show(manager, ApprovalConstants.loadingDialogTag);
 
         authenticationViewModel.requestAuthentication(
                 anchorId,
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity
                         getString(R.string.msg_rejecting_request),
                         getString(R.string.msg_process_request_desc)
                 );
-        statusDialogFragment.show(manager, ApprovalConstants.TAG_PROGRESS_DIALOG);
+        statusDialogFragment.show(manager, ApprovalConstants.loadingDialogTag);
         int currentApiVersion = Build.VERSION.SDK_INT;
         String longitudeControl = "";
         String latitudeControl = "";
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity
                                     getString(R.string.msg_approving_request),
                                     getString(R.string.msg_process_request_desc)
                             );
-                    statusDialogFragment.show(manager, ApprovalConstants.TAG_PROGRESS_DIALOG);
+                    statusDialogFragment.show(manager, ApprovalConstants.loadingDialogTag);
                     int currentApiVersion = Build.VERSION.SDK_INT;
                     String longitudeControl = "";
                     String latitudeControl = "";
@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity
                             // The scanned account id may not match any listed account, for example
                             // if it was deleted while scanning.
                             if (account == null) {
-                                DialogHelper.showMessage(this, "Invalid account",
+                                DialogHelper.showToast(this, "Invalid account",
                                         DialogHelper.DEFAULT_TYPE, -1);
                                 return;
                             }
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity
                                 message = L.a(20010, this);
                             }
 
-                            DialogHelper.showMessage(this, message,
+                            DialogHelper.showToast(this, message,
                                     DialogHelper.DEFAULT_TYPE, -1);
                         }
                     }

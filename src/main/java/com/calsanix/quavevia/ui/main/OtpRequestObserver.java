@@ -8,7 +8,7 @@ import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.otp.OtpOperation;
 import com.calsanix.quavevia.otp.list.OtpListAdapter;
 import com.calsanix.quavevia.otp.model.OtpGenerator;
-import com.calsanix.quavevia.push.PushRequest;
+import com.calsanix.quavevia.push.PendingRequest;
 import com.calsanix.quavevia.viewmodel.OtpViewModel;
 
 import java.util.ArrayList;
@@ -38,12 +38,12 @@ class OtpRequestObserver implements Observer {
                 }
 
                 ((OtpGenerator) this.activity.accounts.get(i)).getItems().clear();
-                Iterator<PushRequest> iterator = requests.iterator();
+                Iterator<PendingRequest> iterator = requests.iterator();
 
                 // Each account scans the whole request list, so the work grows with accounts times
                 // requests; a request whose account id matches no account is dropped.
                 while (iterator.hasNext()) {
-                    PushRequest request = iterator.next();
+                    PendingRequest request = iterator.next();
                     if (((OtpGenerator) this.activity.accounts.get(i)).getAccount().getAccountInfo()
                             .getAccountId().equals(request.getAccountId())) {
                         RequestInfo info;

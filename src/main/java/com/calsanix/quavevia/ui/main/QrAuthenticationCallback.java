@@ -32,7 +32,7 @@ class QrAuthenticationCallback implements ResultCallback {
                     activity.getResources().getString(android.R.string.cancel),
                     new UpdateDialogListener(this));
         } else {
-            DialogHelper.showMessage(activity, L.a(error, activity),
+            DialogHelper.showToast(activity, L.a(error.intValue(), activity),
                     DialogHelper.DEFAULT_TYPE, -1);
         }
     }

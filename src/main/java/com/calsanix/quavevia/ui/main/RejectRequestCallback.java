@@ -26,9 +26,9 @@ class RejectRequestCallback implements ResultCallback {
         statusDialogFragment.dismiss();
 
         // Status type 3 is the reject error dialog and type 4 is the reject success dialog.
-        StatusDialogFragment.newInstance(L.a(error, activity),
+        StatusDialogFragment.newInstance(L.a(error.intValue(), activity),
                 3)
-                .show(activity.getSupportFragmentManager(), ApprovalConstants.TAG_REJECT_ERROR);
+                .show(activity.getSupportFragmentManager(), ApprovalConstants.rejectFailedTag);
         activity.authenticationViewModel.requestApproval(requestInfo.getRequestId());
     }
 
@@ -36,7 +36,7 @@ class RejectRequestCallback implements ResultCallback {
     public void onSuccess() {
         statusDialogFragment.dismiss();
         StatusDialogFragment.newInstance(null, 4)
-                .show(activity.getSupportFragmentManager(), ApprovalConstants.TAG_REJECT_SUCCESS);
+                .show(activity.getSupportFragmentManager(), ApprovalConstants.rejectSuccessTag);
         activity.authenticationViewModel.requestApproval(requestInfo.getRequestId());
     }
 }

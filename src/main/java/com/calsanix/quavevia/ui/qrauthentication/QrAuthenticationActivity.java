@@ -305,12 +305,12 @@ public class QrAuthenticationActivity extends BaseActivity
 
     private void onDecodeFail()
     {
-        DialogHelper.showMessage(this, L.a(20010, this), DialogHelper.DEFAULT_STYLE, -1);
+        DialogHelper.showToast(this, L.a(20010, this), DialogHelper.DEFAULT_TYPE, -1);
         restartPreviewDelayed(100);
     }
 
     @Override
-    public void onQrDecoded(Result rawResult, Bitmap barcode, float scaleFactor)
+    public void onDecodeSuccess(Result rawResult, Bitmap barcode, float scaleFactor)
     {
         // Anything other than a QR-format barcode is ignored quietly and scanning continues.
         if(rawResult == null || rawResult.getBarcodeFormat().toString().compareToIgnoreCase("QR_CODE") != 0)
@@ -374,11 +374,11 @@ public class QrAuthenticationActivity extends BaseActivity
     }
 
     @Override
-    public void clearViewfinder()
+    public void onPreviewRestarted()
     {
         if(viewfinderView != null)
         {
-            viewfinderView.drawViewfinder();
+            viewfinderView.recycleResultBitmap();
         }
     }
 

@@ -16,7 +16,7 @@ import com.quavevia.module.device.DeviceAuthentication;
 import com.calsanix.quavevia.QuaveviaApplication;
 import com.calsanix.quavevia.R;
 import com.calsanix.quavevia.otp.BaseActivity;
-import com.calsanix.quavevia.core.AppComponents;
+import com.calsanix.quavevia.component.AppComponents;
 import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
 
 /**
@@ -56,11 +56,11 @@ public class SettingsActivity extends BaseActivity
 
         // Without a device manager, the listeners and the version label are never set. onResume
         // still dereferences getDeviceManager().
-        if (authManager.getDeviceManager() == null) {
+        if (authManager.getAuthenticationModule() == null) {
             return;
         }
 
-        DeviceAuthentication authentication = authManager.getDeviceManager().getDeviceAuthentication();
+        DeviceAuthentication authentication = authManager.getAuthenticationModule().getAuthentication();
 
         changePinLayout.setOnClickListener(new AuthenticationClickListener(this, authentication));
         changeServerLayout.setOnClickListener(new UpdateServerClickListener(this));
@@ -101,7 +101,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public boolean l()
+    public boolean onSupportNavigateUp()
     {
         onBackPressed();
         return true;
@@ -115,12 +115,12 @@ public class SettingsActivity extends BaseActivity
         setVerified(false);
         authManager = ((QuaveviaApplication) getApplication().getApplicationContext()).getComponents();
 
-        DeviceAuthentication authentication = authManager.getDeviceManager().getDeviceAuthentication();
-        AuthenticationType authenticationType = authManager.getDeviceManager().getAuthenticationType();
+        DeviceAuthentication authentication = authManager.getAuthenticationModule().getAuthentication();
+        AuthenticationType authenticationType = authManager.getAuthenticationModule().getAuthenticationType();
 
         // An empty key info string means no PIN has been set up yet, so the label offers setup
         // instead of change.
-        if (authentication == null || authManager.getDeviceManager().getDeviceAuthentication().getKeyInfo().equals("")) {
+        if (authentication == null || authManager.getAuthenticationModule().getAuthentication().getKeyInfo().equals("")) {
             pinLabel.setText(getString(R.string.title_activity_setting_setup_pin));
         } else {
             pinLabel.setText(getString(R.string.title_activity_setting_change_pin));
@@ -137,7 +137,7 @@ public class SettingsActivity extends BaseActivity
 
         // The row is hidden only when the hardware lacks fingerprint support and fingerprint is
         // not already the active type. Otherwise the user could not turn it off.
-        if (!authManager.getDeviceManager().isFingerprintSupported(SettingsActivity.this) && authenticationType != AuthenticationType.FINGERPRINT) {
+        if (!authManager.getAuthenticationModule().isFingerprintAvailable(SettingsActivity.this) && authenticationType != AuthenticationType.FINGERPRINT) {
             // INVISIBLE keeps the row's space in the layout, unlike GONE.
             fingerprintLayout.setVisibility(View.INVISIBLE);
         }
