@@ -38,6 +38,7 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
 
     public static String REMOVE_USER_ACTION = "REMOVE_USER_FCM";
     public static String CHANGE_DEFAULT_PHONE_ACTION = "CHANGE_DEFAULT_PHONE";
+    public static String ACTION_NOTIFICATION = "NEW_TOKEN";
 
     /**
      * Shared by all instances of this service. It is incremented only after a splash notification,
@@ -53,6 +54,7 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
     public void onNewToken(String mToken) {
         ActivityObserver activityObserver = new ActivityObserver(getApplicationContext());
         activityObserver.saveToken(mToken);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_NOTIFICATION).putExtra(ApprovalConstants.EXTRA_TOKEN, mToken));
     }
 
     @Override

@@ -90,7 +90,7 @@ public class AuthenticationViewModel extends AndroidViewModel {
     }
 
     public LiveData getPendingRequests() {
-        return pushService.getRequests();
+        return pushService.getPendingRequestsData();
     }
 
     public MutableLiveData getRequestLiveData() {

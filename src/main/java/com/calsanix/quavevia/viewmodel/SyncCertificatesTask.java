@@ -3,7 +3,7 @@ package com.calsanix.quavevia.viewmodel;
 import android.os.AsyncTask;
 
 import com.calsanix.quavevia.binding.ResultCallback;
-import com.calsanix.quavevia.session.TokenManager;
+import com.calsanix.quavevia.approval.session.DeviceManager;
 
 import java.util.ArrayList;
 
@@ -25,22 +25,22 @@ class SyncCertificatesTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Void... voids) {
-        int result = TokenManager.getInstance().initialize(viewModel.application);
+        int result = DeviceManager.getInstance().connect(viewModel.application);
 
         // Any nonzero initialize or login code is returned unchanged.
         if(result == 0) {
-            result = TokenManager.getInstance().login(this.pin);
+            result = DeviceManager.getInstance().login(this.pin);
 
             if(result == 0) {
-                if(TokenManager.getInstance().isLoggedIn() == false) {
+                if(DeviceManager.getInstance().loadTokenObjects() == false) {
                     // 21005 is returned if the login is not in effect, there are no tokens, or the
                     // tokens are invalid.
                     return 21005;
                 } else {
-                    ArrayList tokenObjects = TokenManager.getInstance().getTokens();
+                    ArrayList tokenObjects = DeviceManager.getInstance().getTokenObjects();
 
                     if (tokenObjects.size() > 0) {
-                        if (TokenManager.getInstance().isTokenValid() == true) {
+                        if (DeviceManager.getInstance().hasCertificate() == true) {
                             viewModel.accountListLiveData.postValue(tokenObjects);
                             result = 0;
                         } else {

@@ -38,7 +38,7 @@ class ApproveClickListener implements View.OnClickListener {
                 return;
             }
 
-            dialog.viewModel.selectCertificate((TokenObject) certificateSpinner.getSelectedItem());
+            dialog.viewModel.setListener((TokenObject) certificateSpinner.getSelectedItem());
         }
 
         // The callback must be set before the click, or this throws.

@@ -201,7 +201,7 @@ public class Pkcs11Driver
            module.finalize();
            module = null;
            initialized = false;
-           AudioToken.moduelFinish();
+           AudioToken.getInstance().ModuelFinish();
        } catch (PKCS11Exception e) {
            Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(e));
        } catch (Throwable e) {

@@ -34,7 +34,7 @@ class ActivateClickListener implements View.OnClickListener {
         );
 
         // initialize OTP provisioning
-        owner.otpViewModel.provisionOtp(
+        owner.otpViewModel.generateOtp(
                 request.getAccount(),
                 owner.deviceAuthentication,
                 new ProvisionCallback(this)

@@ -38,8 +38,7 @@ class ChallengeSubmitListener implements View.OnClickListener {
                         inputListener.holder.challengeEdit.getText().toString()
                 );
                 // Submits only after the challenge is stored on the generator.
-                OtpListAdapter.submitChallenge(
-                        inputListener.owner,
+                inputListener.owner.showCrOtp(
                         inputListener.holder,
                         inputListener.request
                 );

@@ -24,6 +24,6 @@ class ConfirmClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         // Opens the request by its id under the account of this row.
-        owner.mainUiHost.openRequest(requestInfo.getRequestId(), request.getAccount());
+        owner.mainUiHost.onAccountSelected(requestInfo.getRequestId(), request.getAccount());
     }
 }

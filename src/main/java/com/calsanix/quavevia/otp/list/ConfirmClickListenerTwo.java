@@ -24,6 +24,6 @@ class ConfirmClickListenerTwo implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         // Opens the request by its id for this row's account.
-        owner.mainUiHost.openRequest(requestInfo.getRequestId(), request.getAccount());
+        owner.mainUiHost.onAccountSelected(requestInfo.getRequestId(), request.getAccount());
     }
 }

@@ -229,7 +229,7 @@ public class OtpListAdapter extends RecyclerView.Adapter {
      * Generates a challenge-response OTP from the item's challenge. If generation fails, an error
      * is shown on the input and the card state stays unchanged.
      */
-    private void showCrOtp(final RequestViewHolder viewHolder, final OtpGenerator otpItem) throws Exception {
+    void showCrOtp(final RequestViewHolder viewHolder, final OtpGenerator otpItem) throws Exception {
 
         String otpResponse = null;
 

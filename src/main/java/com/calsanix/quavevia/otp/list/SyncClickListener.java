@@ -33,7 +33,7 @@ class SyncClickListener implements View.OnClickListener {
         );
 
         // initialize OTP Sync Checking
-        owner.otpViewModel.syncOtp(
+        owner.otpViewModel.validateOtp(
                 request.getAccount(),
                 owner.deviceAuthentication,
                 new SyncCallback(this)

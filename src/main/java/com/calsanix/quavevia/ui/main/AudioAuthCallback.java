@@ -21,15 +21,15 @@ class AudioAuthCallback implements ResultCallback {
     @Override
     public void onSuccess() {
         dialog.dismiss();
-        RequestInfo info = activity.requestViewModel.getCurrentRequest().getValue();
+        RequestInfo info = (RequestInfo) activity.authenticationViewModel.getRequestLiveData().getValue();
         // Only AUDIO_PASS requests mark the activity approved; if the audio PIN is not yet
         // verified the idle dialog is shown, otherwise audio authentication starts.
         if (info.getAuthenticationMethod() == AuthenticationMethod.AUDIO_PASS) {
             activity.approved = true;
-            if (!activity.audioPinVerified) {
+            if (!activity.flagU) {
                 activity.idleDialog.show();
             } else {
-                activity.startAudioAuthentication();
+                activity.showAudioPinDialog();
             }
         } else {
             activity.showAuthenticationDialog();
@@ -41,7 +41,7 @@ class AudioAuthCallback implements ResultCallback {
         dialog.dismiss();
         // A failed check cancels the request for this token before the error is shown, so it is
         // not left pending.
-        activity.requestViewModel.cancelRequest(token);
+        activity.authenticationViewModel.requestApproval(token);
         String message = String.format(L.a(code.intValue(), activity));
         Snackbar snackbar = Snackbar.make(activity.rootLayout, message, 0);
         snackbar.setActionTextColor(Color.YELLOW);

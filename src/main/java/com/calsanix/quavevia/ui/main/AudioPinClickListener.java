@@ -36,7 +36,7 @@ class AudioPinClickListener implements DialogInterface.OnClickListener {
         // always on screen.
         dialogInterface.dismiss();
 
-        activity.requestViewModel.verifyAudioPin(input, new PinVerifyCallback(this, progressDialog));
+        activity.authenticationViewModel.syncCertificates(input, new PinVerifyCallback(this, progressDialog));
     }
 
     AudioPinClickListener(MainActivity activity) {

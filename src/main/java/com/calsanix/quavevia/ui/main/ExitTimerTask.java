@@ -14,7 +14,7 @@ class ExitTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        if (this.activity.isActive()) {
+        if (this.activity.getVerified()) {
             dialog.dismiss();
             Intent launchIntent = this.activity.getBaseContext().getPackageManager()
                     .getLaunchIntentForPackage(this.activity.getBaseContext().getPackageName());

@@ -15,12 +15,12 @@ class IdleCheckRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.timerTask.activity.isActive()) {
+        if (this.timerTask.activity.getVerified()) {
             if (QuaveviaApplication.isDebugEnabled()) {
                 try {
                     this.timerTask.dialog.show();
                 } catch (Exception cannotShow) {
-                    Log.d(this.timerTask.activity.TAG, "Time counting show cannot show");
+                    Log.d(this.timerTask.activity.tag, "Time counting show cannot show");
                     // If the dialog cannot be shown the idle timers are cancelled, but the
                     // countdown below still starts.
                     this.timerTask.activity.cancelIdleTimers();

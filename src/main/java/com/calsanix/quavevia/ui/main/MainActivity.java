@@ -70,6 +70,7 @@ public class MainActivity extends BaseActivity
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     AccountsViewModel accountsViewModel;
+    ActivityObserver settingsStore;
     private HeadsetPlugReceiver headsetReceiver;
     android.support.v7.app.AlertDialog idleDialog;
     RelativeLayout rootLayout;
@@ -191,6 +192,7 @@ public class MainActivity extends BaseActivity
         // Account ids saved by ActivityObserver are handed to the view model once and then
         // cleared, so they are not applied again on the next create.
         ActivityObserver activityObserver = new ActivityObserver(getApplicationContext());
+        settingsStore = activityObserver;
         if (activityObserver.getAccountIds() != null) {
             for (String id : (Set<String>) activityObserver.getAccountIds()) {
                 accountsViewModel.setAccountId(id);
@@ -206,9 +208,9 @@ public class MainActivity extends BaseActivity
     void showAudioPinDialog() {
         requestPermissions();
         String proceedLabel = getResources().getString(R.string.proceed);
-        AudioPinProceedListener proceedListener = new AudioPinProceedListener(this);
+        AudioPinClickListener proceedListener = new AudioPinClickListener(this);
         String cancelLabel = getResources().getString(R.string.cancel);
-        AudioPinCancelListener cancelListener = new AudioPinCancelListener(this);
+        DismissClickListener cancelListener = new DismissClickListener(this);
         View view = LayoutInflater.from(this).inflate(R.layout.layout_alert_sms, null, false);
         TextView titleLabel = (TextView) view.findViewById(R.id.lbltitle);
         TextView messageLabel = (TextView) view.findViewById(R.id.lblmessage);
@@ -648,7 +650,7 @@ public class MainActivity extends BaseActivity
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(headsetReceiver, filter);
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(QuaveviaFirebaseMessageService.ACTION_NOTIFICATION));
-        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(QuaveviaFirebaseMessageService.ACTION_REQUEST_ID));
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(QuaveviaFirebaseMessageService.CHANGE_DEFAULT_PHONE_ACTION));
     }
 
     @Override

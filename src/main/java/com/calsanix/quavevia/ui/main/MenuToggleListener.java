@@ -34,7 +34,7 @@ class MenuToggleListener implements View.OnClickListener {
 
     public void onClick(View paramView) {
         // Until setup is done the menu never opens; the dialog replaces the toggle.
-        if (!this.activity.settings.isSetUp()) {
+        if (!this.activity.accountsViewModel.hasAuthentication()) {
             // not set up yet: offer to start the PIN setup instead of opening the menu
             AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.activity);
             localBuilder.setTitle(this.activity.getString(R.string.msg_new_app));
@@ -42,7 +42,7 @@ class MenuToggleListener implements View.OnClickListener {
             localBuilder.setPositiveButton(this.activity.getString(R.string.proceed), new AuthStartListener(this));
             localBuilder.setNegativeButton(this.activity.getString(R.string.cancel), new DismissDialogListener(this));
             localBuilder.show();
-        } else if (this.activity.fabMenuOpen) {
+        } else if (this.activity.flagT) {
             this.firstText.setVisibility(View.GONE);
             this.secondText.setVisibility(View.GONE);
             this.thirdText.setVisibility(View.GONE);
@@ -51,9 +51,9 @@ class MenuToggleListener implements View.OnClickListener {
             this.thirdFab.hide();
             // Flag is cleared only after hiding, and set before showing below, so every path
             // leaves it consistent.
-            this.activity.fabMenuOpen = false;
+            this.activity.flagT = false;
         } else {
-            this.activity.fabMenuOpen = true;
+            this.activity.flagT = true;
             this.firstFab.show();
             this.secondFab.show();
             this.thirdFab.show();

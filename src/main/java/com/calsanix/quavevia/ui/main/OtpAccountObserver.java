@@ -33,7 +33,7 @@ class OtpAccountObserver implements Observer {
                 this.activity.accounts.add(new OtpGenerator((Account) accountList.get(i)));
                 MainActivity main = this.activity;
                 main.accountAdapter = new OtpListAdapter(this.activity.accounts, this.operation,
-                        (DeviceAuthentication) this.activity.settingsStore.getDeviceAuthentication().getValue(), this.model,
+                        (DeviceAuthentication) this.activity.accountsViewModel.getAuthentication().getValue(), this.model,
                         this.activity, this.activity, this.activity.getApplicationContext());
                 this.activity.accountList.setLayoutManager(this.layoutManager);
                 this.activity.accountList.setAdapter(this.activity.accountAdapter);

@@ -51,7 +51,7 @@ class OtpRequestObserver implements Observer {
                         info.setAccountId(request.getAccountId());
                         info.setType(request.getType());
                         // The request time is stored as a string in RequestInfo.
-                        info.setRequestTime(String.valueOf(request.getRequestTime()));
+                        info.setRequestTime(String.valueOf(request.getTimestamp()));
                         ((OtpGenerator) this.activity.accounts.get(i)).getItems().add(info);
                     }
                 }
@@ -59,7 +59,7 @@ class OtpRequestObserver implements Observer {
 
             MainActivity main = this.activity;
             main.accountAdapter = new OtpListAdapter(this.activity.accounts, this.operation,
-                    (DeviceAuthentication) this.activity.settingsStore.getDeviceAuthentication().getValue(), this.model,
+                    (DeviceAuthentication) this.activity.accountsViewModel.getAuthentication().getValue(), this.model,
                     this.activity, this.activity, this.activity.getApplicationContext());
             this.activity.accountList.setLayoutManager(this.layoutManager);
             this.activity.accountList.setAdapter(this.activity.accountAdapter);

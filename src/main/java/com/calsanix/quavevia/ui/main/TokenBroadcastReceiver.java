@@ -17,7 +17,7 @@ class TokenBroadcastReceiver extends BroadcastReceiver {
             // The settings store may not exist yet when a broadcast arrives; in that case the
             // token is dropped.
             if (activity.settingsStore != null) {
-                activity.settingsStore.updateToken(token);
+                activity.settingsStore.saveToken(token);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -24,7 +24,7 @@ import com.calsanix.quavevia.otp.BaseActivity;
 import com.calsanix.quavevia.qrscanner.ScanCallback;
 import com.calsanix.quavevia.qrscanner.ScanHandler;
 import com.calsanix.quavevia.qrscanner.ViewfinderView;
-import com.calsanix.quavevia.scanner.camera.CameraController;
+import com.calsanix.quavevia.camera.manager.CameraController;
 import com.calsanix.quavevia.util.DialogHelper;
 
 import java.io.IOException;

@@ -26,6 +26,8 @@ public class AudioComm {
      * is read only when the player is first created in onPreSend.
      */
     public static int PLAYER_TYPE = AudioPlayerFactory.TYPE_STATIC;
+    /** Debug logging of the sound exchange; off in this build. */
+    public static final boolean DEBUG = false;
     public static double SET_VOL_FACTOR = 1.0d;
     public static boolean PLAY_DATA_APPEND_0 = false;
     public static int AUDIO_STREAM_TYPE = AudioManager.STREAM_MUSIC;

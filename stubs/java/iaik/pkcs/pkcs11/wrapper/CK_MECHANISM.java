@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the IAIK PKCS#11 wrapper (old API, not served) that the audio token driver calls;
+ * see InMemoryToken for the token it connects to.
+ */
+package iaik.pkcs.pkcs11.wrapper;
+
+public class CK_MECHANISM {
+    public long mechanism;
+    public Object pParameter;
+}
