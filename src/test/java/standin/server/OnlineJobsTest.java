@@ -1,0 +1,74 @@
+package standin.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.quavevia.module.account.AccountInfo;
+import com.quavevia.module.account.AccountService;
+import com.quavevia.module.account.SessionInfo;
+import com.quavevia.module.common.BindInfo;
+import com.quavevia.module.common.Configuration;
+import com.quavevia.module.device.DeviceInfo;
+import com.quavevia.module.device.PinAuthentication;
+import com.quavevia.module.exception.QuaveviaException;
+import com.quavevia.module.otp.OtpInfo;
+import com.quavevia.module.otp.OtpService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineJobsTest {
+    private StandInServer server;
+    private final PinAuthentication auth = new PinAuthentication();
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start(0);
+        Configuration.getInstance().setWebServiceUrl("http://127.0.0.1:" + server.getPort());
+        auth.setPin("123456");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private BindInfo bindAlice() throws Exception {
+        String code = server.enrol("alice");
+        AccountService service = new AccountService();
+        SessionInfo session = service.onlineProvisioning("alice", code);
+        BindInfo bind = service.bindComplete(session, "push-token", "alice", "phone", "model", "DEV1", new DeviceInfo(), auth);
+        assertTrue(service.updateBindCompleteStatus(session, "DEV1", bind.getAccount().getAccountInfo(), bind.getAccount().getOtpInfo(), auth));
+        return bind;
+    }
+
+    @Test
+    public void enrolledUserProvisionsAndBinds() throws Exception {
+        BindInfo bind = bindAlice();
+        assertEquals("alice", bind.getAccount().getAccountInfo().getUsername());
+        assertEquals(server.getAccount(bind.getAccount().getAccountInfo().getId()).userName, "alice");
+
+        server.enrol("bob");
+        QuaveviaException wrongCode = assertThrows(QuaveviaException.class, () -> new AccountService().onlineProvisioning("bob", "11111111"));
+        assertEquals(3000, wrongCode.getErrorCode());
+    }
+
+    @Test
+    public void otpIsActivatedAndSyncedOnlyWithTheIssuedSeed() throws Exception {
+        BindInfo bind = bindAlice();
+        AccountInfo account = bind.getAccount().getAccountInfo();
+        OtpInfo otp = bind.getAccount().getOtpInfo();
+        assertTrue(new OtpService().activateOtp("DEV1", account, otp, auth));
+        assertTrue(new OtpService().syncOtp("DEV1", bind.getAccount(), auth));
+
+        OtpInfo wrongSeed = new OtpInfo(otp.getOtpSerialNumber(), otp.getOtpTimeGap(), otp.getOtpSignAlgo(), otp.getOtpCsvAlgo(),
+                otp.getOtpCrAlgo(), bindAlice().getAccount().getOtpInfo().getCipherOtpSeed(), otp.getRandomData(), false);
+        QuaveviaException refused = assertThrows(QuaveviaException.class, () -> new OtpService().activateOtp("DEV1", account, wrongSeed, auth));
+        assertEquals(20021, refused.getErrorCode());
+    }
+}
