@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.quavevia.module.account.Account;
 import com.quavevia.module.account.AccountInfo;
+import com.quavevia.module.authentication.AuthenticationService;
+import com.quavevia.module.authentication.CrAuthentication;
+import com.quavevia.module.authentication.RequestInfo;
 import com.quavevia.module.account.AccountService;
 import com.quavevia.module.account.SessionInfo;
 import com.quavevia.module.common.BindInfo;
@@ -70,5 +74,26 @@ public class OnlineJobsTest {
                 otp.getOtpCrAlgo(), bindAlice().getAccount().getOtpInfo().getCipherOtpSeed(), otp.getRandomData(), false);
         QuaveviaException refused = assertThrows(QuaveviaException.class, () -> new OtpService().activateOtp("DEV1", account, wrongSeed, auth));
         assertEquals(20021, refused.getErrorCode());
+    }
+
+    @Test
+    public void raisedRequestIsFetchedApprovedOrRejectedOnce() throws Exception {
+        BindInfo bind = bindAlice();
+        Account account = bind.getAccount();
+        AccountInfo info = account.getAccountInfo();
+        AuthenticationService service = new AuthenticationService();
+
+        String approved = server.raiseRequest(info.getId(), 5);
+        RequestInfo request = service.getRequestInfo("DEV1", approved, info, auth);
+        assertEquals("Login to Portal", request.getDetails());
+        assertTrue(new CrAuthentication().approve("DEV1", "model", account, approved, "-", "-", auth, request.getRandomString()));
+        QuaveviaException gone = assertThrows(QuaveviaException.class, () -> service.getRequestInfo("DEV1", approved, info, auth));
+        assertEquals(7000, gone.getErrorCode());
+
+        String rejected = server.raiseRequest(info.getId(), 5);
+        assertTrue(service.rejectRequest("DEV1", info, bind.getDeviceInfo(), rejected, "-", "-", auth));
+        QuaveviaException unknown = assertThrows(QuaveviaException.class,
+                () -> service.rejectRequest("DEV1", info, bind.getDeviceInfo(), rejected, "-", "-", auth));
+        assertEquals(7000, unknown.getErrorCode());
     }
 }
