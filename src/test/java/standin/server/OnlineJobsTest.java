@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.calsanix.quavevia.binding.AccountManager;
+import com.calsanix.quavevia.binding.ResultCallback;
+import com.calsanix.quavevia.push.PendingRequestStore;
 import com.quavevia.module.account.Account;
 import com.quavevia.module.account.AccountInfo;
 import com.quavevia.module.authentication.AuthenticationService;
@@ -24,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineJobsTest {
@@ -95,5 +99,25 @@ public class OnlineJobsTest {
         QuaveviaException unknown = assertThrows(QuaveviaException.class,
                 () -> service.rejectRequest("DEV1", info, bind.getDeviceInfo(), rejected, "-", "-", auth));
         assertEquals(7000, unknown.getErrorCode());
+    }
+
+    @Test
+    public void raisedRequestIsPushedToTheAppsPendingRequests() throws Exception {
+        Account account = bindAlice().getAccount();
+        AccountManager.getInstance(RuntimeEnvironment.getApplication()).addAccount(account, auth, new ResultCallback() {
+            public void onSuccess() {
+            }
+
+            public void onError2(Integer errorCode) {
+            }
+        });
+        server.pushTo(RuntimeEnvironment.getApplication());
+
+        String requestId = server.raiseRequest(account.getAccountInfo().getId(), 5);
+
+        PendingRequestStore store = PendingRequestStore.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(1, store.getPendingCount());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(requestId, ((java.util.List<com.calsanix.quavevia.push.PendingRequest>) store.getPendingRequestsData().getValue()).get(0).getRequestId());
     }
 }
