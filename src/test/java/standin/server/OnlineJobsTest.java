@@ -36,6 +36,7 @@ public class OnlineJobsTest {
 
     @Before
     public void startServer() throws Exception {
+        com.calsanix.quavevia.AppState.reset();
         server = StandInServer.start(0);
         Configuration.getInstance().setWebServiceUrl("http://127.0.0.1:" + server.getPort());
         auth.setPin("123456");

@@ -72,13 +72,17 @@ public class AudioPassApproval extends ApprovalHandler {
 
                 // A stored unique id is sent with the true flag; without one, Build.SERIAL is sent
                 // through the overload without the flag.
+                Boolean success;
                 if (this.serialNumber != null) {
-                    audioPass.approve(serialNumber, deviceModel, true, this.account.getAccountInfo(), this.requestInfo.getRequestId(),
+                    success = audioPass.approve(serialNumber, deviceModel, true, this.account.getAccountInfo(), this.requestInfo.getRequestId(),
                             title, content, deviceAuth, signature, this.credential.getCertificate().getEncoded());
                 } else {
-                    audioPass.approve(Build.SERIAL, deviceModel, this.account.getAccountInfo(), this.requestInfo.getRequestId(),
+                    success = audioPass.approve(Build.SERIAL, deviceModel, this.account.getAccountInfo(), this.requestInfo.getRequestId(),
                             title, content, deviceAuth, signature, this.credential.getCertificate().getEncoded());
                 }
+                // A false result from the service maps to 20025.
+                if (!success)
+                    return 20025;
             } else {
                 return 20002;
             }

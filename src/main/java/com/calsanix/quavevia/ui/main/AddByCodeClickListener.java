@@ -21,7 +21,7 @@ class AddByCodeClickListener implements View.OnClickListener {
         // sdkVersion is read but not used.
         int sdkVersion = Build.VERSION.SDK_INT;
         if (activity.checkSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_PHONE_STATE"}, 6);
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_PHONE_STATE"}, 8);
         } else {
             activity.startActivity(intent);
         }

@@ -21,7 +21,7 @@ class AddOfflineClickListener implements View.OnClickListener {
         // checkSelfPermission on the activity exists only from API 23.
         int sdkVersion = Build.VERSION.SDK_INT;
         if (activity.checkSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_PHONE_STATE"}, 6);
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_PHONE_STATE"}, 9);
         } else {
             activity.startActivity(intent);
         }

@@ -49,7 +49,9 @@ import com.calsanix.quavevia.otp.list.RequestViewHolder;
 import com.calsanix.quavevia.data.ActivityObserver;
 import com.calsanix.quavevia.otp.model.OtpGenerator;
 import com.calsanix.quavevia.push.QuaveviaFirebaseMessageService;
+import com.calsanix.quavevia.ui.add.AddAccountByCodeActivity;
 import com.calsanix.quavevia.ui.add.AddAccountByQrActivity;
+import com.calsanix.quavevia.ui.add.AddAccountOfflineActivity;
 import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
 import com.calsanix.quavevia.ui.qrauthentication.QrAuthenticationActivity;
 import com.calsanix.quavevia.ui.settings.SettingsActivity;
@@ -126,6 +128,7 @@ public class MainActivity extends BaseActivity
                 .addOnConnectionFailedListener(MainActivity.this)
                 .addApi(LocationServices.API)
                 .build();
+        googleApiClient.connect();
 
         // This checks whether the LiveData object is null, not whether the account list is empty;
         // a null LiveData would throw on the observer registration below.
@@ -554,7 +557,7 @@ public class MainActivity extends BaseActivity
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
             latitude = "";
-            latitude = "";
+            longitude = "";
         }else{
             lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
@@ -629,6 +632,13 @@ public class MainActivity extends BaseActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startActivity(new Intent(this, AddAccountByQrActivity.class));
+                }
+                break;
+
+            case 8:
+            case 9:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startActivity(new Intent(this, requestCode == 8 ? AddAccountByCodeActivity.class : AddAccountOfflineActivity.class));
                 }
                 break;
 
