@@ -1,0 +1,121 @@
+package com.calsanix.quavevia.ui.add;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.widget.EditText;
+
+import com.calsanix.quavevia.AppState;
+import com.calsanix.quavevia.QuaveviaApplication;
+import com.calsanix.quavevia.R;
+import com.calsanix.quavevia.binding.AccountManager;
+import com.calsanix.quavevia.component.AuthenticationModule;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.quavevia.module.account.Account;
+import com.quavevia.module.device.PinAuthentication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import standin.server.OfflineActivation;
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddAccountTest {
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        AppState.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+        PinAuthentication auth = new PinAuthentication();
+        auth.setPin("123456");
+        ((QuaveviaApplication) app).getComponents().setAuthenticationModule(new AuthenticationModule(auth));
+        FirebaseMessagingService.deliverToken(app, FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Account> accounts() {
+        return (List<Account>) AccountManager.getInstance(app).getAccountsLiveData().getValue();
+    }
+
+    private static void fill(Activity activity, int wrapper, String text) {
+        ((TextInputLayout) activity.findViewById(wrapper)).getEditText().setText(text);
+    }
+
+    /** The PIN screen, tested on its own, answers the request for authentication. */
+    private static void passPinScreen(Activity activity) {
+        Intent pinScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pinScreen, Activity.RESULT_OK, new Intent());
+    }
+
+    @Test
+    public void accountIsAddedByItsEnrolCodeAndEmptyFieldsAreRefused() throws Exception {
+        String code = server.enrol("alice");
+        AddAccountByCodeActivity activity = Robolectric.buildActivity(AddAccountByCodeActivity.class).setup().get();
+
+        activity.findViewById(R.id.btn_add_code).performClick();
+        assertEquals(activity.getString(R.string.ERR_INVALID_USERNAME),
+                ((TextInputLayout) activity.findViewById(R.id.usernameWrapper)).getError().toString());
+
+        fill(activity, R.id.usernameWrapper, "alice");
+        fill(activity, R.id.activationCodeWrapper, code);
+        activity.findViewById(R.id.btn_add_code).performClick();
+        passPinScreen(activity);
+        AppState.settle(() -> accounts() != null && !accounts().isEmpty());
+
+        assertEquals("alice", accounts().get(0).getAccountInfo().getUsername());
+        assertTrue(accounts().get(0).getOtpInfo().hasSeed());
+    }
+
+    @Test
+    public void offlineAccountIsAddedWithItsActivationPinAndAWrongPinFails() throws Exception {
+        OfflineActivation.Issued issued = OfflineActivation.issue(77L, "4711");
+        AddAccountOfflineActivity activity = Robolectric.buildActivity(AddAccountOfflineActivity.class).setup().get();
+
+        fill(activity, R.id.activationCodeOfflineWrapper, issued.code);
+        fill(activity, R.id.activationPinOfflineWrapper, "4712");
+        activity.findViewById(R.id.btn_add_code).performClick();
+        passPinScreen(activity);
+        nameTheAccount("token");
+        AppState.settle(() -> false);
+        assertTrue(accounts() == null || accounts().isEmpty());
+
+        fill(activity, R.id.activationPinOfflineWrapper, issued.pin);
+        activity.findViewById(R.id.btn_add_code).performClick();
+        passPinScreen(activity);
+        nameTheAccount("token");
+        AppState.settle(() -> accounts() != null && !accounts().isEmpty());
+        assertEquals("0000000077", accounts().get(0).getOtpInfo().getOtpSerialNumber());
+    }
+
+    private static void nameTheAccount(String name) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextInput)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+}
