@@ -1,0 +1,74 @@
+package com.calsanix.quavevia.ui.main;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calsanix.quavevia.AppState;
+import com.calsanix.quavevia.QuaveviaApplication;
+import com.calsanix.quavevia.R;
+import com.calsanix.quavevia.binding.AccountManager;
+import com.calsanix.quavevia.binding.ResultCallback;
+import com.calsanix.quavevia.component.AuthenticationModule;
+import com.quavevia.module.account.Account;
+import com.quavevia.module.account.AccountInfo;
+import com.quavevia.module.device.PinAuthentication;
+import com.quavevia.module.otp.OtpInfo;
+import com.quavevia.module.otp.OtpOperation;
+import com.quavevia.module.otp.OtpService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.OfflineActivation;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private final PinAuthentication auth = new PinAuthentication();
+    private Account account;
+
+    @Before
+    public void anOfflineAccount() throws Exception {
+        AppState.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        auth.setPin("123456");
+        ((QuaveviaApplication) app).getComponents().setAuthenticationModule(new AuthenticationModule(auth));
+        OfflineActivation.Issued issued = OfflineActivation.issue(5L, "1234");
+        OtpInfo otp = new OtpService().getOfflineOtp(issued.code, issued.pin, auth);
+        account = new Account(new AccountInfo("ACC1", "token", "token", "", "offline", "", true), otp);
+        account.getAccountInfo().setId("ACC1");
+        AccountManager.getInstance(app).addAccount(account, auth, new ResultCallback() {
+            public void onSuccess() {
+            }
+
+            public void onError2(Integer errorCode) {
+            }
+        });
+    }
+
+    @Test
+    public void accountCardShowsItsTimeCodeOnTap() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0);
+        View card = list.getChildAt(0);
+        assertEquals("token ", ((TextView) card.findViewById(R.id.textFullName)).getText().toString());
+
+        String shown;
+        String expected;
+        do {
+            card.findViewById(R.id.buttonTime).performClick();
+            shown = ((TextView) card.findViewById(R.id.text_otp_generated)).getText().toString();
+            expected = new OtpOperation().generateTOtp(account.getOtpInfo(), auth);
+        } while (!shown.equals(expected));
+        assertEquals(6, shown.length());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.card_lay_name_otp).getVisibility());
+    }
+}
