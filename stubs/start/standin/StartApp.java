@@ -1,5 +1,6 @@
 /*
- * Does the host's part of starting the app: under Robolectric it sends the launch intent of the
+ * Does the host's part of starting the app: under Robolectric it installs the platform stand-ins,
+ * starts the stand-in server, hands the app its push token, sends the launch intent of the
  * manifest's launcher, follows the activities it starts, and prints what the first screen shows.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -11,11 +12,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.platform.AndroidKeyStoreProvider;
+import standin.server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +31,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreProvider.install();
+        StandInServer server = StandInServer.start(StandInServer.DEFAULT_PORT);
+        server.pushTo(RuntimeEnvironment.getApplication());
+        FirebaseMessagingService.deliverToken(RuntimeEnvironment.getApplication(),
+                FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
+        System.out.println("stand-in server on http://127.0.0.1:" + server.getPort());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;
@@ -35,6 +48,7 @@ public class StartApp {
         }
         System.out.println("The first screen (" + activity.getClass().getSimpleName() + ") shows:");
         print(activity.getWindow().getDecorView());
+        server.stop();
     }
 
     private static void print(View view) {

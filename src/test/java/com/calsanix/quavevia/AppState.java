@@ -17,6 +17,9 @@ public final class AppState {
         clear(android.arch.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
         clear(com.calsanix.quavevia.binding.AccountManager.class, "instance");
         clear(com.calsanix.quavevia.push.PendingRequestStore.class, "instance");
+        // As at the app's start, the accounts are loaded once for the new app.
+        com.calsanix.quavevia.binding.AccountManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        ShadowLooper.idleMainLooper();
     }
 
     /** Lets background tasks finish and their results reach the main looper. */
