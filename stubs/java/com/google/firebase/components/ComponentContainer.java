@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Firebase's component runtime (no Firebase artifact is served): the types that the
+ * project's own com/google/firebase/components/zz*.java files are built on.
+ */
+package com.google.firebase.components;
+
+import com.google.firebase.inject.Provider;
+
+public interface ComponentContainer {
+    Object get(Class type);
+
+    Provider getProvider(Class type);
+}

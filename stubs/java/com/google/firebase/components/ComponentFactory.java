@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Firebase's component runtime (no Firebase artifact is served): the types that the
+ * project's own com/google/firebase/components/zz*.java files are built on.
+ */
+package com.google.firebase.components;
+
+public interface ComponentFactory {
+    Object create(ComponentContainer container);
+}

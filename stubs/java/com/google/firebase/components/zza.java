@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Firebase's component runtime (no Firebase artifact is served): the types that the
+ * project's own com/google/firebase/components/zz*.java files are built on.
+ */
+package com.google.firebase.components;
+
+import com.google.firebase.inject.Provider;
+
+abstract class zza implements ComponentContainer {
+    public abstract Provider getProvider(Class type);
+
+    public Object get(Class type) {
+        Provider provider = getProvider(type);
+        return provider == null ? null : provider.get();
+    }
+}

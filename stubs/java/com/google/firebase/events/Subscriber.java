@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Firebase's component runtime (no Firebase artifact is served): the types that the
+ * project's own com/google/firebase/components/zz*.java files are built on.
+ */
+package com.google.firebase.events;
+
+import java.util.concurrent.Executor;
+
+public interface Subscriber {
+    void subscribe(Class type, EventHandler handler);
+
+    void subscribe(Class type, Executor executor, EventHandler handler);
+
+    void unsubscribe(Class type, EventHandler handler);
+}
