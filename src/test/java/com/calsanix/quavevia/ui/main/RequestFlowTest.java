@@ -1,0 +1,101 @@
+package com.calsanix.quavevia.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calsanix.quavevia.AppState;
+import com.calsanix.quavevia.QuaveviaApplication;
+import com.calsanix.quavevia.R;
+import com.calsanix.quavevia.binding.AccountManager;
+import com.calsanix.quavevia.binding.ResultCallback;
+import com.calsanix.quavevia.component.AuthenticationModule;
+import com.calsanix.quavevia.util.ApprovalConstants;
+import com.quavevia.module.account.AccountService;
+import com.quavevia.module.account.SessionInfo;
+import com.quavevia.module.authentication.AuthenticationService;
+import com.quavevia.module.common.BindInfo;
+import com.quavevia.module.device.DeviceInfo;
+import com.quavevia.module.device.PinAuthentication;
+import com.quavevia.module.exception.QuaveviaException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RequestFlowTest {
+    private StandInServer server;
+    private final PinAuthentication auth = new PinAuthentication();
+    private BindInfo bind;
+
+    @Before
+    public void aBoundAccount() throws Exception {
+        AppState.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
+        server.pushTo(app);
+        auth.setPin("123456");
+        auth.setTryLimit(5);
+        auth.setTryLeft(5);
+        ((QuaveviaApplication) app).getComponents().setAuthenticationModule(new AuthenticationModule(auth));
+        String code = server.enrol("alice");
+        AccountService service = new AccountService();
+        SessionInfo session = service.onlineProvisioning("alice", code);
+        bind = service.bindComplete(session, "push-token", "alice", "phone", "model", "DEV1", new DeviceInfo(), auth);
+        AccountManager.getInstance(app).addAccount(bind.getAccount(), auth, new ResultCallback() {
+            public void onSuccess() {
+            }
+
+            public void onError2(Integer errorCode) {
+            }
+        });
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void pushedRequestIsOpenedFromItsCardAndApprovedAfterThePin() throws Exception {
+        String accountId = bind.getAccount().getAccountInfo().getId();
+        String requestId = server.raiseRequest(accountId, 5);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0
+                && list.getChildAt(0).findViewById(R.id.authentication_layout).getVisibility() == View.VISIBLE);
+
+        list.getChildAt(0).findViewById(R.id.authentication_layout).performClick();
+        AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag) != null);
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag);
+        assertTrue(((TextView) dialog.getDialog().findViewById(R.id.txt_detail)).getText().toString().contains("Login to Portal"));
+
+        dialog.getDialog().findViewById(R.id.btn_approve).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pinScreen;
+        do {
+            pinScreen = shadowOf(main).getNextStartedActivityForResult();
+        } while (pinScreen.requestCode != 11);
+        shadowOf(main).receiveResult(pinScreen.intent, Activity.RESULT_OK, new Intent());
+        AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.approveSuccessTag) != null);
+
+        QuaveviaException gone = assertThrows(QuaveviaException.class,
+                () -> new AuthenticationService().getRequestInfo("DEV1", requestId, bind.getAccount().getAccountInfo(), auth));
+        assertEquals(7000, gone.getErrorCode());
+    }
+}
