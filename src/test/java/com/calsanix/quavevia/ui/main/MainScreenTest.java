@@ -71,4 +71,43 @@ public class MainScreenTest {
         assertEquals(6, shown.length());
         assertEquals(View.VISIBLE, card.findViewById(R.id.card_lay_name_otp).getVisibility());
     }
+
+    @Test
+    public void challengeResponseCodeNeedsTheFullChallenge() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0);
+        View card = list.getChildAt(0);
+        card.findViewById(R.id.buttonCr).performClick();
+        android.widget.EditText challenge = card.findViewById(R.id.edit_challenge);
+
+        challenge.setText("12345");
+        card.findViewById(R.id.button_generate).performClick();
+        assertEquals(main.getString(R.string.ERR_INVALID_CHALLENGE_CODE), challenge.getError().toString());
+
+        String shown;
+        String expected;
+        do {
+            card.findViewById(R.id.buttonCr).performClick();
+            challenge.setText("123456");
+            card.findViewById(R.id.button_generate).performClick();
+            shown = ((TextView) card.findViewById(R.id.text_otp_generated)).getText().toString();
+            expected = new OtpOperation().generateCrOtp("123456", account.getOtpInfo(), auth);
+        } while (!shown.equals(expected));
+    }
+
+    @Test
+    public void addMenuOpensItsButtonsOnlyWithAPin() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.provisioning_actions).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.label_code_add).getVisibility());
+        main.findViewById(R.id.provisioning_actions).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.label_code_add).getVisibility());
+
+        ((QuaveviaApplication) RuntimeEnvironment.getApplication()).getComponents().setAuthenticationModule(new AuthenticationModule(null));
+        main.findViewById(R.id.provisioning_actions).performClick();
+        android.app.Dialog askForPin = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.msg_new_app),
+                ((TextView) askForPin.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+    }
 }
