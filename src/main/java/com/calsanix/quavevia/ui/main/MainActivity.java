@@ -391,6 +391,7 @@ public class MainActivity extends BaseActivity
 
     private BroadcastReceiver notificationReceiver;
     private BroadcastReceiver actionReceiver = new RequestIdReceiver(this);
+    private BroadcastReceiver removeUserReceiver = new RemoveUserReceiver(this);
 
     /**
      * Two timers share one dialog: IdleTimerTask fires at 4 minutes and ExitTimerTask at 5, giving
@@ -609,6 +610,7 @@ public class MainActivity extends BaseActivity
         setVerified(false);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(removeUserReceiver);
     }
 
     @Override
@@ -661,6 +663,7 @@ public class MainActivity extends BaseActivity
         registerReceiver(headsetReceiver, filter);
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(QuaveviaFirebaseMessageService.ACTION_NOTIFICATION));
         LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(QuaveviaFirebaseMessageService.CHANGE_DEFAULT_PHONE_ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(removeUserReceiver, new IntentFilter(QuaveviaFirebaseMessageService.REMOVE_USER_ACTION));
     }
 
     @Override

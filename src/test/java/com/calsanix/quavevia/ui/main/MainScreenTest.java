@@ -110,4 +110,31 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.msg_new_app),
                 ((TextView) askForPin.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
     }
+
+    @Test
+    public void accountRemovedByPushGoesInTheForegroundAndWhileClosed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.util.Map<String, String> removal = new java.util.HashMap<>();
+        removal.put("message", "Hello token, account removed #2005");
+        removal.put("accountid", "ACC1");
+        removal.put("type", "1");
+        removal.put("sessioncode", "R1");
+        org.robolectric.android.controller.ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+        com.google.firebase.messaging.FirebaseMessagingService.deliver(app, "server", removal);
+        AppState.settle(() -> AccountManager.getInstance(app).getAccount("ACC1") == null);
+        assertEquals(null, AccountManager.getInstance(app).getAccount("ACC1"));
+
+        AccountManager.getInstance(app).addAccount(account, auth, new ResultCallback() {
+            public void onSuccess() {
+            }
+
+            public void onError2(Integer errorCode) {
+            }
+        });
+        shown.pause().stop();
+        com.google.firebase.messaging.FirebaseMessagingService.deliver(app, "server", removal);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppState.settle(() -> AccountManager.getInstance(app).getAccount("ACC1") == null);
+        assertEquals(null, AccountManager.getInstance(app).getAccount("ACC1"));
+    }
 }
