@@ -23,14 +23,12 @@ public class AudioTokenTest {
         assertEquals(21003, token.login("87654321"));
         assertEquals(0, token.login(InMemoryToken.USER_PIN));
         assertTrue(token.loadTokenObjects());
-        // The JVM has no parser for the legacy javax.security.cert certificate the driver builds,
-        // so the key is checked against the token's own certificate.
+        assertTrue(token.hasCertificate());
         TokenObject credential = (TokenObject) ((List<?>) token.getTokenObjects()).get(0);
-        assertTrue(credential.isOpen());
         byte[] data = "583920".getBytes();
         byte[] signature = token.sign(credential.getHandle(), Pkcs11Driver.algoCodeFirst, data);
         Signature verifier = Signature.getInstance("SHA1withRSA");
-        verifier.initVerify(InMemoryToken.getInstance().getCertificate().getPublicKey());
+        verifier.initVerify(credential.getCertificate().getPublicKey());
         verifier.update(data);
         assertTrue(verifier.verify(signature));
         token.logout();
