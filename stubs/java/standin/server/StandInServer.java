@@ -127,10 +127,23 @@ public final class StandInServer {
      * Enrols a user; the returned enrol code is what the user types as the activation code.
      */
     public String enrol(String userName) {
-        Account account = new Account(userName, digits(8), "ACC" + digits(10));
+        return register(userName, 8).enrolCode;
+    }
+
+    private Account register(String userName, int codeDigits) {
+        Account account = new Account(userName, digits(codeDigits), "ACC" + digits(10));
         enrolments.put(userName, account);
         accounts.put(account.accountId, account);
-        return account.enrolCode;
+        return account;
+    }
+
+    /**
+     * Enrols a user for the QR path: the text of the enrolment QR code and the 6-digit
+     * confirmation code sent to the user apart from it.
+     */
+    public String[] enrolByQr(String userName) throws Exception {
+        Account account = register(userName, 6);
+        return new String[]{"Quavevia|" + provisioning(account), account.enrolCode};
     }
 
     public Account getAccount(String accountId) {
@@ -168,6 +181,14 @@ public final class StandInServer {
         if (account == null || !f[1].equals(CryptoUtil.base64Encode(CryptoUtil.hash(2, account.enrolCode.getBytes(StandardCharsets.UTF_8))))
                 || !f[3].equalsIgnoreCase(hmac(account.enrolCode, f[0] + "|" + f[1] + "|" + f[2])))
             return "3000|unknown user|||";
+        return "1|ok|" + account.accountId + "|" + provisioning(account) + "|end";
+    }
+
+    /**
+     * The session the client derives from the code: B64(salt8 || AES_S("1|accountId|signature")),
+     * with the session key made from the code and the salt.
+     */
+    private String provisioning(Account account) throws Exception {
         byte[] salt = digits(8).getBytes(StandardCharsets.US_ASCII);
         account.sessionKey = CryptoUtil.genSessionKey(CryptoUtil.base64Encode(salt), account.enrolCode);
         String inner = "1|" + account.accountId;
@@ -176,7 +197,7 @@ public final class StandInServer {
         byte[] blob = new byte[salt.length + sealed.length];
         System.arraycopy(salt, 0, blob, 0, salt.length);
         System.arraycopy(sealed, 0, blob, salt.length, sealed.length);
-        return "1|ok|" + account.accountId + "|" + CryptoUtil.base64Encode(blob) + "|end";
+        return CryptoUtil.base64Encode(blob);
     }
 
     private String bind(Map<String, String> form) throws Exception {
