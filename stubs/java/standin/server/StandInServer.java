@@ -110,6 +110,7 @@ public final class StandInServer {
         route("/m/auth/getRequest", this::getRequest);
         route("/m/auth/rejectRequest", this::rejectRequest);
         route("/m/auth/crpush/approveRequest", this::approveCr);
+        route("/m/auth/qrcode/approveRequest", this::approveQr);
         http.start();
     }
 
@@ -171,6 +172,21 @@ public final class StandInServer {
             FirebaseMessagingService.deliver(pushTarget, "stand-in server", data);
         }
         return requestId;
+    }
+
+    /**
+     * Makes the QR code a login page shows for QR approval by a bound account, and keeps its
+     * request.
+     */
+    public String makeQrApproval(String accountId) throws Exception {
+        Account account = bound(accountId);
+        String requestId = "QR" + digits(12);
+        Request request = new Request(accountId, 1);
+        requests.put(requestId, request);
+        String content = request.challenge + "|-|" + requestId + "|" + CryptoUtil.base64Encode("Login to Portal".getBytes());
+        String integrity = Utils.byte2Hex(CryptoUtil.hmac("HmacSHA256", (accountId + "<QR_INTEGRITY_SALT>").getBytes(), content.getBytes()));
+        String sealed = CryptoUtil.base64Encode(CryptoUtil.ecdhCbcCrypto(1, encKey, account.encKey, (content + "|" + integrity).getBytes(), 2));
+        return signed(accountId + "|" + sealed);
     }
 
     /* ***** Endpoints ***** */
@@ -279,6 +295,18 @@ public final class StandInServer {
         if (request == null || !request.accountId.equals(account.accountId))
             throw new Refusal(7000);
         if (!f[4].equals(request.challenge) || !f[3].equals(crOtp(account, f[4])))
+            throw new Refusal(20025);
+        requests.remove(f[2]);
+        return envelope(1, "ok|" + hmac(f[1], "ok"), account.encKey);
+    }
+
+    private String approveQr(Map<String, String> form) throws Exception {
+        Account account = bound(form.get("accountId"));
+        String[] f = openSigned(account, form.get("request"), 9);
+        Request request = requests.get(f[2]);
+        if (request == null || !request.accountId.equals(account.accountId))
+            throw new Refusal(7000);
+        if (!f[4].equals(request.challenge) || !f[3].equals(new OtpOperation().generateSignOtp(f[4], account.otp, seedVault)))
             throw new Refusal(20025);
         requests.remove(f[2]);
         return envelope(1, "ok|" + hmac(f[1], "ok"), account.encKey);

@@ -11,6 +11,7 @@ import com.quavevia.module.account.Account;
 import com.quavevia.module.account.AccountInfo;
 import com.quavevia.module.authentication.AuthenticationService;
 import com.quavevia.module.authentication.CrAuthentication;
+import com.quavevia.module.authentication.QrAuthentication;
 import com.quavevia.module.authentication.RequestInfo;
 import com.quavevia.module.account.AccountService;
 import com.quavevia.module.account.SessionInfo;
@@ -120,5 +121,18 @@ public class OnlineJobsTest {
         assertEquals(1, store.getPendingCount());
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(requestId, ((java.util.List<com.calsanix.quavevia.push.PendingRequest>) store.getPendingRequestsData().getValue()).get(0).getRequestId());
+    }
+
+    @Test
+    public void qrApprovalCodeIsReadAndApprovedOnce() throws Exception {
+        Account account = bindAlice().getAccount();
+        String qr = server.makeQrApproval(account.getAccountInfo().getId());
+
+        RequestInfo request = new QrAuthentication().getQrRequestInfo(qr, account.getAccountInfo(), auth);
+        assertEquals("Login to Portal", request.getDetails());
+        assertTrue(new QrAuthentication().approve("DEV1", "model", "-", "-", qr, account, auth));
+        QuaveviaException used = assertThrows(QuaveviaException.class,
+                () -> new QrAuthentication().approve("DEV1", "model", "-", "-", qr, account, auth));
+        assertEquals(7000, used.getErrorCode());
     }
 }

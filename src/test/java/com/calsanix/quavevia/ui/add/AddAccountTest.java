@@ -111,6 +111,12 @@ public class AddAccountTest {
         nameTheAccount("token");
         AppState.settle(() -> accounts() != null && !accounts().isEmpty());
         assertEquals("0000000077", accounts().get(0).getOtpInfo().getOtpSerialNumber());
+
+        activity.findViewById(R.id.btn_add_code).performClick();
+        passPinScreen(activity);
+        nameTheAccount("again");
+        AppState.settle(() -> false);
+        assertEquals(1, accounts().size());
     }
 
     private static void nameTheAccount(String name) {
