@@ -59,6 +59,7 @@ public final class StandInServer {
         PublicKey encKey;
         PublicKey signKey;
         OtpInfo otp;
+        java.security.cert.X509Certificate audioToken;
 
         Account(String userName, String enrolCode, String accountId) {
             this.userName = userName;
@@ -111,6 +112,7 @@ public final class StandInServer {
         route("/m/auth/rejectRequest", this::rejectRequest);
         route("/m/auth/crpush/approveRequest", this::approveCr);
         route("/m/auth/qrcode/approveRequest", this::approveQr);
+        route("/m/auth/audiopass/approveRequest", this::approveAudioPass);
         http.start();
     }
 
@@ -187,6 +189,11 @@ public final class StandInServer {
         String integrity = Utils.byte2Hex(CryptoUtil.hmac("HmacSHA256", (accountId + "<QR_INTEGRITY_SALT>").getBytes(), content.getBytes()));
         String sealed = CryptoUtil.base64Encode(CryptoUtil.ecdhCbcCrypto(1, encKey, account.encKey, (content + "|" + integrity).getBytes(), 2));
         return signed(accountId + "|" + sealed);
+    }
+
+    /** Registers the certificate of the audio token a bound account signs with. */
+    public void registerAudioToken(String accountId, java.security.cert.X509Certificate certificate) throws Exception {
+        bound(accountId).audioToken = certificate;
     }
 
     /* ***** Endpoints ***** */
@@ -307,6 +314,23 @@ public final class StandInServer {
         if (request == null || !request.accountId.equals(account.accountId))
             throw new Refusal(7000);
         if (!f[4].equals(request.challenge) || !f[3].equals(new OtpOperation().generateSignOtp(f[4], account.otp, seedVault)))
+            throw new Refusal(20025);
+        requests.remove(f[2]);
+        return envelope(1, "ok|" + hmac(f[1], "ok"), account.encKey);
+    }
+
+    private String approveAudioPass(Map<String, String> form) throws Exception {
+        Account account = bound(form.get("accountId"));
+        String[] f = openSigned(account, form.get("request"), 8);
+        Request request = requests.get(f[2]);
+        if (request == null || !request.accountId.equals(account.accountId))
+            throw new Refusal(7000);
+        if (account.audioToken == null || !f[3].equalsIgnoreCase(Utils.byte2Hex(CryptoUtil.hash(1, account.audioToken.getEncoded()))))
+            throw new Refusal(21006);
+        java.security.Signature signature = java.security.Signature.getInstance("SHA1withRSA");
+        signature.initVerify(account.audioToken.getPublicKey());
+        signature.update(request.challenge.getBytes());
+        if (!signature.verify(CryptoUtil.base64Decode(f[4])))
             throw new Refusal(20025);
         requests.remove(f[2]);
         return envelope(1, "ok|" + hmac(f[1], "ok"), account.encKey);

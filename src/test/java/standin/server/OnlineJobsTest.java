@@ -9,6 +9,7 @@ import com.calsanix.quavevia.binding.ResultCallback;
 import com.calsanix.quavevia.push.PendingRequestStore;
 import com.quavevia.module.account.Account;
 import com.quavevia.module.account.AccountInfo;
+import com.quavevia.module.authentication.AudioPassAuthentication;
 import com.quavevia.module.authentication.AuthenticationService;
 import com.quavevia.module.authentication.CrAuthentication;
 import com.quavevia.module.authentication.QrAuthentication;
@@ -134,5 +135,29 @@ public class OnlineJobsTest {
         QuaveviaException used = assertThrows(QuaveviaException.class,
                 () -> new QrAuthentication().approve("DEV1", "model", "-", "-", qr, account, auth));
         assertEquals(7000, used.getErrorCode());
+    }
+
+    @Test
+    public void audioTokenApprovalIsCheckedAgainstItsCertificate() throws Exception {
+        Account account = bindAlice().getAccount();
+        AccountInfo info = account.getAccountInfo();
+        java.security.cert.X509Certificate certificate = iaik.pkcs.pkcs11.wrapper.InMemoryToken.getInstance().getCertificate();
+        server.registerAudioToken(info.getId(), certificate);
+        String requestId = server.raiseRequest(info.getId(), 7);
+        RequestInfo request = new AuthenticationService().getRequestInfo("DEV1", requestId, info, auth);
+
+        com.calsanix.quavevia.approval.session.DeviceManager token = com.calsanix.quavevia.approval.session.DeviceManager.getInstance();
+        token.connect(RuntimeEnvironment.getApplication());
+        token.login(iaik.pkcs.pkcs11.wrapper.InMemoryToken.USER_PIN);
+        token.loadTokenObjects();
+        long key = ((com.calsanix.quavevia.approval.session.TokenObject) token.getTokenObjects().get(0)).getHandle();
+        byte[] wrong = token.sign(key, 0, "000000".getBytes());
+        byte[] right = token.sign(key, 0, request.getRandomString().getBytes());
+        token.logout();
+
+        QuaveviaException refused = assertThrows(QuaveviaException.class, () -> new AudioPassAuthentication()
+                .approve("DEV1", "model", info, requestId, "-", "-", auth, wrong, certificate.getEncoded()));
+        assertEquals(20025, refused.getErrorCode());
+        assertTrue(new AudioPassAuthentication().approve("DEV1", "model", info, requestId, "-", "-", auth, right, certificate.getEncoded()));
     }
 }
