@@ -30,6 +30,29 @@ public final class AppState {
         }
     }
 
+    /**
+     * Shows the camera of a scanner screen (its CameraController in field "cameraManager") one
+     * preview frame, NV21 640 x 480, with the given text as a QR code in its middle.
+     */
+    public static void showToCamera(Object screen, String text) throws Exception {
+        com.google.zxing.common.BitMatrix qr = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0xFF);
+        java.util.Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+        for (int y = 0; y < 300; y++)
+            for (int x = 0; x < 300; x++)
+                if (qr.get(x, y))
+                    frame[(90 + y) * 640 + 170 + x] = 0;
+        Field controllerField = screen.getClass().getDeclaredField("cameraManager");
+        controllerField.setAccessible(true);
+        Object controller = controllerField.get(screen);
+        Field cameraField = controller.getClass().getDeclaredField("camera");
+        cameraField.setAccessible(true);
+        org.robolectric.shadows.ShadowCamera camera = org.robolectric.shadow.api.Shadow.extract(cameraField.get(controller));
+        camera.invokePreviewCallback(frame);
+    }
+
     private static void clear(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

@@ -126,30 +126,6 @@ public class AddAccountTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
-    /** A camera frame (NV21, 640 x 480) showing the given text as a QR code in its middle. */
-    private static byte[] frameShowing(String text) throws Exception {
-        com.google.zxing.common.BitMatrix qr = new com.google.zxing.qrcode.QRCodeWriter()
-                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
-        byte[] frame = new byte[640 * 480 * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 0xFF);
-        java.util.Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
-        for (int y = 0; y < 300; y++)
-            for (int x = 0; x < 300; x++)
-                if (qr.get(x, y))
-                    frame[(90 + y) * 640 + 170 + x] = 0;
-        return frame;
-    }
-
-    private static void showToCamera(AddAccountByQrActivity activity, String text) throws Exception {
-        java.lang.reflect.Field controllerField = AddAccountByQrActivity.class.getDeclaredField("cameraManager");
-        controllerField.setAccessible(true);
-        Object controller = controllerField.get(activity);
-        java.lang.reflect.Field cameraField = controller.getClass().getDeclaredField("camera");
-        cameraField.setAccessible(true);
-        org.robolectric.shadows.ShadowCamera camera = org.robolectric.shadow.api.Shadow.extract(cameraField.get(controller));
-        camera.invokePreviewCallback(frameShowing(text));
-    }
-
     @Test
     public void accountIsAddedFromAScannedEnrolmentQrAndOtherCodesAreRefused() throws Exception {
         shadowOf(app).grantPermissions("android.permission.CAMERA");
@@ -157,11 +133,11 @@ public class AddAccountTest {
         AddAccountByQrActivity activity = Robolectric.buildActivity(AddAccountByQrActivity.class).setup().get();
         activity.surfaceCreated(((android.view.SurfaceView) activity.findViewById(R.id.cameraview)).getHolder());
 
-        showToCamera(activity, "hello");
+        AppState.showToCamera(activity, "hello");
         AppState.settle(() -> false);
         assertTrue(ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing());
 
-        showToCamera(activity, enrolment[0]);
+        AppState.showToCamera(activity, enrolment[0]);
         AppState.settle(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
         nameTheAccount(enrolment[1]);
         passPinScreen(activity);
