@@ -272,9 +272,7 @@ public final class StandInServer {
     private String getRequest(Map<String, String> form) throws Exception {
         Account account = bound(form.get("accountId"));
         String[] f = openSigned(account, form.get("request"), 3);
-        Request request = requests.get(f[2]);
-        if (request == null || !request.accountId.equals(account.accountId))
-            throw new Refusal(7000);
+        Request request = pending(account, f[2]);
         String data = f[2] + "|" + account.userName + "|Calsanix|Portal|127.0.0.1|-,-|" + request.time + "|" + request.type
                 + "|" + request.challenge + (request.type == 5 ? "|" + CryptoUtil.base64Encode("Login to Portal".getBytes()) : "");
         return envelope(1, data + "|" + hmac(f[1], data), account.encKey);
@@ -298,9 +296,7 @@ public final class StandInServer {
     private String approveCr(Map<String, String> form) throws Exception {
         Account account = bound(form.get("accountId"));
         String[] f = openSigned(account, form.get("request"), 8);
-        Request request = requests.get(f[2]);
-        if (request == null || !request.accountId.equals(account.accountId))
-            throw new Refusal(7000);
+        Request request = pending(account, f[2]);
         if (!f[4].equals(request.challenge) || !f[3].equals(crOtp(account, f[4])))
             throw new Refusal(20025);
         requests.remove(f[2]);
@@ -310,9 +306,7 @@ public final class StandInServer {
     private String approveQr(Map<String, String> form) throws Exception {
         Account account = bound(form.get("accountId"));
         String[] f = openSigned(account, form.get("request"), 9);
-        Request request = requests.get(f[2]);
-        if (request == null || !request.accountId.equals(account.accountId))
-            throw new Refusal(7000);
+        Request request = pending(account, f[2]);
         if (!f[4].equals(request.challenge) || !f[3].equals(new OtpOperation().generateSignOtp(f[4], account.otp, seedVault)))
             throw new Refusal(20025);
         requests.remove(f[2]);
@@ -322,9 +316,7 @@ public final class StandInServer {
     private String approveAudioPass(Map<String, String> form) throws Exception {
         Account account = bound(form.get("accountId"));
         String[] f = openSigned(account, form.get("request"), 8);
-        Request request = requests.get(f[2]);
-        if (request == null || !request.accountId.equals(account.accountId))
-            throw new Refusal(7000);
+        Request request = pending(account, f[2]);
         if (account.audioToken == null || !f[3].equalsIgnoreCase(Utils.byte2Hex(CryptoUtil.hash(1, account.audioToken.getEncoded()))))
             throw new Refusal(21006);
         java.security.Signature signature = java.security.Signature.getInstance("SHA1withRSA");
@@ -343,6 +335,14 @@ public final class StandInServer {
         if (account == null || account.encKey == null)
             throw new Refusal(8000);
         return account;
+    }
+
+    /** The account's pending request with that id. */
+    private Request pending(Account account, String requestId) throws Refusal {
+        Request request = requests.get(requestId);
+        if (request == null || !request.accountId.equals(account.accountId))
+            throw new Refusal(7000);
+        return request;
     }
 
     /** Opens an account request: ECDH-decrypted, its first {@code signed} fields signed by the account. */
