@@ -137,4 +137,41 @@ public class MainScreenTest {
         AppState.settle(() -> AccountManager.getInstance(app).getAccount("ACC1") == null);
         assertEquals(null, AccountManager.getInstance(app).getAccount("ACC1"));
     }
+
+    @Test
+    public void signingCodeIsMadeOverTheTypedData() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0);
+        View card = list.getChildAt(0);
+        String shown;
+        String expected;
+        do {
+            card.findViewById(R.id.buttonSign).performClick();
+            ((android.widget.EditText) card.findViewById(R.id.edit_challenge)).setText("4711000123");
+            card.findViewById(R.id.button_generate).performClick();
+            shown = ((TextView) card.findViewById(R.id.text_otp_generated)).getText().toString();
+            expected = new OtpOperation().generateSignOtp("4711000123", account.getOtpInfo(), auth);
+        } while (!shown.equals(expected));
+    }
+
+    @Test
+    public void swipedAccountIsDeletedOnlyAfterItsConfirmation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0);
+
+        main.onItemSwiped(list.getChildViewHolder(list.getChildAt(0)), android.support.v7.widget.helper.ItemTouchHelper.LEFT, 0);
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(account, AccountManager.getInstance(app).getAccount("ACC1"));
+
+        main.onItemSwiped(list.getChildViewHolder(list.getChildAt(0)), android.support.v7.widget.helper.ItemTouchHelper.LEFT, 0);
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppState.settle(() -> AccountManager.getInstance(app).getAccount("ACC1") == null);
+        assertEquals(null, AccountManager.getInstance(app).getAccount("ACC1"));
+    }
 }
