@@ -57,7 +57,9 @@ public class RequestFlowTest {
         String code = server.enrol("alice");
         AccountService service = new AccountService();
         SessionInfo session = service.onlineProvisioning("alice", code);
-        bind = service.bindComplete(session, "push-token", "alice", "phone", "model", "DEV1", new DeviceInfo(), auth);
+        // The app binds with the device serial as its id, and rejects under it.
+        bind = service.bindComplete(session, "push-token", "alice", "phone", "model", android.os.Build.SERIAL, new DeviceInfo(), auth);
+        AccountManager.getInstance(app).getDeviceInfoLiveData().setValue(bind.getDeviceInfo());
         AccountManager.getInstance(app).addAccount(bind.getAccount(), auth, new ResultCallback() {
             public void onSuccess() {
             }
@@ -72,18 +74,22 @@ public class RequestFlowTest {
         server.stop();
     }
 
+    /** Opens the pushed request from its row on the account's card; gives its approval dialog. */
+    private static DialogFragment openFromCard(MainActivity main) throws Exception {
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0
+                && list.getChildAt(0).findViewById(R.id.authentication_layout).getVisibility() == View.VISIBLE);
+        list.getChildAt(0).findViewById(R.id.authentication_layout).performClick();
+        AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag) != null);
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag);
+    }
+
     @Test
     public void pushedRequestIsOpenedFromItsCardAndApprovedAfterThePin() throws Exception {
         String accountId = bind.getAccount().getAccountInfo().getId();
         String requestId = server.raiseRequest(accountId, 5);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        AppState.settle(() -> list.getChildCount() > 0
-                && list.getChildAt(0).findViewById(R.id.authentication_layout).getVisibility() == View.VISIBLE);
-
-        list.getChildAt(0).findViewById(R.id.authentication_layout).performClick();
-        AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag) != null);
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag);
+        DialogFragment dialog = openFromCard(main);
         assertTrue(((TextView) dialog.getDialog().findViewById(R.id.txt_detail)).getText().toString().contains("Login to Portal"));
 
         dialog.getDialog().findViewById(R.id.btn_approve).performClick();
@@ -93,6 +99,18 @@ public class RequestFlowTest {
         } while (pinScreen.requestCode != 11);
         shadowOf(main).receiveResult(pinScreen.intent, Activity.RESULT_OK, new Intent());
         AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.approveSuccessTag) != null);
+
+        QuaveviaException gone = assertThrows(QuaveviaException.class,
+                () -> new AuthenticationService().getRequestInfo("DEV1", requestId, bind.getAccount().getAccountInfo(), auth));
+        assertEquals(7000, gone.getErrorCode());
+    }
+
+    @Test
+    public void pushedRequestIsRejectedFromItsDialog() throws Exception {
+        String requestId = server.raiseRequest(bind.getAccount().getAccountInfo().getId(), 5);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openFromCard(main).getDialog().findViewById(R.id.btn_reject).performClick();
+        AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.rejectSuccessTag) != null);
 
         QuaveviaException gone = assertThrows(QuaveviaException.class,
                 () -> new AuthenticationService().getRequestInfo("DEV1", requestId, bind.getAccount().getAccountInfo(), auth));
