@@ -116,4 +116,32 @@ public class RequestFlowTest {
                 () -> new AuthenticationService().getRequestInfo("DEV1", requestId, bind.getAccount().getAccountInfo(), auth));
         assertEquals(7000, gone.getErrorCode());
     }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return true;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    @Test
+    public void timeCodeIsSyncedWithTheServerAndAFailureIsShown() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0);
+        View decor = main.getWindow().getDecorView();
+
+        list.getChildAt(0).findViewById(R.id.buttonSync).performClick();
+        AppState.settle(() -> shows(decor, main.getString(R.string.msg_success_sync_otp)));
+        assertTrue(shows(decor, main.getString(R.string.msg_success_sync_otp)));
+
+        server.stop();
+        list.getChildAt(0).findViewById(R.id.buttonSync).performClick();
+        AppState.settle(() -> shows(decor, main.getString(R.string.msg_failed_sync_otp)));
+        assertTrue(shows(decor, main.getString(R.string.msg_failed_sync_otp)));
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
+    }
 }
