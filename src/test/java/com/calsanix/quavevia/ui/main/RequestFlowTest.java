@@ -144,4 +144,36 @@ public class RequestFlowTest {
         assertTrue(shows(decor, main.getString(R.string.msg_failed_sync_otp)));
         server = StandInServer.start(StandInServer.DEFAULT_PORT);
     }
+
+    @Test
+    public void scannedQrApprovalIsApprovedFromTheMainScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        String accountId = bind.getAccount().getAccountInfo().getId();
+        String qr = server.makeQrApproval(accountId);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0);
+
+        list.getChildAt(0).findViewById(R.id.buttonQr).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult scanner;
+        do {
+            scanner = shadowOf(main).getNextStartedActivityForResult();
+        } while (scanner.requestCode != 1001);
+        shadowOf(main).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("QRResultCode", 0).putExtra("QRCode", qr).putExtra("AccountID", accountId));
+        AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag) != null);
+
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag);
+        dialog.getDialog().findViewById(R.id.btn_approve).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pinScreen;
+        do {
+            pinScreen = shadowOf(main).getNextStartedActivityForResult();
+        } while (pinScreen.requestCode != 11);
+        shadowOf(main).receiveResult(pinScreen.intent, Activity.RESULT_OK, new Intent());
+        AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.approveSuccessTag) != null);
+
+        QuaveviaException used = assertThrows(QuaveviaException.class, () -> new com.quavevia.module.authentication.QrAuthentication()
+                .approve("DEV1", "model", "-", "-", qr, bind.getAccount(), auth));
+        assertEquals(7000, used.getErrorCode());
+    }
 }
