@@ -174,4 +174,19 @@ public class MainScreenTest {
         AppState.settle(() -> AccountManager.getInstance(app).getAccount("ACC1") == null);
         assertEquals(null, AccountManager.getInstance(app).getAccount("ACC1"));
     }
+
+    @Test
+    public void activationCodeFromAPushIsShownInTheForeground() throws Exception {
+        java.util.Map<String, String> code = new java.util.HashMap<>();
+        code.put("message", "Hello token, your activation code #2003");
+        code.put("accountid", "ACC1");
+        code.put("type", "1");
+        code.put("sessioncode", "735291");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        com.google.firebase.messaging.FirebaseMessagingService.deliver(RuntimeEnvironment.getApplication(), "server", code);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Activation Code: 735291", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+    }
 }
