@@ -176,4 +176,39 @@ public class RequestFlowTest {
                 .approve("DEV1", "model", "-", "-", qr, bind.getAccount(), auth));
         assertEquals(7000, used.getErrorCode());
     }
+
+    @Test
+    public void audioTokenRequestWaitsForTheTokenThenSignsWithItsCertificate() throws Exception {
+        String accountId = bind.getAccount().getAccountInfo().getId();
+        server.registerAudioToken(accountId, iaik.pkcs.pkcs11.wrapper.InMemoryToken.getInstance().getCertificate());
+        String requestId = server.raiseRequest(accountId, 7);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0
+                && list.getChildAt(0).findViewById(R.id.authentication_layout).getVisibility() == View.VISIBLE);
+        list.getChildAt(0).findViewById(R.id.authentication_layout).performClick();
+        AppState.settle(() -> main.idleDialog.isShowing());
+        assertTrue(main.idleDialog.isShowing());
+
+        main.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.app.AlertDialog pinDialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) pinDialog.findViewById(R.id.editTextInput)).setText(iaik.pkcs.pkcs11.wrapper.InMemoryToken.USER_PIN);
+        pinDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag) != null);
+
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        dialog.getDialog().findViewById(R.id.btn_approve).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pinScreen;
+        do {
+            pinScreen = shadowOf(main).getNextStartedActivityForResult();
+        } while (pinScreen.requestCode != 11);
+        shadowOf(main).receiveResult(pinScreen.intent, Activity.RESULT_OK, new Intent());
+        AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.approveSuccessTag) != null);
+
+        QuaveviaException gone = assertThrows(QuaveviaException.class,
+                () -> new AuthenticationService().getRequestInfo("DEV1", requestId, bind.getAccount().getAccountInfo(), auth));
+        assertEquals(7000, gone.getErrorCode());
+    }
 }
