@@ -211,4 +211,25 @@ public class RequestFlowTest {
                 () -> new AuthenticationService().getRequestInfo("DEV1", requestId, bind.getAccount().getAccountInfo(), auth));
         assertEquals(7000, gone.getErrorCode());
     }
+
+    @Test
+    public void pushedRequestGoesFromTheCardWhenItExpires() throws Exception {
+        server.raiseRequest(bind.getAccount().getAccountInfo().getId(), 5);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0
+                && list.getChildAt(0).findViewById(R.id.authentication_layout).getVisibility() == View.VISIBLE);
+
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(121, java.util.concurrent.TimeUnit.SECONDS);
+        AppState.settle(() -> list.getChildAt(0).findViewById(R.id.authentication_layout).getVisibility() != View.VISIBLE);
+        assertEquals(0, com.calsanix.quavevia.push.PendingRequestStore.getInstance(RuntimeEnvironment.getApplication()).getPendingCount());
+    }
+
+    @Test
+    public void settingsMenuItemOpensTheSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        assertEquals(com.calsanix.quavevia.ui.settings.SettingsActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
 }
