@@ -232,4 +232,24 @@ public class RequestFlowTest {
         assertEquals(com.calsanix.quavevia.ui.settings.SettingsActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void softCertificateRequestOpensTheApprovalPage() throws Exception {
+        server.raiseRequest(bind.getAccount().getAccountInfo().getId(), 6);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openFromCard(main).getDialog().findViewById(R.id.btn_approve).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pinScreen;
+        do {
+            pinScreen = shadowOf(main).getNextStartedActivityForResult();
+        } while (pinScreen.requestCode != 11);
+        shadowOf(main).receiveResult(pinScreen.intent, Activity.RESULT_OK, new Intent());
+        Intent[] page = new Intent[1];
+        AppState.settle(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && Intent.ACTION_VIEW.equals(started.getAction()))
+                page[0] = started;
+            return page[0] != null;
+        });
+        assertTrue(page[0].getDataString().startsWith(com.quavevia.module.common.Configuration.getInstance().getApprovalUrl() + "alice/"));
+    }
 }
