@@ -84,6 +84,16 @@ public class RequestFlowTest {
         return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag);
     }
 
+    /** Approves from the approval dialog; the PIN screen, tested on its own, lets it through. */
+    private static void approveAfterThePin(MainActivity main, android.app.Dialog approval) {
+        approval.findViewById(R.id.btn_approve).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pinScreen;
+        do {
+            pinScreen = shadowOf(main).getNextStartedActivityForResult();
+        } while (pinScreen.requestCode != 11);
+        shadowOf(main).receiveResult(pinScreen.intent, Activity.RESULT_OK, new Intent());
+    }
+
     @Test
     public void pushedRequestIsOpenedFromItsCardAndApprovedAfterThePin() throws Exception {
         String accountId = bind.getAccount().getAccountInfo().getId();
@@ -92,12 +102,7 @@ public class RequestFlowTest {
         DialogFragment dialog = openFromCard(main);
         assertTrue(((TextView) dialog.getDialog().findViewById(R.id.txt_detail)).getText().toString().contains("Login to Portal"));
 
-        dialog.getDialog().findViewById(R.id.btn_approve).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pinScreen;
-        do {
-            pinScreen = shadowOf(main).getNextStartedActivityForResult();
-        } while (pinScreen.requestCode != 11);
-        shadowOf(main).receiveResult(pinScreen.intent, Activity.RESULT_OK, new Intent());
+        approveAfterThePin(main, dialog.getDialog());
         AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.approveSuccessTag) != null);
 
         QuaveviaException gone = assertThrows(QuaveviaException.class,
@@ -164,12 +169,7 @@ public class RequestFlowTest {
         AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag) != null);
 
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag);
-        dialog.getDialog().findViewById(R.id.btn_approve).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pinScreen;
-        do {
-            pinScreen = shadowOf(main).getNextStartedActivityForResult();
-        } while (pinScreen.requestCode != 11);
-        shadowOf(main).receiveResult(pinScreen.intent, Activity.RESULT_OK, new Intent());
+        approveAfterThePin(main, dialog.getDialog());
         AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.approveSuccessTag) != null);
 
         QuaveviaException used = assertThrows(QuaveviaException.class, () -> new com.quavevia.module.authentication.QrAuthentication()
@@ -199,12 +199,7 @@ public class RequestFlowTest {
 
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        dialog.getDialog().findViewById(R.id.btn_approve).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pinScreen;
-        do {
-            pinScreen = shadowOf(main).getNextStartedActivityForResult();
-        } while (pinScreen.requestCode != 11);
-        shadowOf(main).receiveResult(pinScreen.intent, Activity.RESULT_OK, new Intent());
+        approveAfterThePin(main, dialog.getDialog());
         AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.approveSuccessTag) != null);
 
         QuaveviaException gone = assertThrows(QuaveviaException.class,
@@ -237,12 +232,7 @@ public class RequestFlowTest {
     public void softCertificateRequestOpensTheApprovalPage() throws Exception {
         server.raiseRequest(bind.getAccount().getAccountInfo().getId(), 6);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openFromCard(main).getDialog().findViewById(R.id.btn_approve).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pinScreen;
-        do {
-            pinScreen = shadowOf(main).getNextStartedActivityForResult();
-        } while (pinScreen.requestCode != 11);
-        shadowOf(main).receiveResult(pinScreen.intent, Activity.RESULT_OK, new Intent());
+        approveAfterThePin(main, openFromCard(main).getDialog());
         Intent[] page = new Intent[1];
         AppState.settle(() -> {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
