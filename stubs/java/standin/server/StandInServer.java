@@ -299,8 +299,7 @@ public final class StandInServer {
         Request request = pending(account, f[2]);
         if (!f[4].equals(request.challenge) || !f[3].equals(crOtp(account, f[4])))
             throw new Refusal(20025);
-        requests.remove(f[2]);
-        return envelope(1, "ok|" + hmac(f[1], "ok"), account.encKey);
+        return done(account, f);
     }
 
     private String approveQr(Map<String, String> form) throws Exception {
@@ -309,8 +308,7 @@ public final class StandInServer {
         Request request = pending(account, f[2]);
         if (!f[4].equals(request.challenge) || !f[3].equals(new OtpOperation().generateSignOtp(f[4], account.otp, seedVault)))
             throw new Refusal(20025);
-        requests.remove(f[2]);
-        return envelope(1, "ok|" + hmac(f[1], "ok"), account.encKey);
+        return done(account, f);
     }
 
     private String approveAudioPass(Map<String, String> form) throws Exception {
@@ -324,8 +322,7 @@ public final class StandInServer {
         signature.update(request.challenge.getBytes());
         if (!signature.verify(CryptoUtil.base64Decode(f[4])))
             throw new Refusal(20025);
-        requests.remove(f[2]);
-        return envelope(1, "ok|" + hmac(f[1], "ok"), account.encKey);
+        return done(account, f);
     }
 
     /* ***** Helpers ***** */
@@ -335,6 +332,12 @@ public final class StandInServer {
         if (account == null || account.encKey == null)
             throw new Refusal(8000);
         return account;
+    }
+
+    /** Ends an account's request f[2] and answers its client f[1]. */
+    private String done(Account account, String[] f) throws Exception {
+        requests.remove(f[2]);
+        return envelope(1, "ok|" + hmac(f[1], "ok"), account.encKey);
     }
 
     /** The account's pending request with that id. */

@@ -84,6 +84,13 @@ public class RequestFlowTest {
         return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag);
     }
 
+    /** The server no longer knows the request: it was approved or rejected there. */
+    private void assertGoneFromServer(String requestId) {
+        QuaveviaException gone = assertThrows(QuaveviaException.class,
+                () -> new AuthenticationService().getRequestInfo("DEV1", requestId, bind.getAccount().getAccountInfo(), auth));
+        assertEquals(7000, gone.getErrorCode());
+    }
+
     /** Approves from the approval dialog; the PIN screen, tested on its own, lets it through. */
     private static void approveAfterThePin(MainActivity main, android.app.Dialog approval) {
         approval.findViewById(R.id.btn_approve).performClick();
@@ -105,9 +112,7 @@ public class RequestFlowTest {
         approveAfterThePin(main, dialog.getDialog());
         AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.approveSuccessTag) != null);
 
-        QuaveviaException gone = assertThrows(QuaveviaException.class,
-                () -> new AuthenticationService().getRequestInfo("DEV1", requestId, bind.getAccount().getAccountInfo(), auth));
-        assertEquals(7000, gone.getErrorCode());
+        assertGoneFromServer(requestId);
     }
 
     @Test
@@ -117,9 +122,7 @@ public class RequestFlowTest {
         openFromCard(main).getDialog().findViewById(R.id.btn_reject).performClick();
         AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.rejectSuccessTag) != null);
 
-        QuaveviaException gone = assertThrows(QuaveviaException.class,
-                () -> new AuthenticationService().getRequestInfo("DEV1", requestId, bind.getAccount().getAccountInfo(), auth));
-        assertEquals(7000, gone.getErrorCode());
+        assertGoneFromServer(requestId);
     }
 
     private static boolean shows(View view, String text) {
@@ -202,9 +205,7 @@ public class RequestFlowTest {
         approveAfterThePin(main, dialog.getDialog());
         AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.approveSuccessTag) != null);
 
-        QuaveviaException gone = assertThrows(QuaveviaException.class,
-                () -> new AuthenticationService().getRequestInfo("DEV1", requestId, bind.getAccount().getAccountInfo(), auth));
-        assertEquals(7000, gone.getErrorCode());
+        assertGoneFromServer(requestId);
     }
 
     @Test
