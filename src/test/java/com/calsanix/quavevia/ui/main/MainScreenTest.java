@@ -1,6 +1,7 @@
 package com.calsanix.quavevia.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.support.v7.widget.RecyclerView;
@@ -188,5 +189,56 @@ public class MainScreenTest {
 
         android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals("Activation Code: 735291", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The timer of the given field on the screen: checks its one task is due in the given minutes. */
+    private static java.util.TimerTask dueIn(MainActivity main, String timerField, long minutes) throws Exception {
+        java.lang.reflect.Field field = MainActivity.class.getDeclaredField(timerField);
+        field.setAccessible(true);
+        java.lang.reflect.Field queueField = java.util.Timer.class.getDeclaredField("queue");
+        queueField.setAccessible(true);
+        Object queue = queueField.get(field.get(main));
+        java.lang.reflect.Field tasksField = queue.getClass().getDeclaredField("queue");
+        tasksField.setAccessible(true);
+        java.util.TimerTask task = ((java.util.TimerTask[]) tasksField.get(queue))[1];
+        java.lang.reflect.Field atField = java.util.TimerTask.class.getDeclaredField("nextExecutionTime");
+        atField.setAccessible(true);
+        long delay = (long) atField.get(task) - System.currentTimeMillis();
+        assertTrue(delay > minutes * 60000 - 10000 && delay <= minutes * 60000);
+        return task;
+    }
+
+    @Test
+    public void idleDialogComesAfterFourMinutesAndTheScreenClosesAfterFive() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dueIn(main, "sessionTimer", 4).run();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.support.v7.app.AlertDialog idle = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(idle.isShowing());
+        assertEquals(main.getString(R.string.title_idle_app),
+                ((TextView) idle.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+
+        idle.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        dueIn(main, "sessionTimer", 4);
+        dueIn(main, "idleTimer", 5).run();
+        assertTrue(main.isFinishing());
+        assertEquals(com.calsanix.quavevia.ui.splash.SplashActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void activateButtonOfACardWithoutOtpReportsTheRefusal() throws Exception {
+        account.setOtpInfo(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0);
+        View card = list.getChildAt(0);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.card_lay_activate_otp).getVisibility());
+
+        card.findViewById(R.id.activate_otp_button).performClick();
+        AppState.settle(() -> card.findViewById(R.id.card_lay_activate_otp).getVisibility() == View.VISIBLE);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.msg_failed_otp_provision),
+                ((TextView) main.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
     }
 }

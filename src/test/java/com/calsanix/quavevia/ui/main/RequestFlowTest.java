@@ -181,6 +181,34 @@ public class RequestFlowTest {
     }
 
     @Test
+    public void scannedQrWithoutNetworkGivesASigningCodeOnTheCard() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.CAMERA");
+        String accountId = bind.getAccount().getAccountInfo().getId();
+        String qr = server.makeQrApproval(accountId);
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).clearAllNetworks();
+        shadowOf(network).setActiveNetworkInfo(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0);
+
+        list.getChildAt(0).findViewById(R.id.buttonQr).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult scanner;
+        do {
+            scanner = shadowOf(main).getNextStartedActivityForResult();
+        } while (scanner.requestCode != 1001);
+        shadowOf(main).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("QRResultCode", 0).putExtra("QRCode", qr).putExtra("AccountID", accountId));
+        AppState.settle(() -> list.getChildAt(0).findViewById(R.id.card_lay_name_otp).getVisibility() == View.VISIBLE);
+
+        String challenge = ((com.quavevia.module.authentication.RequestInfo) main.authenticationViewModel.getRequestLiveData().getValue()).getQrchallenge();
+        assertEquals(new com.quavevia.module.otp.OtpOperation().generateSignOtp(challenge, bind.getAccount().getOtpInfo(), auth),
+                ((TextView) list.getChildAt(0).findViewById(R.id.text_otp_generated)).getText().toString());
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag));
+    }
+
+    @Test
     public void audioTokenRequestWaitsForTheTokenThenSignsWithItsCertificate() throws Exception {
         String accountId = bind.getAccount().getAccountInfo().getId();
         server.registerAudioToken(accountId, iaik.pkcs.pkcs11.wrapper.InMemoryToken.getInstance().getCertificate());
