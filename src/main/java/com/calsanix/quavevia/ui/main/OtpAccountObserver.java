@@ -25,6 +25,8 @@ class OtpAccountObserver implements Observer {
     public void onChanged(Object value) {
         List accountList = (List) value;
         if (accountList != null && !accountList.isEmpty()) {
+            this.activity.infoLabel.setVisibility(8);
+            this.activity.accountList.setVisibility(0);
             this.activity.accounts.clear();
 
             // The adapter is recreated and set on every pass of the loop; only the last pass,

@@ -74,6 +74,28 @@ public class MainScreenTest {
     }
 
     @Test
+    public void infoLabelShowsUntilTheFirstAccountIsAdded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.deleteFile(com.calsanix.quavevia.util.ApprovalConstants.configFileName);
+        AppState.reset();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lblinfo).getVisibility());
+
+        AccountManager.getInstance(app).addAccount(account, auth, new ResultCallback() {
+            public void onSuccess() {
+            }
+
+            public void onError2(Integer errorCode) {
+            }
+        });
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.lblinfo).getVisibility());
+    }
+
+    @Test
     public void challengeResponseCodeNeedsTheFullChallenge() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recycler_view);
