@@ -71,6 +71,9 @@ public class MainScreenTest {
         } while (!shown.equals(expected));
         assertEquals(6, shown.length());
         assertEquals(View.VISIBLE, card.findViewById(R.id.card_lay_name_otp).getVisibility());
+
+        card.findViewById(R.id.buttonTime).performClick();
+        assertEquals(View.VISIBLE, card.findViewById(R.id.card_lay_name_idle).getVisibility());
     }
 
     @Test

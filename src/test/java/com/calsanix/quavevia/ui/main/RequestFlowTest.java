@@ -116,6 +116,20 @@ public class RequestFlowTest {
     }
 
     @Test
+    public void approvalTheServerRefusesShowsTheFailure() throws Exception {
+        String requestId = server.raiseRequest(bind.getAccount().getAccountInfo().getId(), 5);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DialogFragment dialog = openFromCard(main);
+        // Rejected elsewhere meanwhile, so the server no longer knows the request.
+        new AuthenticationService().rejectRequest(android.os.Build.SERIAL, bind.getAccount().getAccountInfo(), bind.getDeviceInfo(),
+                requestId, "-", "-", auth);
+
+        approveAfterThePin(main, dialog.getDialog());
+        AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.approveFailedTag) != null);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.approveFailedTag) != null);
+    }
+
+    @Test
     public void pushedRequestIsRejectedFromItsDialog() throws Exception {
         String requestId = server.raiseRequest(bind.getAccount().getAccountInfo().getId(), 5);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
