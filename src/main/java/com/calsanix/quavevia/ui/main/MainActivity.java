@@ -6,6 +6,7 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.arch.lifecycle.L;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -226,6 +227,9 @@ public class MainActivity extends BaseActivity
         messageLabel.setText(getResources().getString(R.string.msg_enter_audio_token_pin));
         AlertDialog dialog = new AlertDialog.Builder(this).setView(view).setPositiveButton(proceedLabel, proceedListener)
                 .setNegativeButton(cancelLabel, cancelListener).setCancelable(false).create();
+        // Proceed is taken over once shown, so a rejected PIN keeps the dialog open.
+        dialog.setOnShowListener(shown -> dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                .setOnClickListener(button -> proceedListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE)));
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.show();
     }

@@ -238,7 +238,11 @@ public class RequestFlowTest {
         main.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         android.app.AlertDialog pinDialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.EditText) pinDialog.findViewById(R.id.editTextInput)).setText(iaik.pkcs.pkcs11.wrapper.InMemoryToken.USER_PIN);
+        android.widget.EditText pin = pinDialog.findViewById(R.id.editTextInput);
+        pin.setText("1234567");
+        pinDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(pin.getError() != null && pinDialog.isShowing());
+        pin.setText(iaik.pkcs.pkcs11.wrapper.InMemoryToken.USER_PIN);
         pinDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag) != null);
 
