@@ -40,11 +40,7 @@ class OtpCountdownRunnable implements Runnable {
             return;
         }
 
-        // The full period is the window of the code shown: the time gap, or the challenge-response
-        // or signing suite's duration.
-        final long fullMillis = request.getState() == 3 ? request.getAccount().getOtpInfo().getOtpTimeGap() * 1000
-                : request.parseDurationMillis(request.getState() == 1 ? request.getAccount().getOtpInfo().getOtpCrAlgo()
-                : request.getAccount().getOtpInfo().getOtpSignAlgo());
+        final long fullMillis = request.windowMillis();
         // Example: a 30 s window with 29 970 ms elapsed gives 30 here, so the next tick is in 30
         // ms, not 50.
         final long millisUntilNextReset = fullMillis - remainingMillis;

@@ -195,16 +195,7 @@ public class OtpGenerator {
      * Otherwise returns the current time modulo the duration.
      */
     public long remainingMillis() {
-        long windowDuration = 0;
-        if (state == 1) {
-            windowDuration = parseDurationMillis(account.getOtpInfo().getOtpCrAlgo());
-        }
-        else if (state == 2) {
-            windowDuration = parseDurationMillis(account.getOtpInfo().getOtpSignAlgo());
-        }
-        else if (state == 3) {
-            windowDuration = (account.getOtpInfo().getOtpTimeGap()) * 1000;
-        }
+        long windowDuration = windowMillis();
 
         if (windowDuration <= 0) {
             return 0;
@@ -219,6 +210,24 @@ public class OtpGenerator {
         BigInteger  remainder = dividend.mod(divisor);
 
         return remainder.longValue();
+    }
+
+    /**
+     * The window of the code shown: the challenge-response or signing suite's duration, or the
+     * time gap; 0 when idle.
+     */
+    public long windowMillis() {
+        long windowDuration = 0;
+        if (state == 1) {
+            windowDuration = parseDurationMillis(account.getOtpInfo().getOtpCrAlgo());
+        }
+        else if (state == 2) {
+            windowDuration = parseDurationMillis(account.getOtpInfo().getOtpSignAlgo());
+        }
+        else if (state == 3) {
+            windowDuration = (account.getOtpInfo().getOtpTimeGap()) * 1000;
+        }
+        return windowDuration;
     }
 
     public void setTimer(CountDownTimer timer) {

@@ -34,6 +34,13 @@ import standin.server.OfflineActivation;
 public class MainScreenTest {
     private final PinAuthentication auth = new PinAuthentication();
     private Account account;
+    private static final ResultCallback IGNORED = new ResultCallback() {
+        public void onSuccess() {
+        }
+
+        public void onError2(Integer errorCode) {
+        }
+    };
 
     @Before
     public void anOfflineAccount() throws Exception {
@@ -45,13 +52,7 @@ public class MainScreenTest {
         OtpInfo otp = new OtpService().getOfflineOtp(issued.code, issued.pin, auth);
         account = new Account(new AccountInfo("ACC1", "token", "token", "", "offline", "", true), otp);
         account.getAccountInfo().setId("ACC1");
-        AccountManager.getInstance(app).addAccount(account, auth, new ResultCallback() {
-            public void onSuccess() {
-            }
-
-            public void onError2(Integer errorCode) {
-            }
-        });
+        AccountManager.getInstance(app).addAccount(account, auth, IGNORED);
     }
 
     @Test
@@ -85,13 +86,7 @@ public class MainScreenTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, main.findViewById(R.id.lblinfo).getVisibility());
 
-        AccountManager.getInstance(app).addAccount(account, auth, new ResultCallback() {
-            public void onSuccess() {
-            }
-
-            public void onError2(Integer errorCode) {
-            }
-        });
+        AccountManager.getInstance(app).addAccount(account, auth, IGNORED);
         RecyclerView list = main.findViewById(R.id.recycler_view);
         AppState.settle(() -> list.getChildCount() > 0);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -150,13 +145,7 @@ public class MainScreenTest {
         AppState.settle(() -> AccountManager.getInstance(app).getAccount("ACC1") == null);
         assertEquals(null, AccountManager.getInstance(app).getAccount("ACC1"));
 
-        AccountManager.getInstance(app).addAccount(account, auth, new ResultCallback() {
-            public void onSuccess() {
-            }
-
-            public void onError2(Integer errorCode) {
-            }
-        });
+        AccountManager.getInstance(app).addAccount(account, auth, IGNORED);
         shown.pause().stop();
         com.google.firebase.messaging.FirebaseMessagingService.deliver(app, "server", removal);
         Robolectric.buildActivity(MainActivity.class).setup();

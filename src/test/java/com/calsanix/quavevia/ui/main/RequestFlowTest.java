@@ -167,15 +167,12 @@ public class RequestFlowTest {
         server = StandInServer.start(StandInServer.DEFAULT_PORT);
     }
 
-    @Test
-    public void scannedQrApprovalIsApprovedFromTheMainScreen() throws Exception {
+    /** Taps the card's QR button; the scanner screen, tested on its own, gives back the QR code. */
+    private void scanFromTheCard(MainActivity main, String qr) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
-        String accountId = bind.getAccount().getAccountInfo().getId();
-        String qr = server.makeQrApproval(accountId);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recycler_view);
         AppState.settle(() -> list.getChildCount() > 0);
-
+        String accountId = bind.getAccount().getAccountInfo().getId();
         list.getChildAt(0).findViewById(R.id.buttonQr).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult scanner;
         do {
@@ -183,6 +180,13 @@ public class RequestFlowTest {
         } while (scanner.requestCode != 1001);
         shadowOf(main).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("QRResultCode", 0).putExtra("QRCode", qr).putExtra("AccountID", accountId));
+    }
+
+    @Test
+    public void scannedQrApprovalIsApprovedFromTheMainScreen() throws Exception {
+        String qr = server.makeQrApproval(bind.getAccount().getAccountInfo().getId());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        scanFromTheCard(main, qr);
         AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag) != null);
 
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag);
@@ -197,23 +201,13 @@ public class RequestFlowTest {
     @Test
     public void scannedQrWithoutNetworkGivesASigningCodeOnTheCard() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.CAMERA");
-        String accountId = bind.getAccount().getAccountInfo().getId();
-        String qr = server.makeQrApproval(accountId);
+        String qr = server.makeQrApproval(bind.getAccount().getAccountInfo().getId());
         android.net.ConnectivityManager network = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(network).clearAllNetworks();
         shadowOf(network).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        scanFromTheCard(main, qr);
         RecyclerView list = main.findViewById(R.id.recycler_view);
-        AppState.settle(() -> list.getChildCount() > 0);
-
-        list.getChildAt(0).findViewById(R.id.buttonQr).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult scanner;
-        do {
-            scanner = shadowOf(main).getNextStartedActivityForResult();
-        } while (scanner.requestCode != 1001);
-        shadowOf(main).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("QRResultCode", 0).putExtra("QRCode", qr).putExtra("AccountID", accountId));
         AppState.settle(() -> list.getChildAt(0).findViewById(R.id.card_lay_name_otp).getVisibility() == View.VISIBLE);
 
         String challenge = ((com.quavevia.module.authentication.RequestInfo) main.authenticationViewModel.getRequestLiveData().getValue()).getQrchallenge();
