@@ -1,5 +1,12 @@
 package com.calsanix.quavevia;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -20,6 +27,51 @@ public final class AppState {
         // As at the app's start, the accounts are loaded once for the new app.
         com.calsanix.quavevia.binding.AccountManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Sends the launch intent of the manifest's launcher and follows the screens that finish on
+     * their way, as the start does; gives the screen that stays.
+     */
+    public static ActivityController<? extends Activity> launch() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
+        return follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the screen of the intent and follows the screens that finish on their way. */
+    public static ActivityController<? extends Activity> follow(Intent intent) throws Exception {
+        ActivityController<? extends Activity> screen = null;
+        while (intent != null) {
+            screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup();
+            intent = screen.get().isFinishing() ? shadowOf(screen.get()).getNextStartedActivity() : null;
+        }
+        return screen;
+    }
+
+    /** Opens the PIN screen that the given screen started under the request code. */
+    public static Activity pinScreen(Activity parent, int requestCode) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(parent).getNextStartedActivityForResult();
+        } while (started.requestCode != requestCode);
+        return Robolectric.buildActivity(com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity.class,
+                started.intent).setup().get();
+    }
+
+    /** Types a PIN on the PIN screen's pad. */
+    public static void typePin(Activity pinScreen, String pin) {
+        android.view.ViewGroup pad = pinScreen.findViewById(R.id.pin_entry_simple);
+        ((android.widget.EditText) pad.getChildAt(pad.getChildCount() - 1)).setText(pin);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the PIN screen to finish and hands its own result to the screen that started it. */
+    public static void returnResult(Activity parent, Activity pinScreen) throws InterruptedException {
+        settle(pinScreen::isFinishing);
+        org.robolectric.shadows.ShadowActivity screen = shadowOf(pinScreen);
+        shadowOf(parent).receiveResult(pinScreen.getIntent(), screen.getResultCode(), screen.getResultIntent());
     }
 
     /** Lets background tasks finish and their results reach the main looper. */

@@ -50,7 +50,9 @@ public class FirebaseMessagingService extends Service {
             throw new IllegalStateException("No messaging service registered");
         FirebaseMessagingService service = (FirebaseMessagingService) Class.forName(services.get(0).serviceInfo.name)
                 .getDeclaredConstructor().newInstance();
-        service.attachBaseContext(application);
+        // Attached to its application as the platform attaches a service, so getApplication() works.
+        service.attach(application, android.app.ActivityThread.currentActivityThread(), service.getClass().getName(),
+                null, application, null);
         service.onCreate();
         return service;
     }

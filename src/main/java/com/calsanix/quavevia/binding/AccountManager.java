@@ -78,7 +78,13 @@ public class AccountManager {
         // When a serial id is present, the file read is keyed by it, and every save must use the
         // same key to stay readable.
         buildSerialId = uniqueIDSharedPreference.getString("BUILDSERIAL_UNIQUE_ID", null);
+        loadAccounts();
+    }
 
+    /**
+     * Reads the accounts and device info from the accounts file into the live data.
+     */
+    public void loadAccounts() {
         try {
             CompleteEntity entity = null;
             if (buildSerialId!=null)

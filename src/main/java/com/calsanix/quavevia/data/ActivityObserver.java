@@ -62,6 +62,10 @@ public class ActivityObserver {
         preferences.edit().putBoolean(KEY_RESET_REQUIRED, resetRequired).apply();
     }
 
+    public boolean isResetRequired() {
+        return preferences.getBoolean(KEY_RESET_REQUIRED, false);
+    }
+
     /**
      * Removes the accounts file and the stored settings.
      */

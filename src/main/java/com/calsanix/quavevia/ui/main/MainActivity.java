@@ -612,6 +612,8 @@ public class MainActivity extends BaseActivity
         // Verification is dropped whenever the screen leaves the foreground, and set again in
         // onResume.
         setVerified(false);
+        // The idle timers stop while another screen is in front; onResume restarts them.
+        cancelIdleTimers();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(removeUserReceiver);

@@ -81,5 +81,6 @@ public class FingerprintTest {
         AppState.settle(unlock::isFinishing);
         assertTrue(unlock.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(unlock).getResultCode());
+        assertEquals(current().getTryLimit(), current().getRemainingTry());
     }
 }

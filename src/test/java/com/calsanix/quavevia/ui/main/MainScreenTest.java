@@ -47,6 +47,7 @@ public class MainScreenTest {
         AppState.reset();
         Application app = RuntimeEnvironment.getApplication();
         auth.setPin("123456");
+        auth.setTryLeft(auth.getTryLimit());
         ((QuaveviaApplication) app).getComponents().setAuthenticationModule(new AuthenticationModule(auth));
         OfflineActivation.Issued issued = OfflineActivation.issue(5L, "1234");
         OtpInfo otp = new OtpService().getOfflineOtp(issued.code, issued.pin, auth);
@@ -75,6 +76,74 @@ public class MainScreenTest {
 
         card.findViewById(R.id.buttonTime).performClick();
         assertEquals(View.VISIBLE, card.findViewById(R.id.card_lay_name_idle).getVisibility());
+    }
+
+    private static com.quavevia.module.device.DeviceAuthentication current() {
+        return ((QuaveviaApplication) RuntimeEnvironment.getApplication()).getComponents().getAuthenticationModule().getAuthentication();
+    }
+
+    @Test
+    public void afterARestartTheLauncherAsksForThePinBeforeTheCodes() throws Exception {
+        AppState.reset();
+        RuntimeEnvironment.getApplication().onCreate();
+        MainActivity main = (MainActivity) AppState.launch().get();
+        android.app.Activity pinScreen = AppState.pinScreen(main, 200);
+        int tries = current().getRemainingTry();
+        AppState.typePin(pinScreen, "000000");
+        assertEquals(String.format(android.arch.lifecycle.L.a(20003, pinScreen), tries - 1),
+                ((TextView) pinScreen.findViewById(R.id.warning)).getText().toString());
+        AppState.typePin(pinScreen, "123456");
+        AppState.returnResult(main, pinScreen);
+
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0);
+        View card = list.getChildAt(0);
+        String before = new OtpOperation().generateTOtp(account.getOtpInfo(), auth);
+        card.findViewById(R.id.buttonTime).performClick();
+        String shown = ((TextView) card.findViewById(R.id.text_otp_generated)).getText().toString();
+        assertTrue(shown.equals(before) || shown.equals(new OtpOperation().generateTOtp(account.getOtpInfo(), auth)));
+
+        // Asked once: neither this screen again nor a second one, as after adding an account.
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult started; (started = org.robolectric.Shadows.shadowOf(second).getNextStartedActivityForResult()) != null; )
+            assertTrue(started.requestCode != 200);
+    }
+
+    /** The main screen of a first install: no accounts, and the add button asks to set up a PIN. */
+    private static void assertFresh(MainActivity main) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lblinfo).getVisibility());
+        assertEquals(main.getString(R.string.msg_no_account), ((TextView) main.findViewById(R.id.lblinfo)).getText().toString());
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.recycler_view)).getChildCount());
+        main.findViewById(R.id.provisioning_actions).performClick();
+        android.app.Dialog askForPin = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.msg_new_app),
+                ((TextView) askForPin.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void resetPushedInFrontOrWhileClosedLeavesTheAppAsNew() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.util.Map<String, String> reset = new java.util.HashMap<>();
+        reset.put("message", "Hello dave, your device is reset #2004");
+        reset.put("accountid", "ACC1");
+        reset.put("type", "1");
+        reset.put("sessioncode", "R2");
+        MainActivity main = (MainActivity) AppState.launch().get();
+        android.app.Activity pinScreen = AppState.pinScreen(main, 200);
+        AppState.typePin(pinScreen, "123456");
+        AppState.returnResult(main, pinScreen);
+        org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
+        com.google.firebase.messaging.FirebaseMessagingService.deliver(app, "server", reset);
+        org.robolectric.android.controller.ActivityController<? extends android.app.Activity> restarted =
+                AppState.follow(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
+        assertFresh((MainActivity) restarted.get());
+
+        ((QuaveviaApplication) app).getComponents().setAuthenticationModule(new AuthenticationModule(auth));
+        AccountManager.getInstance(app).addAccount(account, auth, IGNORED);
+        restarted.pause().stop();
+        com.google.firebase.messaging.FirebaseMessagingService.deliver(app, "server", reset);
+        assertFresh((MainActivity) AppState.launch().get());
     }
 
     @Test
@@ -224,6 +293,14 @@ public class MainScreenTest {
 
     @Test
     public void idleDialogComesAfterFourMinutesAndTheScreenClosesAfterFive() throws Exception {
+        // A main screen left behind, as after adding an account, runs no idle timer.
+        org.robolectric.android.controller.ActivityController<MainActivity> behind = Robolectric.buildActivity(MainActivity.class).setup();
+        behind.pause().stop();
+        for (String timer : new String[]{"sessionTimer", "idleTimer"}) {
+            java.lang.reflect.Field field = MainActivity.class.getDeclaredField(timer);
+            field.setAccessible(true);
+            assertEquals(null, field.get(behind.get()));
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         dueIn(main, "sessionTimer", 4).run();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();

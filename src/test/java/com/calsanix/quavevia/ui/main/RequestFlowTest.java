@@ -91,14 +91,12 @@ public class RequestFlowTest {
         assertEquals(7000, gone.getErrorCode());
     }
 
-    /** Approves from the approval dialog; the PIN screen, tested on its own, lets it through. */
-    private static void approveAfterThePin(MainActivity main, android.app.Dialog approval) {
+    /** Approves from the approval dialog through the PIN screen, whose own result goes back. */
+    private static void approveAfterThePin(MainActivity main, android.app.Dialog approval) throws Exception {
         approval.findViewById(R.id.btn_approve).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pinScreen;
-        do {
-            pinScreen = shadowOf(main).getNextStartedActivityForResult();
-        } while (pinScreen.requestCode != 11);
-        shadowOf(main).receiveResult(pinScreen.intent, Activity.RESULT_OK, new Intent());
+        Activity pinScreen = AppState.pinScreen(main, 11);
+        AppState.typePin(pinScreen, "123456");
+        AppState.returnResult(main, pinScreen);
     }
 
     @Test
@@ -108,6 +106,8 @@ public class RequestFlowTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DialogFragment dialog = openFromCard(main);
         assertTrue(((TextView) dialog.getDialog().findViewById(R.id.txt_detail)).getText().toString().contains("Login to Portal"));
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.transaction_layout).getVisibility());
 
         approveAfterThePin(main, dialog.getDialog());
         AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.approveSuccessTag) != null);
@@ -149,6 +149,12 @@ public class RequestFlowTest {
         return false;
     }
 
+    /** After a sync, its message is gone from the card and the Sync button is back. */
+    private static void assertSyncDone(View card) {
+        assertTrue(card.findViewById(R.id.buttonSync).isShown());
+        assertTrue(!card.findViewById(R.id.loading_message).isShown());
+    }
+
     @Test
     public void timeCodeIsSyncedWithTheServerAndAFailureIsShown() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -159,11 +165,13 @@ public class RequestFlowTest {
         list.getChildAt(0).findViewById(R.id.buttonSync).performClick();
         AppState.settle(() -> shows(decor, main.getString(R.string.msg_success_sync_otp)));
         assertTrue(shows(decor, main.getString(R.string.msg_success_sync_otp)));
+        assertSyncDone(list.getChildAt(0));
 
         server.stop();
         list.getChildAt(0).findViewById(R.id.buttonSync).performClick();
         AppState.settle(() -> shows(decor, main.getString(R.string.msg_failed_sync_otp)));
         assertTrue(shows(decor, main.getString(R.string.msg_failed_sync_otp)));
+        assertSyncDone(list.getChildAt(0));
         server = StandInServer.start(StandInServer.DEFAULT_PORT);
     }
 
@@ -190,6 +198,8 @@ public class RequestFlowTest {
         AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag) != null);
 
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.requestDialogTag);
+        TextView details = dialog.getDialog().findViewById(R.id.txt_approval_qr_info);
+        assertTrue(details.isShown() && details.getText().toString().contains("Login to Portal"));
         approveAfterThePin(main, dialog.getDialog());
         AppState.settle(() -> main.getSupportFragmentManager().findFragmentByTag(ApprovalConstants.approveSuccessTag) != null);
 
@@ -281,6 +291,6 @@ public class RequestFlowTest {
                 page[0] = started;
             return page[0] != null;
         });
-        assertTrue(page[0].getDataString().startsWith(com.quavevia.module.common.Configuration.getInstance().getApprovalUrl() + "alice/"));
+        assertTrue(page[0].getDataString().startsWith("http://127.0.0.1:" + server.getPort() + "/alice/"));
     }
 }
