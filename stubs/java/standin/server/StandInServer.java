@@ -113,6 +113,7 @@ public final class StandInServer {
         route("/m/auth/crpush/approveRequest", this::approveCr);
         route("/m/auth/qrcode/approveRequest", this::approveQr);
         route("/m/auth/audiopass/approveRequest", this::approveAudioPass);
+        http.createContext("/", this::approvalPage);
         http.start();
     }
 
@@ -323,6 +324,41 @@ public final class StandInServer {
         if (!signature.verify(CryptoUtil.base64Decode(f[4])))
             throw new Refusal(20025);
         return done(account, f);
+    }
+
+    /**
+     * The soft-certificate approval page the app opens, /user/session.device/key: a session sealed
+     * to the server by one of the user's accounts and signed by it, whose first field is the
+     * account's pending soft-certificate request, ends that request.
+     */
+    private void approvalPage(HttpExchange exchange) throws java.io.IOException {
+        String page = "Not approved";
+        try {
+            String[] path = exchange.getRequestURI().getPath().split("/");
+            String session = path[2].substring(0, path[2].lastIndexOf('.'));
+            for (Account account : accounts.values()) {
+                if (!account.userName.equals(path[1]) || account.encKey == null)
+                    continue;
+                String[] f;
+                try {
+                    f = split(new String(CryptoUtil.ecdhCbcCrypto(2, encKey, account.encKey, Utils.hex2Bytes(session), 2)));
+                } catch (Exception sealedByAnother) {
+                    continue;
+                }
+                if (!CryptoUtil.verifyEcdsa(account.signKey, join(f, 5).getBytes(), CryptoUtil.base64Decode(f[5])))
+                    continue;
+                Request request = requests.get(f[0]);
+                if (request != null && request.accountId.equals(account.accountId) && request.type == 6 && requests.remove(f[0]) != null)
+                    page = "Approved";
+            }
+        } catch (Exception malformed) {
+            // A malformed page address approves nothing.
+        }
+        byte[] body = page.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     /* ***** Helpers ***** */

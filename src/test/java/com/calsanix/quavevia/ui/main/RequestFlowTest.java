@@ -91,6 +91,15 @@ public class RequestFlowTest {
         assertEquals(7000, gone.getErrorCode());
     }
 
+    /** The main screen from the launcher, once the PIN screen it opens at the start is passed. */
+    private static MainActivity mainFromTheLauncher() throws Exception {
+        MainActivity main = (MainActivity) AppState.launch().get();
+        Activity pinScreen = AppState.pinScreen(main, 200);
+        AppState.typePin(pinScreen, "123456");
+        AppState.returnResult(main, pinScreen);
+        return main;
+    }
+
     /** Approves from the approval dialog through the PIN screen, whose own result goes back. */
     private static void approveAfterThePin(MainActivity main, android.app.Dialog approval) throws Exception {
         approval.findViewById(R.id.btn_approve).performClick();
@@ -103,7 +112,7 @@ public class RequestFlowTest {
     public void pushedRequestIsOpenedFromItsCardAndApprovedAfterThePin() throws Exception {
         String accountId = bind.getAccount().getAccountInfo().getId();
         String requestId = server.raiseRequest(accountId, 5);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainFromTheLauncher();
         DialogFragment dialog = openFromCard(main);
         assertTrue(((TextView) dialog.getDialog().findViewById(R.id.txt_detail)).getText().toString().contains("Login to Portal"));
         RecyclerView list = main.findViewById(R.id.recycler_view);
@@ -231,7 +240,7 @@ public class RequestFlowTest {
         String accountId = bind.getAccount().getAccountInfo().getId();
         server.registerAudioToken(accountId, iaik.pkcs.pkcs11.wrapper.InMemoryToken.getInstance().getCertificate());
         String requestId = server.raiseRequest(accountId, 7);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainFromTheLauncher();
         RecyclerView list = main.findViewById(R.id.recycler_view);
         AppState.settle(() -> list.getChildCount() > 0
                 && list.getChildAt(0).findViewById(R.id.authentication_layout).getVisibility() == View.VISIBLE);
@@ -281,8 +290,8 @@ public class RequestFlowTest {
 
     @Test
     public void softCertificateRequestOpensTheApprovalPage() throws Exception {
-        server.raiseRequest(bind.getAccount().getAccountInfo().getId(), 6);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String requestId = server.raiseRequest(bind.getAccount().getAccountInfo().getId(), 6);
+        MainActivity main = mainFromTheLauncher();
         approveAfterThePin(main, openFromCard(main).getDialog());
         Intent[] page = new Intent[1];
         AppState.settle(() -> {
@@ -292,5 +301,10 @@ public class RequestFlowTest {
             return page[0] != null;
         });
         assertTrue(page[0].getDataString().startsWith("http://127.0.0.1:" + server.getPort() + "/alice/"));
+
+        try (java.io.InputStream browser = new java.net.URL(page[0].getDataString()).openStream()) {
+            assertEquals("Approved", new String(browser.readAllBytes()));
+        }
+        assertGoneFromServer(requestId);
     }
 }
