@@ -348,8 +348,10 @@ public final class StandInServer {
                 if (!CryptoUtil.verifyEcdsa(account.signKey, join(f, 5).getBytes(), CryptoUtil.base64Decode(f[5])))
                     continue;
                 Request request = requests.get(f[0]);
-                if (request != null && request.accountId.equals(account.accountId) && request.type == 6 && requests.remove(f[0]) != null)
+                if (request != null && request.accountId.equals(account.accountId) && request.type == 6) {
+                    requests.remove(f[0]);
                     page = "Approved";
+                }
             }
         } catch (Exception malformed) {
             // A malformed page address approves nothing.

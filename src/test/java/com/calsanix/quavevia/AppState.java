@@ -50,6 +50,15 @@ public final class AppState {
         return screen;
     }
 
+    /** The screen the launcher leads to, once the PIN screen it opens at the start is passed. */
+    public static Activity launchAndUnlock(String pin) throws Exception {
+        Activity main = launch().get();
+        Activity pinScreen = pinScreen(main, 200);
+        typePin(pinScreen, pin);
+        returnResult(main, pinScreen);
+        return main;
+    }
+
     /** Opens the PIN screen that the given screen started under the request code. */
     public static Activity pinScreen(Activity parent, int requestCode) {
         org.robolectric.shadows.ShadowActivity.IntentForResult started;

@@ -78,6 +78,24 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, card.findViewById(R.id.card_lay_name_idle).getVisibility());
     }
 
+    /** Pushes a server message about the account through the messaging stand-in. */
+    private static void push(String message, String sessionCode) throws Exception {
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("message", message);
+        data.put("accountid", "ACC1");
+        data.put("type", "1");
+        data.put("sessioncode", sessionCode);
+        com.google.firebase.messaging.FirebaseMessagingService.deliver(RuntimeEnvironment.getApplication(), "server", data);
+    }
+
+    /** Checks the add button asks to set up a PIN instead of opening its menu. */
+    private static void assertAddAsksForAPin(MainActivity main) {
+        main.findViewById(R.id.provisioning_actions).performClick();
+        android.app.Dialog askForPin = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.msg_new_app),
+                ((TextView) askForPin.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
     private static com.quavevia.module.device.DeviceAuthentication current() {
         return ((QuaveviaApplication) RuntimeEnvironment.getApplication()).getComponents().getAuthenticationModule().getAuthentication();
     }
@@ -115,26 +133,15 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.lblinfo).getVisibility());
         assertEquals(main.getString(R.string.msg_no_account), ((TextView) main.findViewById(R.id.lblinfo)).getText().toString());
         assertEquals(0, ((RecyclerView) main.findViewById(R.id.recycler_view)).getChildCount());
-        main.findViewById(R.id.provisioning_actions).performClick();
-        android.app.Dialog askForPin = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.msg_new_app),
-                ((TextView) askForPin.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        assertAddAsksForAPin(main);
     }
 
     @Test
     public void resetPushedInFrontOrWhileClosedLeavesTheAppAsNew() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        java.util.Map<String, String> reset = new java.util.HashMap<>();
-        reset.put("message", "Hello dave, your device is reset #2004");
-        reset.put("accountid", "ACC1");
-        reset.put("type", "1");
-        reset.put("sessioncode", "R2");
-        MainActivity main = (MainActivity) AppState.launch().get();
-        android.app.Activity pinScreen = AppState.pinScreen(main, 200);
-        AppState.typePin(pinScreen, "123456");
-        AppState.returnResult(main, pinScreen);
+        AppState.launchAndUnlock("123456");
         org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
-        com.google.firebase.messaging.FirebaseMessagingService.deliver(app, "server", reset);
+        push("Hello dave, your device is reset #2004", "R2");
         org.robolectric.android.controller.ActivityController<? extends android.app.Activity> restarted =
                 AppState.follow(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
         assertFresh((MainActivity) restarted.get());
@@ -142,7 +149,7 @@ public class MainScreenTest {
         ((QuaveviaApplication) app).getComponents().setAuthenticationModule(new AuthenticationModule(auth));
         AccountManager.getInstance(app).addAccount(account, auth, IGNORED);
         restarted.pause().stop();
-        com.google.firebase.messaging.FirebaseMessagingService.deliver(app, "server", reset);
+        push("Hello dave, your device is reset #2004", "R2");
         assertFresh((MainActivity) AppState.launch().get());
     }
 
@@ -195,28 +202,20 @@ public class MainScreenTest {
         assertEquals(View.GONE, main.findViewById(R.id.label_code_add).getVisibility());
 
         ((QuaveviaApplication) RuntimeEnvironment.getApplication()).getComponents().setAuthenticationModule(new AuthenticationModule(null));
-        main.findViewById(R.id.provisioning_actions).performClick();
-        android.app.Dialog askForPin = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.msg_new_app),
-                ((TextView) askForPin.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        assertAddAsksForAPin(main);
     }
 
     @Test
     public void accountRemovedByPushGoesInTheForegroundAndWhileClosed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        java.util.Map<String, String> removal = new java.util.HashMap<>();
-        removal.put("message", "Hello token, account removed #2005");
-        removal.put("accountid", "ACC1");
-        removal.put("type", "1");
-        removal.put("sessioncode", "R1");
         org.robolectric.android.controller.ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
-        com.google.firebase.messaging.FirebaseMessagingService.deliver(app, "server", removal);
+        push("Hello token, account removed #2005", "R1");
         AppState.settle(() -> AccountManager.getInstance(app).getAccount("ACC1") == null);
         assertEquals(null, AccountManager.getInstance(app).getAccount("ACC1"));
 
         AccountManager.getInstance(app).addAccount(account, auth, IGNORED);
         shown.pause().stop();
-        com.google.firebase.messaging.FirebaseMessagingService.deliver(app, "server", removal);
+        push("Hello token, account removed #2005", "R1");
         Robolectric.buildActivity(MainActivity.class).setup();
         AppState.settle(() -> AccountManager.getInstance(app).getAccount("ACC1") == null);
         assertEquals(null, AccountManager.getInstance(app).getAccount("ACC1"));
@@ -261,13 +260,8 @@ public class MainScreenTest {
 
     @Test
     public void activationCodeFromAPushIsShownInTheForeground() throws Exception {
-        java.util.Map<String, String> code = new java.util.HashMap<>();
-        code.put("message", "Hello token, your activation code #2003");
-        code.put("accountid", "ACC1");
-        code.put("type", "1");
-        code.put("sessioncode", "735291");
         Robolectric.buildActivity(MainActivity.class).setup();
-        com.google.firebase.messaging.FirebaseMessagingService.deliver(RuntimeEnvironment.getApplication(), "server", code);
+        push("Hello token, your activation code #2003", "735291");
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
 
         android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -91,15 +91,6 @@ public class RequestFlowTest {
         assertEquals(7000, gone.getErrorCode());
     }
 
-    /** The main screen from the launcher, once the PIN screen it opens at the start is passed. */
-    private static MainActivity mainFromTheLauncher() throws Exception {
-        MainActivity main = (MainActivity) AppState.launch().get();
-        Activity pinScreen = AppState.pinScreen(main, 200);
-        AppState.typePin(pinScreen, "123456");
-        AppState.returnResult(main, pinScreen);
-        return main;
-    }
-
     /** Approves from the approval dialog through the PIN screen, whose own result goes back. */
     private static void approveAfterThePin(MainActivity main, android.app.Dialog approval) throws Exception {
         approval.findViewById(R.id.btn_approve).performClick();
@@ -112,7 +103,7 @@ public class RequestFlowTest {
     public void pushedRequestIsOpenedFromItsCardAndApprovedAfterThePin() throws Exception {
         String accountId = bind.getAccount().getAccountInfo().getId();
         String requestId = server.raiseRequest(accountId, 5);
-        MainActivity main = mainFromTheLauncher();
+        MainActivity main = (MainActivity) AppState.launchAndUnlock("123456");
         DialogFragment dialog = openFromCard(main);
         assertTrue(((TextView) dialog.getDialog().findViewById(R.id.txt_detail)).getText().toString().contains("Login to Portal"));
         RecyclerView list = main.findViewById(R.id.recycler_view);
@@ -240,7 +231,7 @@ public class RequestFlowTest {
         String accountId = bind.getAccount().getAccountInfo().getId();
         server.registerAudioToken(accountId, iaik.pkcs.pkcs11.wrapper.InMemoryToken.getInstance().getCertificate());
         String requestId = server.raiseRequest(accountId, 7);
-        MainActivity main = mainFromTheLauncher();
+        MainActivity main = (MainActivity) AppState.launchAndUnlock("123456");
         RecyclerView list = main.findViewById(R.id.recycler_view);
         AppState.settle(() -> list.getChildCount() > 0
                 && list.getChildAt(0).findViewById(R.id.authentication_layout).getVisibility() == View.VISIBLE);
@@ -291,7 +282,7 @@ public class RequestFlowTest {
     @Test
     public void softCertificateRequestOpensTheApprovalPage() throws Exception {
         String requestId = server.raiseRequest(bind.getAccount().getAccountInfo().getId(), 6);
-        MainActivity main = mainFromTheLauncher();
+        MainActivity main = (MainActivity) AppState.launchAndUnlock("123456");
         approveAfterThePin(main, openFromCard(main).getDialog());
         Intent[] page = new Intent[1];
         AppState.settle(() -> {
