@@ -356,11 +356,7 @@ public final class StandInServer {
         } catch (Exception malformed) {
             // A malformed page address approves nothing.
         }
-        byte[] body = page.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        send(exchange, page);
     }
 
     /* ***** Helpers ***** */
@@ -417,12 +413,16 @@ public final class StandInServer {
             } catch (Exception e) {
                 reply = signedQuietly("1000|error|");
             }
-            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            send(exchange, reply);
         });
+    }
+
+    private static void send(HttpExchange exchange, String reply) throws java.io.IOException {
+        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     private String signedQuietly(String body) {

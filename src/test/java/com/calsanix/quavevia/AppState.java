@@ -59,14 +59,19 @@ public final class AppState {
         return main;
     }
 
-    /** Opens the PIN screen that the given screen started under the request code. */
-    public static Activity pinScreen(Activity parent, int requestCode) {
+    /** The intent of the screen that the given screen started for a result under the request code. */
+    public static Intent startedFor(Activity parent, int requestCode) {
         org.robolectric.shadows.ShadowActivity.IntentForResult started;
         do {
             started = shadowOf(parent).getNextStartedActivityForResult();
         } while (started.requestCode != requestCode);
+        return started.intent;
+    }
+
+    /** Opens the PIN screen that the given screen started under the request code. */
+    public static Activity pinScreen(Activity parent, int requestCode) {
         return Robolectric.buildActivity(com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity.class,
-                started.intent).setup().get();
+                startedFor(parent, requestCode)).setup().get();
     }
 
     /** Types a PIN on the PIN screen's pad. */

@@ -22,7 +22,7 @@ public class AppComponents {
      * Loads the accounts, so the screens find them when they start.
      */
     public void init(Application application) {
-        AccountManager.getInstance(application).loadAccounts();
+        AccountManager.getInstance(application);
     }
 
     public AuthenticationModule getAuthenticationModule() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.calsanix.quavevia.QuaveviaApplication;
+import com.calsanix.quavevia.binding.AccountManager;
 import com.calsanix.quavevia.data.ActivityObserver;
 import com.calsanix.quavevia.ui.main.MainActivity;
 import com.quavevia.module.exception.QuaveviaException;
@@ -27,6 +28,7 @@ public class SplashActivity extends Activity {
         } catch (QuaveviaException e) {
             Logger.log(1, SplashActivity.class, "Unable to load components: " + e.getMessage());
         }
+        AccountManager.getInstance(this).loadAccounts();
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

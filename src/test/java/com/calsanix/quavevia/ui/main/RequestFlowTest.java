@@ -182,11 +182,7 @@ public class RequestFlowTest {
         AppState.settle(() -> list.getChildCount() > 0);
         String accountId = bind.getAccount().getAccountInfo().getId();
         list.getChildAt(0).findViewById(R.id.buttonQr).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult scanner;
-        do {
-            scanner = shadowOf(main).getNextStartedActivityForResult();
-        } while (scanner.requestCode != 1001);
-        shadowOf(main).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent()
+        shadowOf(main).receiveResult(AppState.startedFor(main, 1001), Activity.RESULT_OK, new Intent()
                 .putExtra("QRResultCode", 0).putExtra("QRCode", qr).putExtra("AccountID", accountId));
     }
 
