@@ -131,7 +131,7 @@ public class AudioKeyApi {
 					System.load(path + File.separator + "libAudioKeyApi.so");
 				}
 				isLibLoaded = true;
-			} catch(Exception e) {
+			} catch(Exception | UnsatisfiedLinkError e) {
 				isLibLoaded = false;
 				e.printStackTrace();
 				System.out.println("libraries file could not found!");

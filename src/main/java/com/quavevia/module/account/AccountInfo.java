@@ -68,10 +68,14 @@ public class AccountInfo
 		}
 
 		AccountInfo obj = (AccountInfo)object;
-		// Two infos are equal when either the id or the username matches, so this is not
-		// transitive. No hashCode override accompanies it, so hash collections still use identity.
-		// A null id or username throws NullPointerException.
-		return getId().equals(obj.getId()) || getUsername().equals(obj.getUsername());
+		// Two infos are equal when their ids match, as accounts are; hashCode rests on the id too.
+		return getId() == null ? obj.getId() == null : getId().equals(obj.getId());
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return getId() == null ? 0 : getId().hashCode();
 	}
 
 	/**

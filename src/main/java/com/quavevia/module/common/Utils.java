@@ -93,11 +93,9 @@ public class Utils
     	try 
     	{
     		File file = new File(path);
-    		// The result of delete is ignored, so this returns true even when nothing was removed;
-    		// false only on an exception.
-    		file.delete();
-    		
-    		return true;
+    		// true only when the file was removed; false when it was not there, could not be
+    		// removed, or on an exception.
+    		return file.delete();
     	}
     	catch (Exception e)
     	{
@@ -317,13 +315,12 @@ public class Utils
 	/**
 	 * helper: check the current thread against the ui thread
 	 * 
-	 * @return true if the current thread has no looper or is not the main (ui) thread
+	 * @return true if the current thread is the main (ui) thread
 	 */
 	public static boolean isUIThread ()
     {
-    	// Also true on threads that have no looper at all.
-    	if (Looper.myLooper() == null || 
-    			Looper.myLooper() != Looper.getMainLooper())
+    	if (Looper.myLooper() != null && 
+    			Looper.myLooper() == Looper.getMainLooper())
     		return true;
     	
     	return false;

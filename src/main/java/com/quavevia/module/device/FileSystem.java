@@ -691,6 +691,8 @@ public final class FileSystem extends NativeFunc {
                 throw new QuaveviaException("Context cannot be null");
 
             }
+        } catch (QuaveviaException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             throw new QuaveviaException("Crypto operation failed");

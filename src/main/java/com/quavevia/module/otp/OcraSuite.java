@@ -193,7 +193,7 @@ class OcraSuite {
                         else
                             time = time * 60;
                     } else if (strTimeBase.toLowerCase(Locale.US).equals("h")) {
-                        if (time < 0 || time > 48)
+                        if (time < 1 || time > 48)
                             time = 60;
                         else
                             time = time * 60 * 60;

@@ -10,7 +10,7 @@ class Otp {
     protected String algorithm;
 
     // Otp private members
-    private static final int DIGITS_POWER[] = {1,10,100,1000,10000,100000,1000000,10000000,100000000};
+    private static final long DIGITS_POWER[] = {1,10,100,1000,10000,100000,1000000,10000000,100000000,1000000000L,10000000000L};
 
     Otp() {
         digits = 8;
@@ -47,8 +47,8 @@ class Otp {
             int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16) |
                     ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
 
-            int otp = binary % DIGITS_POWER[digits];
-            String result = Integer.toString(otp);
+            long otp = binary % DIGITS_POWER[digits];
+            String result = Long.toString(otp);
 
             while (result.length() < digits)
                 result = "0" + result;

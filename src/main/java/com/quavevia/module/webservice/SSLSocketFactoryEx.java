@@ -69,6 +69,7 @@ public class SSLSocketFactoryEx {
 			connMgr = new PoolingHttpClientConnectionManager(r,null,null);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Unable to build the connection manager", e);
 		}
 		connMgr.setMaxTotal(100);
 		connMgr.setDefaultMaxPerRoute(20);

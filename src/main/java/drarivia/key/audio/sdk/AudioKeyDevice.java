@@ -99,9 +99,16 @@ public class AudioKeyDevice {
             mContext = context;
             AudioEffectSetting.set(mContext);
             ScreenLockHelper.getInstance(mContext).keepAwake();
-            AudioKeyConfig.loadProperties(mContext);
-            mComm = new AudioComm(mContext);
-            mComm.onCreate();
+            try {
+                AudioKeyConfig.loadProperties(mContext);
+                mComm = new AudioComm(mContext);
+                mComm.onCreate();
+            } catch (Throwable e) {
+                // The device stays closed, so what was applied for it is put back.
+                AudioEffectSetting.restore();
+                ScreenLockHelper.getInstance(mContext).stopAwake();
+                throw e;
+            }
 
             mIsDeviceOpen = true;
         }

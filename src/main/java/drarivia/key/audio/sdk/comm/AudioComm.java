@@ -41,7 +41,8 @@ public class AudioComm {
     }
 
     private void requestAudioFocus() {
-        mFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+        // One listener per session, so the single abandon at onDestroy releases the focus.
+        if (mFocusListener == null) mFocusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange)
             {
@@ -62,12 +63,13 @@ public class AudioComm {
     
     private void restoreVolume() {
         log("Enter restoreVolume()");
-        // Resetting the counter lets the next session show the volume prompt again.
-        mSetVolumeTimes = 0;
         int cur = mAudioMgr.getStreamVolume(AUDIO_STREAM_TYPE);
-        if (mOldVolume != cur) {
+        // Only a level that setVolume changed, and so saved, is put back.
+        if (mSetVolumeTimes > 0 && mOldVolume != cur) {
             mAudioMgr.setStreamVolume(AUDIO_STREAM_TYPE, mOldVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
+        // Resetting the counter lets the next session show the volume prompt again.
+        mSetVolumeTimes = 0;
     }
 
     private void setVolume() {

@@ -185,13 +185,13 @@ public class AudioRecorder
 	
 	public void recv(byte[] respbuf, int[] recvlen, int speedFlags, int timeoutMillis) throws AudioKeyExcep
 	{
-		byte[] onceReadBuf = new byte[mBufSize];	
-		
 		if (AudioComm.DEBUG)
 		{
 			log("recv() - start recording...");
 		}
 		startRecording();
+		// Sized after startRecording, which sets mBufSize on a fresh recorder.
+		byte[] onceReadBuf = new byte[mBufSize];	
 		
 		startReadThread();
 		

@@ -109,11 +109,12 @@ public class RecordThread extends Thread
 			{
 				log("read() - arraycopy [pR=" + pRead + ",pW=" + pWrite + "]");
 			}
-			System.arraycopy(mData[pRead], 0, onceReadBuf, 0, mDataLen[pRead]);
+			int len = mDataLen[pRead];
+			System.arraycopy(mData[pRead], 0, onceReadBuf, 0, len);
 			increaseReadPoint();
+			// Returns the bytes this slot holds, which a short read leaves below its capacity.
+			return len;
 		}
-		// Returns the slot capacity, not mDataLen, so a short read still reports the full length.
-		return mOnceReadLen;
 	}
 	
 	@Override
