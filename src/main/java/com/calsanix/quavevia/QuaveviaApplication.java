@@ -10,7 +10,7 @@ import com.quavevia.module.exception.QuaveviaException;
 import com.quavevia.module.log.Logger;
 
 public class QuaveviaApplication extends Application {
-    private AppComponents components;
+    private volatile AppComponents components;
     private static boolean debugEnabled;
     Thread.UncaughtExceptionHandler defaultHandler;
 
@@ -50,8 +50,10 @@ public class QuaveviaApplication extends Application {
      * components.
      */
     public synchronized void reinitComponents() throws QuaveviaException {
-        this.components = new ActivityObserver(this).load();
-        this.components.init(this);
+        // Published only once initialized, so a reader never sees a half-made object.
+        AppComponents loaded = new ActivityObserver(this).load();
+        loaded.init(this);
+        this.components = loaded;
     }
 
     @Override

@@ -83,10 +83,9 @@ class OnlineBindTask extends AsyncTask<Void, Void, Integer> {
                 bindInfo = AccountManager.accountService.bindComplete(sessionInfo, name, serialNumber, deviceType, model, deviceId, deviceInfo, authentication);
             }
 
-            // A null bind result still returns 1, so the callback sees success even though nothing
-            // was stored.
+            // A null bind result means nothing was bound, which is reported as 20016.
             if (bindInfo == null)
-                return 1;
+                return 20016;
 
             if (accountManager.buildSerialId!=null) {
                 step = ApprovalConstants.STEP_UPDATE_BIND_COMPLETE;

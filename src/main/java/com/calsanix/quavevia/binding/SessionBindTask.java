@@ -68,8 +68,9 @@ class SessionBindTask extends AsyncTask<Void, Void, Integer> {
                 step = ApprovalConstants.STEP_DEFAULT_REGISTRATION;
                 name = defaultRegistrationId;
             }
-            // Dereferences deviceInfo without a null check, so a null value here ends in the
-            // generic catch and returns 3003.
+            // With no device info held yet, a new one carries the registration id.
+            if (deviceInfo == null)
+                deviceInfo = new DeviceInfo();
             deviceInfo.setRegistrationId(name);
 
             if (accountManager.buildSerialId !=null) {
@@ -80,9 +81,9 @@ class SessionBindTask extends AsyncTask<Void, Void, Integer> {
                 step = ApprovalConstants.STEP_BIND_COMPLETE;
                 bindInfo = AccountManager.accountService.bindComplete(sessionInfo, name, serialNumber, deviceType, model, deviceId, deviceInfo, authentication);
             }
-            // A null bind result returns success without saving anything.
+            // A null bind result means nothing was bound, which is reported as 20016.
             if (bindInfo == null)
-                return 1;
+                return 20016;
 
             if (accountManager.buildSerialId!=null) {
                 step = ApprovalConstants.STEP_UPDATE_BIND_COMPLETE;

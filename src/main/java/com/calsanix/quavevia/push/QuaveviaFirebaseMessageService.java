@@ -70,7 +70,8 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
 
         Log.d("FCM Service", "From: " + mRemoteMessage.getFrom());
         // A missing key leaves that field and all later fields at "". The validation below then
-        // rejects the message, or the empty request id is caught further down.
+        // rejects the message (a type that is not a number included), or the empty request id is
+        // caught further down.
         try {
             JSONObject jObject = new JSONObject(mRemoteMessage.getData());
             mMessageBodyString = jObject.getString("message");
@@ -96,10 +97,13 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
                     mPendingRequest.setMessage(mMessageBodyString);
                     mPendingRequest.setAccountId(mAccountId);
                     mPendingRequest.setName(mNameString);
-                    // A non-numeric type makes Integer.valueOf throw NumberFormatException, which
-                    // is not caught here.
-                    mPendingRequest.setType(Integer.valueOf(mTypeString));
-                    mPendingRequest.setRequestId(mRequestId);
+                    // A missing or non-numeric type rejects the message.
+                    try {
+                        mPendingRequest.setType(Integer.valueOf(mTypeString));
+                        mPendingRequest.setRequestId(mRequestId);
+                    } catch (NumberFormatException e) {
+                        mPendingRequest = null;
+                    }
                 } else {
                     mPendingRequest = null;
                 }

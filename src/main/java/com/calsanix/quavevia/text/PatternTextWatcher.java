@@ -40,7 +40,7 @@ final class PatternTextWatcher implements TextWatcher {
         // "1234" never gains a trailing dash.
         for (final char c : patternArray) {
             // If we have a seperator
-            if (c != '#' && digits.length() > escuredDigits.length() ||
+            if (c != '#' && digits.length() >= escuredDigits.length() ||
                     c != '#' && digits.length() < escuredDigits.length() &&
                             digits.length() != i) {
                 escured = escured + c;

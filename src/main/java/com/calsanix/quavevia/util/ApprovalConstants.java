@@ -48,6 +48,8 @@ public class ApprovalConstants {
      * Delay in milliseconds before an add-account screen closes after its success dialog.
      */
     public static Integer FINISH_DELAY_MS = 2000;
+    /** How long an add screen waits for the push token when none is stored yet. */
+    public static final int TOKEN_WAIT_SECONDS = 30;
     /**
      * Result of the authentication screen when it fails: Activity.RESULT_CANCELED.
      */

@@ -210,7 +210,7 @@ public class ErrorUtil {
             notificationChannel.setVibrationPattern(new long[]{1000, 1000, 1000, 1000, 1000});
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
             // A channel's sound and vibration are fixed once it is created. A later call with the
             // same id keeps the first settings.

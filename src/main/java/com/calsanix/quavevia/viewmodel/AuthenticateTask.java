@@ -34,9 +34,9 @@ class AuthenticateTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Void... voids) {
-        // Reads the request published earlier; it is dereferenced before the null check below.
+        // Reads the request published earlier; with none, there is no account either.
         RequestInfo requestInfo = (RequestInfo) viewModel.requestLiveData.getValue();
-        Account account = AccountManager.getInstance(viewModel.application).getAccount(requestInfo.getAccountId());
+        Account account = requestInfo == null ? null : AccountManager.getInstance(viewModel.application).getAccount(requestInfo.getAccountId());
 
         viewModel.accountLiveData.postValue(account);
 

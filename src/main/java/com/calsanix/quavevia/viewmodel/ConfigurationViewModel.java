@@ -106,9 +106,11 @@ public class ConfigurationViewModel extends AndroidViewModel {
                         updateAcc = keyOperation.updateAccountKey(oldAuthentication, newAuthentication, account);
                     }
 
-                    // A failed account reports 1002, but the loop still goes on and adds the null
-                    // entry.
-                    if(updateAcc==null) callback.onError2(1002);
+                    // A failed account reports 1002 and stops before anything is stored.
+                    if(updateAcc==null) {
+                        callback.onError2(1002);
+                        return;
+                    }
                     newAccountList.add(updateAcc);
                 }
 

@@ -35,8 +35,8 @@ class ConfirmAuthenticationTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected Integer doInBackground(Void... voids) {
         RequestInfo requestInfo = (RequestInfo) viewModel.requestLiveData.getValue();
-        // Dereferences the request before the null check below, so a missing request throws here.
-        Account account = AccountManager.getInstance(viewModel.application).getAccount(((RequestInfo) viewModel.requestLiveData.getValue()).getAccountId());
+        // With no request, there is no account either.
+        Account account = requestInfo == null ? null : AccountManager.getInstance(viewModel.application).getAccount(requestInfo.getAccountId());
 
         int result;
         // 20028 is returned when the account or request is missing.

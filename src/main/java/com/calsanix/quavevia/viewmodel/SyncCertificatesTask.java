@@ -60,11 +60,10 @@ class SyncCertificatesTask extends AsyncTask<Void, Void, Integer> {
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
 
-        // On success, onSuccess is called before onError2(0).
+        // Success goes to onSuccess, any other code to onError2.
         if(result == 0)
             callback.onSuccess();
-
-        // The result code is reported in every case, also after success.
-        callback.onError2(result);
+        else
+            callback.onError2(result);
     }
 }

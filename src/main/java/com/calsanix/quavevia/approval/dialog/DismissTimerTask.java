@@ -21,7 +21,7 @@ class DismissTimerTask extends TimerTask {
         // The dialog may already be gone
         if (outerFragment.getDialog() != null) {
             outerFragment.getDialog().dismiss();
-            timer.cancel();
         }
+        timer.cancel();
     }
 }

@@ -97,8 +97,8 @@ public class StatusDialogFragment extends DialogFragment {
             Log.d(logTag, "Exception", e);
             if (getDialog() != null) {
                 getDialog().dismiss();
-                timer.cancel();
             }
+            timer.cancel();
         }
     }
 

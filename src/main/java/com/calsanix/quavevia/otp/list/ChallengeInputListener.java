@@ -33,9 +33,7 @@ class ChallengeInputListener implements View.OnClickListener {
             // Stops the running countdown so it cannot redraw the row while the challenge is being
             // entered.
             if (request.getReady()) {
-                request.getHandler().removeCallbacks(
-                        owner.tickRunnable
-                );
+                request.getHandler().removeCallbacksAndMessages(null);
             }
         }
 

@@ -54,7 +54,8 @@ public class OtpListAdapter extends RecyclerView.Adapter {
         viewHolder.idleNameLayout.setVisibility(View.VISIBLE);
         viewHolder.otpNameLayout.setVisibility(View.GONE);
         viewHolder.challengeLayout.setVisibility(View.GONE);
-
+        viewHolder.authenticationLayout.setVisibility(View.GONE);
+        viewHolder.transactionLayout.setVisibility(View.GONE);
 
 
         String name = otpItem.getAccount().getAccountInfo().getFirstName() + " " + ((OtpGenerator)this.items.get(position)).getAccount().getAccountInfo().getLastName();
@@ -115,6 +116,10 @@ public class OtpListAdapter extends RecyclerView.Adapter {
             viewHolder.syncButton.setVisibility(View.INVISIBLE);
             viewHolder.qrButton.setVisibility(View.INVISIBLE);
             viewHolder.signButton.setBackgroundResource(R.drawable.background_sign_button);
+        } else {
+            viewHolder.syncButton.setVisibility(View.VISIBLE);
+            viewHolder.qrButton.setVisibility(View.VISIBLE);
+            viewHolder.signButton.setBackground(viewHolder.signBackground);
         }
 
         // Listeners are reassigned on every bind so they point at the item now held by this
@@ -194,9 +199,8 @@ public class OtpListAdapter extends RecyclerView.Adapter {
             // Displaying initial layout
             if (otpItem.getHandler() != null && otpItem.getReady()) {
                 Handler handler = otpItem.getHandler();
-                // Only the last scheduled runnable is held in tickRunnable, so only that one can
-                // be removed here.
-                handler.removeCallbacks(this.tickRunnable);
+                // Each item has its own handler, which holds only that item's countdown ticks.
+                handler.removeCallbacksAndMessages(null);
             }
 
             viewHolder.otpNameLayout.setVisibility(View.INVISIBLE);
@@ -216,12 +220,13 @@ public class OtpListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Replaces tickRunnable with a new countdown. The item's handler must be non-null or this
-     * throws.
+     * Replaces tickRunnable with a new countdown, and any tick still pending for the item. The
+     * item's handler must be non-null or this throws.
      */
     final void scheduleTick(final long timeToWait, final RequestViewHolder viewHolder, final OtpGenerator otpItem, final DeviceAuthentication deviceAuthentication) {
         tickRunnable = new OtpCountdownRunnable(this, otpItem,
                 viewHolder, deviceAuthentication);
+        otpItem.getHandler().removeCallbacksAndMessages(null);
         otpItem.getHandler().postDelayed(tickRunnable, timeToWait);
     }
 

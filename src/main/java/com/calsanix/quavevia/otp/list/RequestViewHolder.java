@@ -1,5 +1,6 @@
 package com.calsanix.quavevia.otp.list;
 
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -46,6 +47,8 @@ public class RequestViewHolder extends RecyclerView.ViewHolder {
     Button crButton;
     Button qrButton;
     Button signButton;
+    /** The sign button's own background, which an offline account's card replaces. */
+    Drawable signBackground;
     Button syncButton;
     Button activateOtpButton;
     CountdownIndicator countdown;
@@ -83,6 +86,7 @@ public class RequestViewHolder extends RecyclerView.ViewHolder {
         crButton = (Button) view.findViewById(R.id.buttonCr);
         qrButton = (Button) view.findViewById(R.id.buttonQr);
         signButton = (Button) view.findViewById(R.id.buttonSign);
+        signBackground = signButton.getBackground();
         syncButton = (Button) view.findViewById(R.id.buttonSync);
         activateOtpButton = (Button) view.findViewById(R.id.activate_otp_button);
         // The circular indicator the countdown runnable updates on every tick.

@@ -29,9 +29,7 @@ class SigningInputListener implements View.OnClickListener {
         if (request.getHandler() != null) {
             // Stops the countdown ticks before the row changes to signing input.
             if (request.getReady()) {
-                request.getHandler().removeCallbacks(
-                        owner.tickRunnable
-                );
+                request.getHandler().removeCallbacksAndMessages(null);
             }
         }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.arch.lifecycle.ViewModelProviders;
 import android.arch.lifecycle.L;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.FragmentManager;
@@ -22,6 +23,7 @@ import com.calsanix.quavevia.viewmodel.ProvisioningViewModel;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class AddAccountByCodeActivity extends BaseActivity {
@@ -34,14 +36,14 @@ public class AddAccountByCodeActivity extends BaseActivity {
     // Blocks until the instance id token has been delivered.
     private String callServerApi() throws Exception {
 
-        // Permits start at 0, so acquire() waits until the success listener releases one; only
-        // that listener releases it.
+        // Permits start at 0, so the wait below ends when a listener releases one. The listeners
+        // run on a background executor, since this thread is the one that waits.
         final Semaphore s = new Semaphore(0);
         final AtomicReference returnedToken = new AtomicReference();
         returnedToken.set("");
         try{
             FirebaseInstanceId.getInstance().getInstanceId()
-                    .addOnSuccessListener(AddAccountByCodeActivity.this, new OnSuccessListener<InstanceIdResult>() {
+                    .addOnSuccessListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnSuccessListener<InstanceIdResult>() {
                         @Override
                         public void onSuccess(final InstanceIdResult instanceIdResult) {
 
@@ -50,13 +52,16 @@ public class AddAccountByCodeActivity extends BaseActivity {
                             s.release();
 
                         }
-                    });
+                    })
+                    .addOnFailureListener(AsyncTask.THREAD_POOL_EXECUTOR, e -> s.release());
         }catch(Exception e){
             e.printStackTrace();
             throw e;
         }
 
-        s.acquire();
+        // A failed or missing token ends in the caller's 6002 failure dialog.
+        if (!s.tryAcquire(ApprovalConstants.TOKEN_WAIT_SECONDS, TimeUnit.SECONDS) || ((String) returnedToken.get()).isEmpty())
+            throw new Exception("No push token");
         return (String)returnedToken.get();
     }
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.FragmentManager;
@@ -43,6 +44,7 @@ import com.calsanix.quavevia.viewmodel.ProvisioningViewModel;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
@@ -146,13 +148,16 @@ public class AddAccountByQrActivity extends BaseActivity implements
         tokenRef.set("");
         try {
             FirebaseInstanceId.getInstance().getInstanceId()
-                    .addOnSuccessListener(this, new AddAccountByQrTokenListener(this, tokenRef, semaphore));
+                    .addOnSuccessListener(AsyncTask.THREAD_POOL_EXECUTOR, new AddAccountByQrTokenListener(this, tokenRef, semaphore))
+                    .addOnFailureListener(AsyncTask.THREAD_POOL_EXECUTOR, e -> semaphore.release());
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
         }
-        // Blocks the calling thread until AddAccountByQrTokenListener calls release().
-        semaphore.acquire();
+        // Blocks the calling thread until a listener, run on a background executor, calls
+        // release(); a failed or missing token ends in the caller's 6002 failure dialog.
+        if (!semaphore.tryAcquire(ApprovalConstants.TOKEN_WAIT_SECONDS, TimeUnit.SECONDS) || tokenRef.get().isEmpty())
+            throw new Exception("No push token");
         return tokenRef.get();
     }
 

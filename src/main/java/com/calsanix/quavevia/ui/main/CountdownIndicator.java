@@ -42,6 +42,7 @@ public class CountdownIndicator
                     j = localTypedArray.getColor(index, -2960686);
                 }
             }
+            localTypedArray.recycle();
         }
         // Flag 1 turns on anti-aliasing for both paints.
         this.strokePaint = new Paint(1);

@@ -43,6 +43,9 @@ class OtpAccountObserver implements Observer {
         } else if (!this.activity.accounts.isEmpty()) {
             this.activity.accounts.clear();
             this.activity.accountList.removeAllViews();
+            this.activity.accountAdapter.notifyDataSetChanged();
+            this.activity.infoLabel.setVisibility(0);
+            this.activity.accountList.setVisibility(8);
         } else {
             this.activity.infoLabel.setVisibility(0);
             this.activity.accountList.setVisibility(8);

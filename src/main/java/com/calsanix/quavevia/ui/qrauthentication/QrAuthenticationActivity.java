@@ -263,10 +263,12 @@ public class QrAuthenticationActivity extends BaseActivity
             cameraManager.setFramingRect(width, height, 500);
 
             // Creating the handler starts the preview, which can also throw a
-            // RuntimeException.
+            // RuntimeException. A camera that cannot be used ends the scan with a failure.
         } catch (IOException ioe)
         {
+            finishWithResult(20010);
         } catch (RuntimeException e) {
+            finishWithResult(20010);
         }
     }
 

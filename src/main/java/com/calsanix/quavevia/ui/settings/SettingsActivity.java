@@ -54,8 +54,8 @@ public class SettingsActivity extends BaseActivity
 
         authManager = ((QuaveviaApplication) getApplication().getApplicationContext()).getComponents();
 
-        // Without a device manager, the listeners and the version label are never set. onResume
-        // still dereferences getDeviceManager().
+        // Without a device manager, the listeners and the version label are never set, and
+        // onResume returns early too.
         if (authManager.getAuthenticationModule() == null) {
             return;
         }
@@ -114,8 +114,13 @@ public class SettingsActivity extends BaseActivity
         // Clears the verified state each time settings comes to the front.
         setVerified(false);
         authManager = ((QuaveviaApplication) getApplication().getApplicationContext()).getComponents();
+        if (authManager.getAuthenticationModule() == null) {
+            return;
+        }
 
         DeviceAuthentication authentication = authManager.getAuthenticationModule().getAuthentication();
+        // The PIN row acts on the authentication held now, which a set-up may have replaced.
+        changePinLayout.setOnClickListener(new AuthenticationClickListener(this, authentication));
         AuthenticationType authenticationType = authManager.getAuthenticationModule().getAuthenticationType();
 
         // An empty key info string means no PIN has been set up yet, so the label offers setup

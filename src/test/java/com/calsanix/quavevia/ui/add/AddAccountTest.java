@@ -17,8 +17,6 @@ import com.calsanix.quavevia.QuaveviaApplication;
 import com.calsanix.quavevia.R;
 import com.calsanix.quavevia.binding.AccountManager;
 import com.calsanix.quavevia.component.AuthenticationModule;
-import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.quavevia.module.account.Account;
 import com.quavevia.module.device.PinAuthentication;
 
@@ -49,7 +47,7 @@ public class AddAccountTest {
         PinAuthentication auth = new PinAuthentication();
         auth.setPin("123456");
         ((QuaveviaApplication) app).getComponents().setAuthenticationModule(new AuthenticationModule(auth));
-        FirebaseMessagingService.deliverToken(app, FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
+        // No push token has arrived yet, so the add screens fetch it themselves.
         server = StandInServer.start(StandInServer.DEFAULT_PORT);
     }
 
@@ -130,6 +128,8 @@ public class AddAccountTest {
     public void accountIsAddedFromAScannedEnrolmentQrAndOtherCodesAreRefused() throws Exception {
         shadowOf(app).grantPermissions("android.permission.CAMERA");
         String[] enrolment = server.enrolByQr("carol");
+        // No device info is held yet, as after a PIN change re-keys the device.
+        AccountManager.getInstance(app).getDeviceInfoLiveData().setValue(null);
         AddAccountByQrActivity activity = Robolectric.buildActivity(AddAccountByQrActivity.class).setup().get();
         activity.surfaceCreated(((android.view.SurfaceView) activity.findViewById(R.id.cameraview)).getHolder());
 

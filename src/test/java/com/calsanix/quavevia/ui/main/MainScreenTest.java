@@ -170,6 +170,26 @@ public class MainScreenTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1600dp")
+    public void cardBackToIdleStopsItsCountdownWhileAnotherShowsItsCode() throws Exception {
+        OfflineActivation.Issued issued = OfflineActivation.issue(6L, "5678");
+        Account second = new Account(new AccountInfo("ACC2", "second", "second", "", "offline", "", true),
+                new OtpService().getOfflineOtp(issued.code, issued.pin, auth));
+        second.getAccountInfo().setId("ACC2");
+        AccountManager.getInstance(RuntimeEnvironment.getApplication()).addAccount(second, auth, IGNORED);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 1);
+
+        list.getChildAt(0).findViewById(R.id.buttonTime).performClick();
+        list.getChildAt(1).findViewById(R.id.buttonTime).performClick();
+        list.getChildAt(0).findViewById(R.id.buttonTime).performClick();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.card_lay_name_idle).getVisibility());
+        assertEquals(false, main.accounts.get(0).getHandler().hasMessages(0));
+        assertEquals(true, main.accounts.get(1).getHandler().hasMessages(0));
+    }
+
+    @Test
     public void challengeResponseCodeNeedsTheFullChallenge() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recycler_view);
@@ -212,6 +232,9 @@ public class MainScreenTest {
         push("Hello token, account removed #2005", "R1");
         AppState.settle(() -> AccountManager.getInstance(app).getAccount("ACC1") == null);
         assertEquals(null, AccountManager.getInstance(app).getAccount("ACC1"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, shown.get().findViewById(R.id.lblinfo).getVisibility());
+        assertEquals(View.GONE, shown.get().findViewById(R.id.recycler_view).getVisibility());
 
         AccountManager.getInstance(app).addAccount(account, auth, IGNORED);
         shown.pause().stop();
@@ -256,6 +279,21 @@ public class MainScreenTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppState.settle(() -> AccountManager.getInstance(app).getAccount("ACC1") == null);
         assertEquals(null, AccountManager.getInstance(app).getAccount("ACC1"));
+    }
+
+    @Test
+    public void pushedRequestWithoutANumericTypeIsRejected() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (String type : new String[]{null, "login"}) {
+            java.util.Map<String, String> data = new java.util.HashMap<>();
+            data.put("message", "Hello token, login request");
+            data.put("accountid", "ACC1");
+            if (type != null)
+                data.put("type", type);
+            data.put("sessioncode", "S1");
+            com.google.firebase.messaging.FirebaseMessagingService.deliver(RuntimeEnvironment.getApplication(), "server", data);
+        }
+        assertEquals(0, com.calsanix.quavevia.push.PendingRequestStore.getInstance(RuntimeEnvironment.getApplication()).getPendingCount());
     }
 
     @Test

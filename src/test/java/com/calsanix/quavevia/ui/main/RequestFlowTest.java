@@ -255,6 +255,29 @@ public class RequestFlowTest {
     }
 
     @Test
+    public void approvalWithoutARequestAndTheTokenSyncReportOneResultEach() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        java.util.List<String> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ResultCallback record = new ResultCallback() {
+            public void onSuccess() {
+                results.add("ok");
+            }
+
+            public void onError2(Integer errorCode) {
+                results.add("error " + errorCode);
+            }
+        };
+        main.authenticationViewModel.authenticateRequest("", "", record);
+        AppState.settle(() -> results.size() == 1);
+        main.authenticationViewModel.confirmRequest("", "", record);
+        AppState.settle(() -> results.size() == 2);
+        main.authenticationViewModel.syncCertificates(iaik.pkcs.pkcs11.wrapper.InMemoryToken.USER_PIN, record);
+        AppState.settle(() -> results.size() == 3);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Arrays.asList("error 20028", "error 20028", "ok"), results);
+    }
+
+    @Test
     public void pushedRequestGoesFromTheCardWhenItExpires() throws Exception {
         server.raiseRequest(bind.getAccount().getAccountInfo().getId(), 5);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -112,6 +112,29 @@ public class SettingsTest {
         assertEquals(codeBefore, codeAfter);
     }
 
+    @Test
+    public void pinRowSetsUpAPinAndThenOffersItsChange() throws Exception {
+        // Components that hold no authentication module leave the screen without its rows' actions.
+        ((QuaveviaApplication) app).getComponents().setAuthenticationModule(null);
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+
+        ((QuaveviaApplication) app).getComponents().setAuthenticationModule(new AuthenticationModule(null));
+        org.robolectric.android.controller.ActivityController<SettingsActivity> shown = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = shown.get();
+        settings.findViewById(R.id.changePinLayout).performClick();
+        Intent setup = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(AuthenticationDeviceActivity.REQUEST_SETUP_PIN, setup.getIntExtra("TYPE", 0));
+        shown.pause();
+        AuthenticationDeviceActivity pinScreen = Robolectric.buildActivity(AuthenticationDeviceActivity.class, setup).setup().get();
+        type(pinScreen, "246810");
+        type(pinScreen, "246810");
+        AppState.settle(pinScreen::isFinishing);
+        shown.resume();
+
+        settings.findViewById(R.id.changePinLayout).performClick();
+        assertEquals(AuthenticationDeviceActivity.ACTION_CHANGE_PIN, shadowOf(settings).getNextStartedActivity().getIntExtra("TYPE", 0));
+    }
+
     private static void type(AuthenticationDeviceActivity activity, String typed) {
         android.widget.EditText field = (android.widget.EditText) ((PinEntryView) activity.findViewById(R.id.pin_entry_simple)).getChildAt(6);
         field.setText(typed);
