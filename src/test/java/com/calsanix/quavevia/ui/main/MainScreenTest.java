@@ -190,6 +190,32 @@ public class MainScreenTest {
     }
 
     @Test
+    public void cardsReusedWhileScrollingShowOnlyTheirOwnAccount() throws Exception {
+        for (int i = 2; i <= 6; i++) {
+            Account online = new Account(new AccountInfo("ACC" + i, "user" + i, "user" + i, "", "online", "", false), account.getOtpInfo());
+            online.getAccountInfo().setId("ACC" + i);
+            AccountManager.getInstance(RuntimeEnvironment.getApplication()).addAccount(online, auth, IGNORED);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        push("Hello token, login request", "S1");
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppState.settle(() -> list.getChildCount() > 0
+                && list.getChildAt(0).findViewById(R.id.authentication_layout).getVisibility() == View.VISIBLE);
+
+        for (int step = 0; step < 20; step++) {
+            list.scrollBy(0, 300);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View card = list.getChildAt(i);
+                if (list.getChildAdapterPosition(card) > 0) {
+                    assertEquals(View.VISIBLE, card.findViewById(R.id.buttonSync).getVisibility());
+                    assertEquals(View.VISIBLE, card.findViewById(R.id.buttonQr).getVisibility());
+                    assertEquals(View.GONE, card.findViewById(R.id.authentication_layout).getVisibility());
+                }
+            }
+        }
+    }
+
+    @Test
     public void challengeResponseCodeNeedsTheFullChallenge() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recycler_view);
