@@ -36,7 +36,7 @@ public class AccountManager {
     MutableLiveData accountsLiveData = new MutableLiveData();
     MutableLiveData deviceInfoLiveData = new MutableLiveData();
 
-    private DeviceInfo deviceInfo;
+    DeviceInfo deviceInfo;
     Context context;
     String buildSerialId;
 

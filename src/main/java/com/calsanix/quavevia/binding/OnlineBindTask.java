@@ -116,6 +116,8 @@ class OnlineBindTask extends AsyncTask<Void, Void, Integer> {
             // Live data is updated before the file is written, so observers can see the new state
             // even when the save then fails with 20001.
             accountManager.deviceInfoLiveData.postValue(bindInfo.getDeviceInfo());
+            // Later saves write the held device info, so it becomes the bound device's.
+            accountManager.deviceInfo = bindInfo.getDeviceInfo();
             accountManager.accountsLiveData.postValue(accountManager.accounts);
             if (accountManager.buildSerialId!=null) {
                 accountManager.fileSystem.saveAccountsToFile(accountManager.accounts, bindInfo.getDeviceInfo(),

@@ -133,6 +133,8 @@ class SessionBindTask extends AsyncTask<Void, Void, Integer> {
             // in OnlineBindTask.
             accountManager.accountsLiveData.postValue(accountManager.accounts);
             accountManager.deviceInfoLiveData.postValue(deviceInfo);
+            // Later saves write the held device info, so it becomes the bound device's.
+            accountManager.deviceInfo = deviceInfo;
         } catch (Exception e) {
             e.printStackTrace();
             return 20001;

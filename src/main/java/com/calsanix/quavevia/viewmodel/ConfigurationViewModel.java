@@ -90,9 +90,12 @@ public class ConfigurationViewModel extends AndroidViewModel {
             boolean keysExist = (deviceInfo.getCipherSignKey()!=null && !deviceInfo.getCipherSignKey().equals("")) &&
                     (deviceInfo.getCipherEncKey()!=null && !deviceInfo.getCipherEncKey().equals(""));
 
-            // Clears the cached device info when both cipher keys are present.
+            // The device keys, when both are present, are re-keyed in place under the new
+            // authentication, as the accounts are below.
             if(keysExist){
-                AccountManager.getInstance(getApplication()).getDeviceInfoLiveData().setValue(null);
+                AccountManager.getInstance(getApplication()).getDeviceInfoLiveData().setValue(buildSerial != null
+                        ? keyOperation.updateDeviceKey(buildSerial, oldAuthentication, newAuthentication, deviceInfo)
+                        : keyOperation.updateDeviceKey(oldAuthentication, newAuthentication, deviceInfo));
             }
 
             if(accountList.size()>0) {

@@ -17,7 +17,10 @@ import com.calsanix.quavevia.QuaveviaApplication;
 import com.calsanix.quavevia.R;
 import com.calsanix.quavevia.binding.AccountManager;
 import com.calsanix.quavevia.component.AuthenticationModule;
+import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
 import com.quavevia.module.account.Account;
+import com.quavevia.module.authentication.AuthenticationService;
+import com.quavevia.module.device.DeviceInfo;
 import com.quavevia.module.device.PinAuthentication;
 
 import org.junit.After;
@@ -88,6 +91,18 @@ public class AddAccountTest {
 
         assertEquals("alice", accounts().get(0).getAccountInfo().getUsername());
         assertTrue(accounts().get(0).getOtpInfo().hasSeed());
+
+        // The device keys stay usable after a PIN change and a restart: a reject signs with them.
+        Activity change = Robolectric.buildActivity(AuthenticationDeviceActivity.class, new Intent(app, AuthenticationDeviceActivity.class)
+                .putExtra("TYPE", AuthenticationDeviceActivity.ACTION_CHANGE_PIN)).setup().get();
+        for (String typed : new String[]{"123456", "999999", "999999"})
+            AppState.typePin(change, typed);
+        AppState.settle(change::isFinishing);
+        AppState.reset();
+        String requestId = server.raiseRequest(accounts().get(0).getAccountInfo().getId(), 5);
+        assertTrue(new AuthenticationService().rejectRequest(android.os.Build.SERIAL, accounts().get(0).getAccountInfo(),
+                (DeviceInfo) AccountManager.getInstance(app).getDeviceInfoLiveData().getValue(), requestId, "-", "-",
+                ((QuaveviaApplication) app).getComponents().getAuthenticationModule().getAuthentication()));
     }
 
     @Test
@@ -128,7 +143,7 @@ public class AddAccountTest {
     public void accountIsAddedFromAScannedEnrolmentQrAndOtherCodesAreRefused() throws Exception {
         shadowOf(app).grantPermissions("android.permission.CAMERA");
         String[] enrolment = server.enrolByQr("carol");
-        // No device info is held yet, as after a PIN change re-keys the device.
+        // No device info is held yet.
         AccountManager.getInstance(app).getDeviceInfoLiveData().setValue(null);
         AddAccountByQrActivity activity = Robolectric.buildActivity(AddAccountByQrActivity.class).setup().get();
         activity.surfaceCreated(((android.view.SurfaceView) activity.findViewById(R.id.cameraview)).getHolder());
