@@ -80,10 +80,16 @@ public class MainScreenTest {
 
     /** Pushes a server message about the account through the messaging stand-in. */
     private static void push(String message, String sessionCode) throws Exception {
+        push(message, sessionCode, "1");
+    }
+
+    /** The same, with the given type, or none when it is null. */
+    private static void push(String message, String sessionCode, String type) throws Exception {
         java.util.Map<String, String> data = new java.util.HashMap<>();
         data.put("message", message);
         data.put("accountid", "ACC1");
-        data.put("type", "1");
+        if (type != null)
+            data.put("type", type);
         data.put("sessioncode", sessionCode);
         com.google.firebase.messaging.FirebaseMessagingService.deliver(RuntimeEnvironment.getApplication(), "server", data);
     }
@@ -310,15 +316,8 @@ public class MainScreenTest {
     @Test
     public void pushedRequestWithoutANumericTypeIsRejected() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        for (String type : new String[]{null, "login"}) {
-            java.util.Map<String, String> data = new java.util.HashMap<>();
-            data.put("message", "Hello token, login request");
-            data.put("accountid", "ACC1");
-            if (type != null)
-                data.put("type", type);
-            data.put("sessioncode", "S1");
-            com.google.firebase.messaging.FirebaseMessagingService.deliver(RuntimeEnvironment.getApplication(), "server", data);
-        }
+        for (String type : new String[]{null, "login"})
+            push("Hello token, login request", "S1", type);
         assertEquals(0, com.calsanix.quavevia.push.PendingRequestStore.getInstance(RuntimeEnvironment.getApplication()).getPendingCount());
     }
 
