@@ -111,7 +111,7 @@ public class OnlineJobsTest {
             public void onSuccess() {
             }
 
-            public void onError2(Integer errorCode) {
+            public void onError(Integer errorCode) {
             }
         });
         server.pushTo(RuntimeEnvironment.getApplication());

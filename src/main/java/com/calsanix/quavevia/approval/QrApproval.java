@@ -1,6 +1,6 @@
 package com.calsanix.quavevia.approval;
 
-import android.arch.lifecycle.L;
+import android.arch.lifecycle.Helpers;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -41,7 +41,7 @@ public class QrApproval extends ApprovalHandler {
 
         try {
             // This check runs before the null-context test, and a false result returns 20012.
-            if(!L.a(this.context)){
+            if(!Helpers.isNetworkAvailable(this.context)){
                 return 20012;
             }
             if (this.context == null) {

@@ -126,7 +126,7 @@ public class AccountManager {
             callback.onSuccess();;
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onError2(ApprovalConstants.ERR_GENERIC);
+            callback.onError(ApprovalConstants.ERR_GENERIC);
         }
     }
 
@@ -224,7 +224,7 @@ public class AccountManager {
             callback.onSuccess();
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onError2(20020);
+            callback.onError(20020);
         }
     }
 
@@ -267,7 +267,7 @@ public class AccountManager {
             callback.onSuccess();
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onError2(1002);
+            callback.onError(1002);
         }
     }
 

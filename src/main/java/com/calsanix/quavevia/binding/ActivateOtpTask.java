@@ -57,8 +57,8 @@ class ActivateOtpTask extends AsyncTask<Void, Void, Integer> {
         if (result == 1)
             callback.onSuccess();
         else if (result == 20044)
-            callback.onError2(20044);
+            callback.onError(20044);
         else
-            callback.onError2(result);
+            callback.onError(result);
     }
 }

@@ -138,7 +138,7 @@ class OnlineBindTask extends AsyncTask<Void, Void, Integer> {
         // Runs on the main thread, so callbacks may touch UI.
         super.onPostExecute(result);
         if (result != 1)
-            callback.onError2(result);
+            callback.onError(result);
         else
             callback.onSuccess();
     }

@@ -6,5 +6,5 @@ package com.calsanix.quavevia.binding;
 public interface ResultCallback {
     void onSuccess();
 
-    void onError2(Integer errorCode);
+    void onError(Integer errorCode);
 }

@@ -146,7 +146,7 @@ class SessionBindTask extends AsyncTask<Void, Void, Integer> {
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
         if (result != 1)
-            callback.onError2(result);
+            callback.onError(result);
         else
             callback.onSuccess();
     }

@@ -67,14 +67,14 @@ public class PendingRequestStore {
                         // Pattern.quote is needed because "|" is regex alternation. Limit -1 keeps
                         // empty trailing fields, so such lines still count six.
                         String[] fields = lines[i].split(Pattern.quote("|"), -1);
-                        PendingRequest localPendingRequest;
+                        PendingRequest storedRequest;
                         // Lines with any other field count, or with non-numeric numbers, are
                         // skipped silently. A name containing "|" shifts the fields.
                         if (fields.length == 6) {
                             try {
-                                localPendingRequest = new PendingRequest(fields[0], fields[1], Integer.parseInt(fields[2]), Long.parseLong(fields[3]));
-                                localPendingRequest.setAccountId(fields[4]);
-                                localPendingRequest.setType(Integer.parseInt(fields[5]));
+                                storedRequest = new PendingRequest(fields[0], fields[1], Integer.parseInt(fields[2]), Long.parseLong(fields[3]));
+                                storedRequest.setAccountId(fields[4]);
+                                storedRequest.setType(Integer.parseInt(fields[5]));
                                 long createdAt = Long.parseLong(fields[3]);
                                 // Two minutes is 120000 ms. An entry stamped at t is kept when
                                 // loaded at t+120000 and dropped at t+120001. Loaded entries get
@@ -82,7 +82,7 @@ public class PendingRequestStore {
                                 long expiryMs = TimeUnit.MILLISECONDS.convert(2L, TimeUnit.MINUTES);
                                 // only keep requests younger than two minutes
                                 if (new Date().getTime() - createdAt <= expiryMs) {
-                                    this.pendingRequests.add(localPendingRequest);
+                                    this.pendingRequests.add(storedRequest);
                                     this.pendingRequestsData.postValue(this.pendingRequests);
                                 }
                             } catch (NumberFormatException ignored) {
@@ -92,15 +92,15 @@ public class PendingRequestStore {
             }
         } catch (FileNotFoundException ignored) {
 
-        } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-            Logger.log(2, getClass(), ErrorUtil.stackTraceToString(localUnsupportedEncodingException));
-        } catch (IOException localIOException) {
-            Logger.log(2, getClass(), ErrorUtil.stackTraceToString(localIOException));
+        } catch (UnsupportedEncodingException unsupportedEncodingException) {
+            Logger.log(2, getClass(), ErrorUtil.stackTraceToString(unsupportedEncodingException));
+        } catch (IOException iOException) {
+            Logger.log(2, getClass(), ErrorUtil.stackTraceToString(iOException));
         } finally {
             try {
                 if (null != fis)
                     fis.close();
-            } catch (IOException localIOException) {
+            } catch (IOException iOException) {
             }
         }
     }
@@ -140,13 +140,13 @@ public class PendingRequestStore {
         int i = getPendingCount();
         if (i <= 0)
             return;
-        Iterator localIterator = this.pendingRequests.iterator();
+        Iterator requestIterator = this.pendingRequests.iterator();
         while (true) {
-            if (!localIterator.hasNext())
+            if (!requestIterator.hasNext())
                 break;
-            PendingRequest localPendingRequest = (PendingRequest) localIterator.next();
-            if ((localPendingRequest != null) && (localPendingRequest.getRequestId().equals(requestId))) {
-                localIterator.remove();
+            PendingRequest storedRequest = (PendingRequest) requestIterator.next();
+            if ((storedRequest != null) && (storedRequest.getRequestId().equals(requestId))) {
+                requestIterator.remove();
                 break;
             }
         }
@@ -164,14 +164,14 @@ public class PendingRequestStore {
      */
     public synchronized boolean isDuplicate(PendingRequest pendingRequest) {
         if (this.pendingRequests != null && this.pendingRequests.size() > 0) {
-            Iterator localIterator = this.pendingRequests.iterator();
+            Iterator requestIterator = this.pendingRequests.iterator();
             while (true) {
-                if (!localIterator.hasNext()) {
+                if (!requestIterator.hasNext()) {
                     this.pendingRequestsData.postValue(this.pendingRequests);
                     return false;
                 }
-                PendingRequest localPendingRequest = (PendingRequest) localIterator.next();
-                if (pendingRequest.getRequestId().equals(localPendingRequest.getRequestId()))
+                PendingRequest storedRequest = (PendingRequest) requestIterator.next();
+                if (pendingRequest.getRequestId().equals(storedRequest.getRequestId()))
                     return true;
             }
         }
@@ -186,19 +186,19 @@ public class PendingRequestStore {
         FileOutputStream fos = null;
         StringBuilder sb = new StringBuilder();
         for (Object val : this.pendingRequests) {
-            PendingRequest localPendingRequest = (PendingRequest) val;
-            if (localPendingRequest != null) {
-                sb.append(localPendingRequest.getName());
+            PendingRequest storedRequest = (PendingRequest) val;
+            if (storedRequest != null) {
+                sb.append(storedRequest.getName());
                 sb.append("|");
-                sb.append(localPendingRequest.getRequestId());
+                sb.append(storedRequest.getRequestId());
                 sb.append("|");
-                sb.append(String.valueOf(localPendingRequest.getNotificationId()));
+                sb.append(String.valueOf(storedRequest.getNotificationId()));
                 sb.append("|");
-                sb.append(String.valueOf(localPendingRequest.getTimestamp()));
+                sb.append(String.valueOf(storedRequest.getTimestamp()));
                 sb.append("|");
-                sb.append(localPendingRequest.getAccountId());
+                sb.append(storedRequest.getAccountId());
                 sb.append("|");
-                sb.append(localPendingRequest.getType());
+                sb.append(storedRequest.getType());
                 sb.append(System.getProperty("line.separator"));
             }
         }
@@ -206,18 +206,18 @@ public class PendingRequestStore {
             fos = this.context.getApplicationContext().openFileOutput("pendingdata.data", Context.MODE_PRIVATE);
             fos.write(sb.toString().getBytes("UTF-8"));
             fos.flush();
-        } catch (FileNotFoundException localFileNotFoundException1) {
-            Logger.log(1, getClass(), ErrorUtil.stackTraceToString(localFileNotFoundException1));
-        } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-            Logger.log(1, getClass(), ErrorUtil.stackTraceToString(localUnsupportedEncodingException));
-        } catch (IOException localIOException) {
-            Logger.log(1, getClass(), ErrorUtil.stackTraceToString(localIOException));
+        } catch (FileNotFoundException fileNotFoundException1) {
+            Logger.log(1, getClass(), ErrorUtil.stackTraceToString(fileNotFoundException1));
+        } catch (UnsupportedEncodingException unsupportedEncodingException) {
+            Logger.log(1, getClass(), ErrorUtil.stackTraceToString(unsupportedEncodingException));
+        } catch (IOException iOException) {
+            Logger.log(1, getClass(), ErrorUtil.stackTraceToString(iOException));
         } finally {
             try {
                 if (null != fos) {
                     fos.close();
                 }
-            } catch (IOException localIOException2) {
+            } catch (IOException iOException2) {
             }
         }
     }
@@ -242,11 +242,11 @@ public class PendingRequestStore {
     public synchronized void removeMatchingType(PendingRequest pendingRequest) {
         if (this.pendingRequests == null || this.pendingRequests.size() <= 0) {
         } else {
-            Iterator localIterator = this.pendingRequests.iterator();
-            while (localIterator.hasNext()) {
-                PendingRequest localPendingRequest = (PendingRequest) localIterator.next();
-                if (pendingRequest.getType() == localPendingRequest.getType()) {
-                    this.pendingRequests.remove(localPendingRequest);
+            Iterator requestIterator = this.pendingRequests.iterator();
+            while (requestIterator.hasNext()) {
+                PendingRequest storedRequest = (PendingRequest) requestIterator.next();
+                if (pendingRequest.getType() == storedRequest.getType()) {
+                    this.pendingRequests.remove(storedRequest);
                     return;
                 }
             }

@@ -75,7 +75,7 @@ class AuthenticateTask extends AsyncTask<Void, Void, Integer> {
         super.onPostExecute(result);
 
         if(result!= 0){
-            callback.onError2(result);
+            callback.onError(result);
         }else{
             callback.onSuccess();
             // The push request is removed only after success is reported.

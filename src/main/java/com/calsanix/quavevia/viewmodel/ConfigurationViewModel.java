@@ -111,7 +111,7 @@ public class ConfigurationViewModel extends AndroidViewModel {
 
                     // A failed account reports 1002 and stops before anything is stored.
                     if(updateAcc==null) {
-                        callback.onError2(1002);
+                        callback.onError(1002);
                         return;
                     }
                     newAccountList.add(updateAcc);
@@ -126,7 +126,7 @@ public class ConfigurationViewModel extends AndroidViewModel {
             // Any failure along the way, including a null list or device info, is reported as
             // 1002.
             e.printStackTrace();
-            callback.onError2(1002);
+            callback.onError(1002);
         }
     }
 

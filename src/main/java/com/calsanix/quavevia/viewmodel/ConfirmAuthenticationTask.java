@@ -76,7 +76,7 @@ class ConfirmAuthenticationTask extends AsyncTask<Void, Void, Integer> {
 
             callback.onSuccess();
         } else {
-            callback.onError2(result);
+            callback.onError(result);
         }
     }
 }

@@ -19,9 +19,9 @@ class DeviceKeyCallback implements ResultCallback {
     }
 
     @Override
-    public void onError2 (Integer errorCode) {
+    public void onError (Integer errorCode) {
         // Every save failure is reported as 1002, and the original code is dropped.
-        callback.onError2(1002);
+        callback.onError(1002);
     }
 
     @Override

@@ -20,9 +20,9 @@ class PinCallback implements ResultCallback {
     }
 
     @Override
-    public void onError2(Integer errorCode) {
+    public void onError(Integer errorCode) {
         // Every save failure is reported as 1002, and the original code is dropped.
-        callback.onError2(1002);
+        callback.onError(1002);
     }
 
     @Override

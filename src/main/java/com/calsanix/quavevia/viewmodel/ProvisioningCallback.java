@@ -13,7 +13,7 @@ class ProvisioningCallback implements ResultCallback {
     }
 
     @Override
-    public void onError2(Integer errorCode) {
+    public void onError(Integer errorCode) {
         // Errors are passed on with an empty message.
         provisioningCallback.view.onError(errorCode,"");
     }

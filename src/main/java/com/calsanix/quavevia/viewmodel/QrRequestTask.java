@@ -68,7 +68,7 @@ class QrRequestTask extends AsyncTask<Void, Void, Integer> {
 
         // Runs on the main thread, so the callback may touch the UI.
         if (result != 0) {
-            callback.onError2(result);
+            callback.onError(result);
         } else {
             callback.onSuccess();
         }

@@ -70,9 +70,9 @@ class ServiceRequestTask extends AsyncTask<Void, Void, Integer> {
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
 
-        // Any nonzero result goes to onError2; zero goes to onSuccess.
+        // Any nonzero result goes to onError; zero goes to onSuccess.
         if (result != 0) {
-            callback.onError2(result);
+            callback.onError(result);
         } else {
             callback.onSuccess();
         }

@@ -60,10 +60,10 @@ class SyncCertificatesTask extends AsyncTask<Void, Void, Integer> {
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
 
-        // Success goes to onSuccess, any other code to onError2.
+        // Success goes to onSuccess, any other code to onError.
         if(result == 0)
             callback.onSuccess();
         else
-            callback.onError2(result);
+            callback.onError(result);
     }
 }

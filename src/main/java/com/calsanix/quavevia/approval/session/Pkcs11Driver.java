@@ -209,15 +209,15 @@ public class Pkcs11Driver
        }
   }
 
-  public void closeSession(long paramLong)
+  public void closeSession(long sessionHandle)
   {
     try {
       if (libraryLoaded == false || initialized == false || module == null) {
           Logger.log(1, Pkcs11Driver.class, "Failed load library file");
       } else {
-          module.C_CloseSession(paramLong);
+          module.C_CloseSession(sessionHandle);
       }
-    } catch (PKCS11Exception localPKCS11Exception) {}
+    } catch (PKCS11Exception pKCS11Exception) {}
   }
 
   public boolean login(long sessionHandle, int userType, String password) {
@@ -234,30 +234,30 @@ public class Pkcs11Driver
         }
         module.C_Login(sessionHandle, userType, password.toCharArray());
       }
-    catch (PKCS11Exception localPKCS11Exception) {
-        Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(localPKCS11Exception));
+    catch (PKCS11Exception pKCS11Exception) {
+        Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(pKCS11Exception));
       return false;
     }
     return true;
   }
 
- public boolean initialize(Context paramContext)
+ public boolean initialize(Context context)
     {
-      if (paramContext == null)
+      if (context == null)
       {
         return false;
       }
       try
       {
-            ApplicationInfo localApplicationInfo = paramContext.getApplicationInfo();
+            ApplicationInfo applicationInfo = context.getApplicationInfo();
             if (libraryLoaded == false) {
                return false;
             }
-        AudioToken.initAudioToken(paramContext);
+        AudioToken.initAudioToken(context);
         // The module connects only once and is then reused. The library path is built from the
         // app's data directory.
         if (module == null)
-          module = PKCS11Connector.connectToPKCS11Module(localApplicationInfo.dataDir + "/lib/libAudioPass2003.so");
+          module = PKCS11Connector.connectToPKCS11Module(applicationInfo.dataDir + "/lib/libAudioPass2003.so");
         initialized = true;
       }
       catch (UnsatisfiedLinkError ex)
@@ -265,27 +265,27 @@ public class Pkcs11Driver
         Logger.log(1, Pkcs11Driver.class, "Library not found");
         return false;
       }
-      catch (IOException localIOException)
+      catch (IOException iOException)
       {
         Logger.log(1, Pkcs11Driver.class, "Unable connect to pkcs11 module");
         return false;
       }
-      catch (AudioKeyExcep localAudioKeyExcep)
+      catch (AudioKeyExcep audioKeyExcep)
       {
-        Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(localAudioKeyExcep));
+        Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(audioKeyExcep));
         return false;
       }
       try
       {
         module.C_Initialize(null);
       }
-      catch (PKCS11Exception localPKCS11Exception)
+      catch (PKCS11Exception pKCS11Exception)
       {
         // A module that is already initialized counts as success.
-        if (localPKCS11Exception.getErrorCode() == PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED) {
+        if (pKCS11Exception.getErrorCode() == PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED) {
             return true;
         } else {
-            Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(localPKCS11Exception));
+            Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(pKCS11Exception));
             return false;
         }
       }
@@ -338,7 +338,7 @@ public class Pkcs11Driver
     /**
      * Returns 0 on failure, and callers treat 0 as meaning there is no session.
      */
-    public long openSession(long paramLong)
+    public long openSession(long slotId)
     {
       try {
           if (libraryLoaded == false || initialized == false || module == null) {
@@ -346,10 +346,10 @@ public class Pkcs11Driver
               return 0;
           } else {
               // CKF_SERIAL_SESSION | CKF_RW_SESSION
-              return module.C_OpenSession(paramLong, 6L, null, null);
+              return module.C_OpenSession(slotId, 6L, null, null);
           }
-      } catch (PKCS11Exception localPKCS11Exception) {
-          Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(localPKCS11Exception));
+      } catch (PKCS11Exception pKCS11Exception) {
+          Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(pKCS11Exception));
       }
       return 0;
     }

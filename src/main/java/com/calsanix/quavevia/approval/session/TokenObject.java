@@ -8,20 +8,20 @@ public class TokenObject {
   private X509Certificate certificate;
   private long handle;
 
-  public void setHandle(long paramLong)
+  public void setHandle(long handle)
   {
-    this.handle = paramLong;
+    this.handle = handle;
   }
 
-  public void setCertificate(X509Certificate paramX509Certificate)
+  public void setCertificate(X509Certificate certificate)
   {
-    this.certificate = paramX509Certificate;
+    this.certificate = certificate;
   }
 
-  public void setId(byte[] paramArrayOfByte) {
+  public void setId(byte[] id) {
     // The ID is copied, so later changes to the caller's array do not affect it.
-    this.id = new byte[paramArrayOfByte.length];
-    System.arraycopy(paramArrayOfByte, 0, this.id, 0, paramArrayOfByte.length);
+    this.id = new byte[id.length];
+    System.arraycopy(id, 0, this.id, 0, id.length);
   }
 
   public byte[] getId() {

@@ -46,7 +46,7 @@ public class OtpListAdapter extends RecyclerView.Adapter {
 
         final RequestViewHolder viewHolder = (RequestViewHolder)holder;
 
-        OtpGenerator otpItem = (OtpGenerator)this.items.get(position);
+        OtpGenerator otpItem = this.items.get(position);
 
         viewHolder.company.setText(otpItem.getAccount().getAccountInfo().getCompanyName());
         viewHolder.otpGenerated.setText(otpItem.getResponse());
@@ -58,7 +58,7 @@ public class OtpListAdapter extends RecyclerView.Adapter {
         viewHolder.transactionLayout.setVisibility(View.GONE);
 
 
-        String name = otpItem.getAccount().getAccountInfo().getFirstName() + " " + ((OtpGenerator)this.items.get(position)).getAccount().getAccountInfo().getLastName();
+        String name = otpItem.getAccount().getAccountInfo().getFirstName() + " " + this.items.get(position).getAccount().getAccountInfo().getLastName();
         viewHolder.fullName.setText(name);
         viewHolder.otpLabel.setText(name);
         viewHolder.inputLabel.setText(name);
@@ -82,7 +82,7 @@ public class OtpListAdapter extends RecyclerView.Adapter {
                 long requestLifetime = TimeUnit.MILLISECONDS.convert(2L, TimeUnit.MINUTES);
                 // Remaining lifetime in ms. A request made 30 s ago gives 120000 - 30000 = 90000.
                 // The result is negative once the request is older than two minutes.
-                long setupTime = Long.valueOf(requestInfo.getRequestTime()) + requestLifetime - currentTime;
+                long remainingTime = Long.valueOf(requestInfo.getRequestTime()) + requestLifetime - currentTime;
 
                 if (requestInfo.getType().intValue() == 1) {// If is auth request
                     // The bar's max is the full lifetime in ms, and the timer ticks every 2000 ms
@@ -90,14 +90,14 @@ public class OtpListAdapter extends RecyclerView.Adapter {
                     viewHolder.authenticationBar.setMax((int)requestLifetime);
                     // Each request in the loop replaces the item's timer, so only the last
                     // request's timer stays stored on the item.
-                    otpItem.setTimer((new ProgressCountDownTimer(this, setupTime, 2000L, requestLifetime, viewHolder, otpItem, requestInfo)).start());
+                    otpItem.setTimer((new ProgressCountDownTimer(this, remainingTime, 2000L, requestLifetime, viewHolder, otpItem, requestInfo)).start());
                     viewHolder.authenticationLayout.setVisibility(View.VISIBLE);
-                    viewHolder.authenticationLayout.setOnClickListener((View.OnClickListener)new ConfirmClickListener(this, requestInfo, otpItem));
+                    viewHolder.authenticationLayout.setOnClickListener(new ConfirmClickListener(this, requestInfo, otpItem));
                 } else {// If not auth request, then it's trans request
                     viewHolder.transactionBar.setMax((int)requestLifetime);
-                    otpItem.setTimer((new ProgressTimerTwo(this, setupTime, 2000L, requestLifetime, viewHolder, otpItem, requestInfo)).start());
+                    otpItem.setTimer((new TransactionProgressTimer(this, remainingTime, 2000L, requestLifetime, viewHolder, otpItem, requestInfo)).start());
                     viewHolder.transactionLayout.setVisibility(View.VISIBLE);
-                    viewHolder.transactionLayout.setOnClickListener((View.OnClickListener)new ConfirmClickListenerTwo(this, requestInfo, otpItem));
+                    viewHolder.transactionLayout.setOnClickListener(new TransactionConfirmClickListener(this, requestInfo, otpItem));
                 }
             }
         } else {
@@ -124,12 +124,12 @@ public class OtpListAdapter extends RecyclerView.Adapter {
 
         // Listeners are reassigned on every bind so they point at the item now held by this
         // recycled holder.
-        viewHolder.activateOtpButton.setOnClickListener((View.OnClickListener)new ActivateClickListener(this, viewHolder, otpItem, position));
-        viewHolder.timeButton.setOnClickListener((View.OnClickListener)new AuthClickListener(this, otpItem, viewHolder));
-        viewHolder.crButton.setOnClickListener((View.OnClickListener)new ChallengeInputListener(this, otpItem, viewHolder, position));
-        viewHolder.signButton.setOnClickListener((View.OnClickListener)new SigningInputListener(this, otpItem, viewHolder));
-        viewHolder.syncButton.setOnClickListener((View.OnClickListener)new SyncClickListener(this, viewHolder, otpItem));
-        viewHolder.qrButton.setOnClickListener((View.OnClickListener)new ApproveClickListener(this, otpItem));
+        viewHolder.activateOtpButton.setOnClickListener(new ActivateClickListener(this, viewHolder, otpItem, position));
+        viewHolder.timeButton.setOnClickListener(new AuthClickListener(this, otpItem, viewHolder));
+        viewHolder.crButton.setOnClickListener(new ChallengeInputListener(this, otpItem, viewHolder, position));
+        viewHolder.signButton.setOnClickListener(new SigningInputListener(this, otpItem, viewHolder));
+        viewHolder.syncButton.setOnClickListener(new SyncClickListener(this, viewHolder, otpItem));
+        viewHolder.qrButton.setOnClickListener(new ApproveClickListener(this, otpItem));
 
         // Generation failures here are printed and swallowed, which leaves the card showing the
         // layout set above.
@@ -163,7 +163,7 @@ public class OtpListAdapter extends RecyclerView.Adapter {
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_otpitem, parent, false);
-        return (RecyclerView.ViewHolder)new RequestViewHolder(view);
+        return new RequestViewHolder(view);
     }
 
     public OtpListAdapter(List items, OtpOperation otpOperation, DeviceAuthentication deviceAuthentication, OtpViewModel otpViewModel, OtpSelectListener listener, AccountListener mainUiHost, Context context) {

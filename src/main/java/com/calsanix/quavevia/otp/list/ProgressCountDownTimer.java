@@ -10,7 +10,7 @@ import com.calsanix.quavevia.push.PendingRequestStore;
  * Drives the authentication progress bar and removes the push request when its time is up.
  */
 class ProgressCountDownTimer extends CountDownTimer {
-    final long durationMillis;
+    final long lifetimeMillis;
     final RequestViewHolder holder;
     final OtpGenerator request;
     final RequestInfo requestInfo;
@@ -19,15 +19,15 @@ class ProgressCountDownTimer extends CountDownTimer {
             final OtpListAdapter owner,
             final long durationMillis,
             final long tickMillis,
-            final long millisRemaining,
+            final long lifetimeMillis,
             final RequestViewHolder holder,
             final OtpGenerator request,
             final RequestInfo requestInfo
     ) {
 
         super(durationMillis, tickMillis);
-        // The progress base is millisRemaining, not the total given to the timer.
-        this.durationMillis = millisRemaining;
+        // The progress base is the request lifetime, not the time left given to the timer.
+        this.lifetimeMillis = lifetimeMillis;
         this.holder = holder;
         this.request = request;
         this.requestInfo = requestInfo;
@@ -45,7 +45,7 @@ class ProgressCountDownTimer extends CountDownTimer {
     @Override
     public void onTick(final long millisUntilFinished) {
         // Example: base 60 000 and 45 000 left gives progress 15 000.
-        final int progress = (int)durationMillis - (int)millisUntilFinished;
+        final int progress = (int)lifetimeMillis - (int)millisUntilFinished;
 
         holder.authenticationBar.setProgress(progress);
     }

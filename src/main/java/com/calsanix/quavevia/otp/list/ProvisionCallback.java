@@ -16,7 +16,7 @@ class ProvisionCallback implements ResultCallback {
     }
 
     @Override
-    public void onError2(Integer message) {
+    public void onError(Integer message) {
         activateListener.holder.syncOrActivateLayout.setVisibility(View.GONE);
         activateListener.holder.activateOtpLayout.setVisibility(View.VISIBLE);
 

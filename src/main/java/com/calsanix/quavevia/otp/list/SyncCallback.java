@@ -16,7 +16,7 @@ class SyncCallback implements ResultCallback {
     }
 
     @Override
-    public void onError2(final Integer message) {
+    public void onError(final Integer message) {
         // Both outcomes restore the button row; only the message and its colour differ.
         syncListener.holder.syncOrActivateLayout.setVisibility(View.GONE);
         syncListener.holder.buttonLayout.setVisibility(View.VISIBLE);

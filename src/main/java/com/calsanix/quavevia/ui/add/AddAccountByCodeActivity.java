@@ -2,7 +2,7 @@ package com.calsanix.quavevia.ui.add;
 
 import android.app.Activity;
 import android.arch.lifecycle.ViewModelProviders;
-import android.arch.lifecycle.L;
+import android.arch.lifecycle.Helpers;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -109,9 +109,9 @@ public class AddAccountByCodeActivity extends BaseActivity {
                     // stored device token, then a freshly fetched instance id token.
                     String newDeviceToken = "";
 
-                    DeviceInfo deviceInfo = (DeviceInfo) viewModel.getDeviceInfoLiveData().getValue();
+                    DeviceInfo deviceInfo = viewModel.getDeviceInfoLiveData().getValue();
                     if(deviceInfo != null && deviceInfo.getRegistrationId() != null && !deviceInfo.getRegistrationId().isEmpty()) {
-                        newDeviceToken = ((DeviceInfo) viewModel.getDeviceInfoLiveData().getValue()).getRegistrationId();
+                        newDeviceToken = viewModel.getDeviceInfoLiveData().getValue().getRegistrationId();
                     }else {
                         try{
                             if (secureStore.getRegistrationId().isEmpty()) {
@@ -125,7 +125,7 @@ public class AddAccountByCodeActivity extends BaseActivity {
                             // made.
                             loadingDialog.dismiss();
                             final StatusDialogFragment failedDialog = StatusDialogFragment
-                                    .newFailureInstance(L.a(6002,this));
+                                    .newFailureInstance(Helpers.getErrorMessage(6002,this));
                             failedDialog.show(manager, ApprovalConstants.provisioningFailedTag);
 
                             return;
@@ -149,7 +149,7 @@ public class AddAccountByCodeActivity extends BaseActivity {
         usernameLayout = (TextInputLayout) findViewById(R.id.usernameWrapper);
         activationCodeLayout = (TextInputLayout) findViewById(R.id.activationCodeWrapper);
         addButton = (Button) findViewById(R.id.btn_add_code);
-        viewModel = (ProvisioningViewModel) ViewModelProviders.of(this).get(ProvisioningViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(ProvisioningViewModel.class);
         // Built with the application context, not the activity.
         secureStore = new ActivityObserver(getApplicationContext());
 

@@ -1,6 +1,6 @@
 package com.calsanix.quavevia.ui.add;
 
-import android.arch.lifecycle.L;
+import android.arch.lifecycle.Helpers;
 import android.support.v4.app.FragmentManager;
 
 import java.util.Timer;
@@ -26,9 +26,9 @@ class AddAccountByCodeProvisionCallback  implements ResultCallback {
     }
 
     @Override
-    public void onError2(Integer errorCode) {
+    public void onError(Integer errorCode) {
         progressDialog.dismiss();
-        final StatusDialogFragment failureFragment = StatusDialogFragment.newFailureInstance(L.a(errorCode.intValue(), activity));
+        final StatusDialogFragment failureFragment = StatusDialogFragment.newFailureInstance(Helpers.getErrorMessage(errorCode.intValue(), activity));
         failureFragment.show(fragmentManager, ApprovalConstants.provisioningFailedTag);
     }
 

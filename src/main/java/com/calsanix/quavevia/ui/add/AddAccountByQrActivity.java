@@ -1,7 +1,7 @@
 package com.calsanix.quavevia.ui.add;
 
 import android.app.AlertDialog;
-import android.arch.lifecycle.L;
+import android.arch.lifecycle.Helpers;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -176,7 +176,7 @@ public class AddAccountByQrActivity extends BaseActivity implements
             // Only plain text payloads are accepted; other parsed types show an error and resume
             // scanning.
             if (tokenWrapper.getType() != ParsedResultType.TEXT){
-                DialogHelper.showToast(this, L.a(20010, this), DialogHelper.TYPE_ERROR, -1);
+                DialogHelper.showToast(this, Helpers.getErrorMessage(20010, this), DialogHelper.TYPE_ERROR, -1);
                 restartPreviewDelayed(100);
                 return;
             }
@@ -187,7 +187,7 @@ public class AddAccountByQrActivity extends BaseActivity implements
             //parse and verification to make sure it's of the format <prefix>|<payload>
             info = codeVal.split(Pattern.quote("|"), -1);
             if (info.length != 2 || info[0].compareToIgnoreCase("Quavevia") != 0) {
-                DialogHelper.showToast(this, L.a(20010, this), DialogHelper.TYPE_ERROR, -1);
+                DialogHelper.showToast(this, Helpers.getErrorMessage(20010, this), DialogHelper.TYPE_ERROR, -1);
                 restartPreviewDelayed(100);
                 return;
             }
@@ -256,7 +256,7 @@ public class AddAccountByQrActivity extends BaseActivity implements
                         }
                     } catch (Exception e) {
                         progressDialog.dismiss();
-                        StatusDialogFragment.newFailureInstance(L.a(6002, this)).show(fragmentManager, ApprovalConstants.provisioningFailedTag);
+                        StatusDialogFragment.newFailureInstance(Helpers.getErrorMessage(6002, this)).show(fragmentManager, ApprovalConstants.provisioningFailedTag);
                         return;
                     }
                 }

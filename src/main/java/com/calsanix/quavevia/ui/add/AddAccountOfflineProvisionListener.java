@@ -1,6 +1,6 @@
 package com.calsanix.quavevia.ui.add;
 
-import android.arch.lifecycle.L;
+import android.arch.lifecycle.Helpers;
 
 import com.calsanix.quavevia.R;
 import com.calsanix.quavevia.approval.dialog.StatusDialogFragment;
@@ -22,11 +22,11 @@ class AddAccountOfflineProvisionListener implements ProvisionResultListener {
         progressDialog.dismiss();
         String msg;
         // A duplicate name error puts the entered name into its message; every other code is
-        // mapped by L.a.
+        // mapped by Helpers.getErrorMessage.
         if (errorCode == ApprovalConstants.ERR_DUPLICATE_NAME) {
             msg = String.format(outer.activity.getString(R.string.ERR_DUPLICATE_NAME_OTP), userName);
         } else {
-            msg = L.a(errorCode.intValue(), outer.activity);
+            msg = Helpers.getErrorMessage(errorCode.intValue(), outer.activity);
         }
         StatusDialogFragment failureFragment = StatusDialogFragment.newFailureInstance(msg);
         failureFragment.show(outer.fragmentManager, ApprovalConstants.provisioningFailedTag);

@@ -2,7 +2,7 @@ package com.calsanix.quavevia.ui.authentication;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.arch.lifecycle.L;
+import android.arch.lifecycle.Helpers;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -91,7 +91,7 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
                         // PIN.
                         if (operation == ACTION_CHANGE_PIN || operation == ACTION_DISABLE_FINGERPRINT) {
 
-                            DeviceAuthentication deviceAuths = (DeviceAuthentication) new PinAuthentication();
+                            DeviceAuthentication deviceAuths = new PinAuthentication();
                             if(deviceSerial!=null){
                                 deviceAuths.setPin(pin,deviceSerial);
                             }else {
@@ -242,22 +242,22 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
         pinEntryView.clearPin();
         tryLeft = appComponents.getAuthenticationModule().getAuthentication().getRemainingTry();
 
-        configViewModel.saveAuthentication(appComponents.getAuthenticationModule().getAuthentication(), new EmptyAuthCallbackB(this));
+        configViewModel.saveAuthentication(appComponents.getAuthenticationModule().getAuthentication(), new TryCounterSaveCallback(this));
         String str = "";
         if (appComponents.getAuthenticationModule().getAuthenticationType() == AuthenticationType.PIN) {
-            str = String.format(L.a(20003, this), tryLeft);
+            str = String.format(Helpers.getErrorMessage(20003, this), tryLeft);
         }else if(appComponents.getAuthenticationModule().getAuthenticationType() == AuthenticationType.FINGERPRINT){
-            str = String.format(L.a(21017, this), tryLeft);
+            str = String.format(Helpers.getErrorMessage(21017, this), tryLeft);
             // While the PIN pad is visible under fingerprint authentication, a different message
             // string is used.
             if(pinEntryView.getVisibility() == View.VISIBLE){
-                str = String.format(L.a(21021, this), tryLeft);
+                str = String.format(Helpers.getErrorMessage(21021, this), tryLeft);
             }
         }
         warningView.setText(str);
         // No tries left: reset the server configuration and restart the app
         if (tryLeft <= 0) {
-            configViewModel.setServerUrls(Configuration.getInstance().getWebServiceUrl(), Configuration.getInstance().getApprovalUrl(), new EmptyAuthCallbackC(this));
+            configViewModel.setServerUrls(Configuration.getInstance().getWebServiceUrl(), Configuration.getInstance().getApprovalUrl(), new ServerUrlResetCallback(this));
 
             Intent mStartActivity = getBaseContext().getPackageManager().
                     getLaunchIntentForPackage(getBaseContext().getPackageName());
@@ -291,7 +291,7 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
                 // Fingerprint locked out: fall back to PIN entry
                 Integer tryLeft = appComponents.getAuthenticationModule().getAuthentication().getRemainingTry();
                 String str = "";
-                str = String.format(L.a(21020, this), tryLeft);
+                str = String.format(Helpers.getErrorMessage(21020, this), tryLeft);
                 warningView.removeCallbacks(lockedRunnable);
                 // The locked message is delayed by 1600 ms so the fallback prompt appears first.
                 warningView.postDelayed(lockedRunnable,1600);
@@ -310,7 +310,7 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
                     mode = ACTION_CHANGE_PIN;
                 }
             } else if(operation == ACTION_ENABLE_FINGERPRINT){
-                onError2(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT);
+                onError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT);
             }
         } else {
             // Error code 5 is not shown to the user.
@@ -388,7 +388,7 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
      * RESULT_OK.
      */
     @Override
-    public void onError2(Integer errorCode) {
+    public void onError(Integer errorCode) {
         pinEntryView.hideKeyboard();
         switch (operation) {
             case REQUEST_AUTH_DEVICE:

@@ -1,6 +1,6 @@
 package com.calsanix.quavevia.ui.main;
 
-import android.arch.lifecycle.L;
+import android.arch.lifecycle.Helpers;
 
 import com.quavevia.module.authentication.RequestInfo;
 import com.calsanix.quavevia.binding.ResultCallback;
@@ -22,12 +22,12 @@ class ApproveRequestCallback implements ResultCallback {
     }
 
     @Override
-    public void onError2(Integer error) {
+    public void onError(Integer error) {
         activity.approved = true;
         activity.authenticationViewModel.requestApproval(requestInfo.getRequestId());
         statusDialogFragment.dismiss();
         // Status type 6 is the approve error dialog and type 5 is the approve success dialog.
-        StatusDialogFragment.newInstance(L.a(error.intValue(), activity),
+        StatusDialogFragment.newInstance(Helpers.getErrorMessage(error.intValue(), activity),
                 6)
                 .show(activity.getSupportFragmentManager(), ApprovalConstants.approveFailedTag);
     }

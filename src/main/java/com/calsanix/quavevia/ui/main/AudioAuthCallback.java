@@ -1,6 +1,6 @@
 package com.calsanix.quavevia.ui.main;
 
-import android.arch.lifecycle.L;
+import android.arch.lifecycle.Helpers;
 import android.graphics.Color;
 import android.support.design.widget.Snackbar;
 
@@ -37,12 +37,12 @@ class AudioAuthCallback implements ResultCallback {
     }
 
     @Override
-    public void onError2(Integer code) {
+    public void onError(Integer code) {
         dialog.dismiss();
         // A failed check cancels the request for this token before the error is shown, so it is
         // not left pending.
         activity.authenticationViewModel.requestApproval(token);
-        String message = String.format(L.a(code.intValue(), activity));
+        String message = String.format(Helpers.getErrorMessage(code.intValue(), activity));
         Snackbar snackbar = Snackbar.make(activity.rootLayout, message, 0);
         snackbar.setActionTextColor(Color.YELLOW);
         snackbar.show();

@@ -8,17 +8,17 @@ import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
 class AuthStartListener implements DialogInterface.OnClickListener {
   final MenuToggleListener owner;
 
-  AuthStartListener(MenuToggleListener paramMenuToggleListener) {
-    this.owner = paramMenuToggleListener;
+  AuthStartListener(MenuToggleListener menuToggleListener) {
+    this.owner = menuToggleListener;
   }
   
   /**
    * Opens the authentication screen with extra TYPE and request code both 201, so the result
    * returns to the main activity's onActivityResult.
    */
-  public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    Intent localIntent = new Intent(this.owner.activity, AuthenticationDeviceActivity.class);
-    localIntent.putExtra("TYPE", 201);
-    this.owner.activity.startActivityForResult(localIntent, 201);
+  public void onClick(DialogInterface dialog, int which) {
+    Intent intent = new Intent(this.owner.activity, AuthenticationDeviceActivity.class);
+    intent.putExtra("TYPE", 201);
+    this.owner.activity.startActivityForResult(intent, 201);
   }
 }

@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  * stored.
  */
 class DismissDialogListener implements DialogInterface.OnClickListener {
-    DismissDialogListener(MenuToggleListener paramMenuToggleListener) {
+    DismissDialogListener(MenuToggleListener menuToggleListener) {
     }
 
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-        paramDialogInterface.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 }

@@ -3,7 +3,7 @@ package com.calsanix.quavevia.ui.main;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.arch.lifecycle.ViewModelProviders;
-import android.arch.lifecycle.L;
+import android.arch.lifecycle.Helpers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -120,9 +120,9 @@ public class MainActivity extends BaseActivity
 
         accountList = (RecyclerView) findViewById(R.id.recycler_view);
 
-        OtpViewModel otpViewModel = (OtpViewModel) ViewModelProviders.of(this).get(OtpViewModel.class);
-        accountsViewModel = (AccountsViewModel) ViewModelProviders.of(this).get(AccountsViewModel.class);
-        authenticationViewModel = (AuthenticationViewModel) ViewModelProviders.of(this).get(AuthenticationViewModel.class);
+        OtpViewModel otpViewModel = ViewModelProviders.of(this).get(OtpViewModel.class);
+        accountsViewModel = ViewModelProviders.of(this).get(AccountsViewModel.class);
+        authenticationViewModel = ViewModelProviders.of(this).get(AuthenticationViewModel.class);
 
         googleApiClient = new GoogleApiClient.Builder(MainActivity.this)
                 .addConnectionCallbacks(MainActivity.this)
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity
         ActivityObserver activityObserver = new ActivityObserver(getApplicationContext());
         settingsStore = activityObserver;
         if (activityObserver.getAccountIds() != null) {
-            for (String id : (Set<String>) activityObserver.getAccountIds()) {
+            for (String id : activityObserver.getAccountIds()) {
                 accountsViewModel.setAccountId(id);
             }
             activityObserver.clearAccountIds();
@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity
 
         dialog.setTitle("Activation Code");
         dialog.setMessage("Activation Code: " + returnCode);
-        dialog.setButton(android.app.AlertDialog.BUTTON_NEUTRAL, "OK", new DismissDialogListener2(this));
+        dialog.setButton(android.app.AlertDialog.BUTTON_NEUTRAL, "OK", new ActivationCodeDismissListener(this));
         dialog.show();
     }
 
@@ -530,11 +530,11 @@ public class MainActivity extends BaseActivity
                             // Only 20034 and 20035 get their own messages; every other failure
                             // code falls back to 20010.
                             if (qrResultCode == 20034) {
-                                message = L.a(20034, this);
+                                message = Helpers.getErrorMessage(20034, this);
                             } else if (qrResultCode == 20035) {
-                                message = L.a(20035, this);
+                                message = Helpers.getErrorMessage(20035, this);
                             } else {
-                                message = L.a(20010, this);
+                                message = Helpers.getErrorMessage(20010, this);
                             }
 
                             DialogHelper.showToast(this, message,

@@ -22,26 +22,26 @@ class MenuToggleListener implements View.OnClickListener {
     final FloatingActionButton secondFab;
     final FloatingActionButton thirdFab;
 
-    MenuToggleListener(MainActivity paramMainActivity, TextView paramTextView1, TextView paramTextView2, TextView paramTextView3, FloatingActionButton paramFloatingActionButton1, FloatingActionButton paramFloatingActionButton2, FloatingActionButton paramFloatingActionButton3) {
-        this.activity = paramMainActivity;
-        this.firstText = paramTextView1;
-        this.secondText = paramTextView2;
-        this.thirdText = paramTextView3;
-        this.firstFab = paramFloatingActionButton1;
-        this.secondFab = paramFloatingActionButton2;
-        this.thirdFab = paramFloatingActionButton3;
+    MenuToggleListener(MainActivity activity, TextView firstText, TextView secondText, TextView thirdText, FloatingActionButton firstFab, FloatingActionButton secondFab, FloatingActionButton thirdFab) {
+        this.activity = activity;
+        this.firstText = firstText;
+        this.secondText = secondText;
+        this.thirdText = thirdText;
+        this.firstFab = firstFab;
+        this.secondFab = secondFab;
+        this.thirdFab = thirdFab;
     }
 
-    public void onClick(View paramView) {
+    public void onClick(View v) {
         // Until setup is done the menu never opens; the dialog replaces the toggle.
         if (!this.activity.accountsViewModel.hasAuthentication()) {
             // not set up yet: offer to start the PIN setup instead of opening the menu
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.activity);
-            localBuilder.setTitle(this.activity.getString(R.string.msg_new_app));
-            localBuilder.setMessage(this.activity.getString(R.string.msg_setup_pin_new_app_description));
-            localBuilder.setPositiveButton(this.activity.getString(R.string.proceed), new AuthStartListener(this));
-            localBuilder.setNegativeButton(this.activity.getString(R.string.cancel), new DismissDialogListener(this));
-            localBuilder.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+            builder.setTitle(this.activity.getString(R.string.msg_new_app));
+            builder.setMessage(this.activity.getString(R.string.msg_setup_pin_new_app_description));
+            builder.setPositiveButton(this.activity.getString(R.string.proceed), new AuthStartListener(this));
+            builder.setNegativeButton(this.activity.getString(R.string.cancel), new DismissDialogListener(this));
+            builder.show();
         } else if (this.activity.flagT) {
             this.firstText.setVisibility(View.GONE);
             this.secondText.setVisibility(View.GONE);

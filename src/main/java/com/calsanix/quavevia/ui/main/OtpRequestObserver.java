@@ -34,17 +34,17 @@ class OtpRequestObserver implements Observer {
                 // An empty request list gives each account a fresh item list; the clear below then
                 // runs on it as well.
                 if (requests.isEmpty()) {
-                    ((OtpGenerator) this.activity.accounts.get(i)).setItems(new ArrayList<>());
+                    this.activity.accounts.get(i).setItems(new ArrayList<>());
                 }
 
-                ((OtpGenerator) this.activity.accounts.get(i)).getItems().clear();
+                this.activity.accounts.get(i).getItems().clear();
                 Iterator<PendingRequest> iterator = requests.iterator();
 
                 // Each account scans the whole request list, so the work grows with accounts times
                 // requests; a request whose account id matches no account is dropped.
                 while (iterator.hasNext()) {
                     PendingRequest request = iterator.next();
-                    if (((OtpGenerator) this.activity.accounts.get(i)).getAccount().getAccountInfo()
+                    if (this.activity.accounts.get(i).getAccount().getAccountInfo()
                             .getAccountId().equals(request.getAccountId())) {
                         RequestInfo info;
                         (info = new RequestInfo()).setRequestId(request.getRequestId());
@@ -52,7 +52,7 @@ class OtpRequestObserver implements Observer {
                         info.setType(request.getType());
                         // The request time is stored as a string in RequestInfo.
                         info.setRequestTime(String.valueOf(request.getTimestamp()));
-                        ((OtpGenerator) this.activity.accounts.get(i)).getItems().add(info);
+                        this.activity.accounts.get(i).getItems().add(info);
                     }
                 }
             }

@@ -17,7 +17,7 @@ class PinVerifyCallback implements ResultCallback {
     }
 
     @Override
-    public void onError2(Integer code) {
+    public void onError(Integer code) {
         // On error only the progress dialog closes; nothing is shown to the user.
         progressDialog.dismiss();
     }

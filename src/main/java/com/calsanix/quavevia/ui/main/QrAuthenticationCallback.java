@@ -1,7 +1,6 @@
 package com.calsanix.quavevia.ui.main;
 
-import android.arch.lifecycle.L;
-import android.content.Context;
+import android.arch.lifecycle.Helpers;
 
 import com.quavevia.module.authentication.RequestInfo;
 import com.calsanix.quavevia.R;
@@ -24,15 +23,15 @@ class QrAuthenticationCallback implements ResultCallback {
     }
 
     @Override
-    public void onError2(Integer error) {
+    public void onError(Integer error) {
         // Error 1001 means the app is out of date and opens an update prompt; other errors show
         // their mapped message.
         if (error == 1001) {
-            L.a(1, activity, null,activity.getResources().getString(R.string.msg_no_uptodate_app), activity.getResources().getString(android.R.string.ok),
+            Helpers.showDialog(1, activity, null,activity.getResources().getString(R.string.msg_no_uptodate_app), activity.getResources().getString(android.R.string.ok),
                     activity.getResources().getString(android.R.string.cancel),
                     new UpdateDialogListener(this));
         } else {
-            DialogHelper.showToast(activity, L.a(error.intValue(), activity),
+            DialogHelper.showToast(activity, Helpers.getErrorMessage(error.intValue(), activity),
                     DialogHelper.DEFAULT_TYPE, -1);
         }
     }
@@ -41,7 +40,7 @@ class QrAuthenticationCallback implements ResultCallback {
     public void onSuccess() {
         // When this check is false, the challenge is set on the account row in place; otherwise
         // the approval dialog opens instead.
-        if (!L.a((Context) activity)) {
+        if (!Helpers.isNetworkAvailable(activity)) {
             // Assumes the view model already holds the new request, so the LiveData value is not
             // null here.
             otpGenerator.setChallenge(((RequestInfo) activity.authenticationViewModel.getRequestLiveData().getValue())

@@ -1,6 +1,6 @@
 package com.calsanix.quavevia.ui.main;
 
-import android.arch.lifecycle.L;
+import android.arch.lifecycle.Helpers;
 
 import com.quavevia.module.authentication.RequestInfo;
 import com.calsanix.quavevia.binding.ResultCallback;
@@ -22,11 +22,11 @@ class RejectRequestCallback implements ResultCallback {
     }
     final StatusDialogFragment statusDialogFragment;
     @Override
-    public void onError2(Integer error) {
+    public void onError(Integer error) {
         statusDialogFragment.dismiss();
 
         // Status type 3 is the reject error dialog and type 4 is the reject success dialog.
-        StatusDialogFragment.newInstance(L.a(error.intValue(), activity),
+        StatusDialogFragment.newInstance(Helpers.getErrorMessage(error.intValue(), activity),
                 3)
                 .show(activity.getSupportFragmentManager(), ApprovalConstants.rejectFailedTag);
         activity.authenticationViewModel.requestApproval(requestInfo.getRequestId());

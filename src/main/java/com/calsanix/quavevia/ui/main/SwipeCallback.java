@@ -14,48 +14,48 @@ import com.calsanix.quavevia.otp.list.RequestViewHolder;
 public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     private SwipeListener swipeListener;
 
-    public SwipeCallback(int paramInt1, int paramInt2, SwipeListener paramSwipeListener) {
-        super(paramInt1, paramInt2);
-        this.swipeListener = paramSwipeListener;
+    public SwipeCallback(int dragDirs, int swipeDirs, SwipeListener swipeListener) {
+        super(dragDirs, swipeDirs);
+        this.swipeListener = swipeListener;
     }
 
-    public void clearView(RecyclerView paramRecyclerView, RecyclerView.ViewHolder paramViewHolder) {
-        RelativeLayout localRelativeLayout = ((RequestViewHolder) paramViewHolder).foreground;
-        getDefaultUIUtil().clearView(localRelativeLayout);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        RelativeLayout relativeLayout = ((RequestViewHolder) viewHolder).foreground;
+        getDefaultUIUtil().clearView(relativeLayout);
     }
 
-    public int convertToAbsoluteDirection(int paramInt1, int paramInt2) {
-        return super.convertToAbsoluteDirection(paramInt1, paramInt2);
+    public int convertToAbsoluteDirection(int flags, int layoutDirection) {
+        return super.convertToAbsoluteDirection(flags, layoutDirection);
     }
 
-    public void onChildDraw(Canvas paramCanvas, RecyclerView paramRecyclerView, RecyclerView.ViewHolder paramViewHolder, float paramFloat1, float paramFloat2, int paramInt, boolean paramBoolean) {
-        RelativeLayout localRelativeLayout = ((RequestViewHolder) paramViewHolder).foreground;
-        getDefaultUIUtil().onDraw(paramCanvas, paramRecyclerView, localRelativeLayout, paramFloat1, paramFloat2, paramInt, paramBoolean);
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        RelativeLayout relativeLayout = ((RequestViewHolder) viewHolder).foreground;
+        getDefaultUIUtil().onDraw(canvas, recyclerView, relativeLayout, dX, dY, actionState, isCurrentlyActive);
     }
 
-    public void onChildDrawOver(Canvas paramCanvas, RecyclerView paramRecyclerView, RecyclerView.ViewHolder paramViewHolder, float paramFloat1, float paramFloat2, int paramInt, boolean paramBoolean) {
-        RelativeLayout localRelativeLayout = ((RequestViewHolder) paramViewHolder).foreground;
-        getDefaultUIUtil().onDrawOver(paramCanvas, paramRecyclerView, localRelativeLayout, paramFloat1, paramFloat2, paramInt, paramBoolean);
+    public void onChildDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        RelativeLayout relativeLayout = ((RequestViewHolder) viewHolder).foreground;
+        getDefaultUIUtil().onDrawOver(canvas, recyclerView, relativeLayout, dX, dY, actionState, isCurrentlyActive);
     }
 
     /**
      * Returns true but nothing is reordered.
      */
-    public boolean onMove(RecyclerView paramRecyclerView, RecyclerView.ViewHolder paramViewHolder1, RecyclerView.ViewHolder paramViewHolder2) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return true;
     }
 
-    public void onSelectedChanged(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // The holder is null when a drag or swipe ends, so there is nothing to mark.
-        if (paramViewHolder != null) {
-            RelativeLayout localRelativeLayout = ((RequestViewHolder) paramViewHolder).foreground;
-            ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(localRelativeLayout);
+        if (viewHolder != null) {
+            RelativeLayout relativeLayout = ((RequestViewHolder) viewHolder).foreground;
+            ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(relativeLayout);
         }
     }
 
-    public void onSwiped(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Adapter position can be NO_POSITION if the item was already removed; listeners must
         // handle it.
-        this.swipeListener.onItemSwiped(paramViewHolder, paramInt, paramViewHolder.getAdapterPosition());
+        this.swipeListener.onItemSwiped(viewHolder, direction, viewHolder.getAdapterPosition());
     }
 }

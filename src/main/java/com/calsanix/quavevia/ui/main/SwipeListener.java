@@ -9,5 +9,5 @@ public interface SwipeListener {
     /**
      * Callback for when the user has swiped an item.
      */
-    void onItemSwiped(RecyclerView.ViewHolder paramViewHolder, int paramInt1, int paramInt2);
+    void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position);
 }

@@ -1,6 +1,6 @@
 package com.calsanix.quavevia.ui.qrauthentication;
 
-import android.arch.lifecycle.L;
+import android.arch.lifecycle.Helpers;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -207,9 +207,9 @@ public class QrAuthenticationActivity extends BaseActivity
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        switch (paramInt)
+        switch (keyCode)
         {
             case KeyEvent.KEYCODE_VOLUME_UP:
             {
@@ -234,7 +234,7 @@ public class QrAuthenticationActivity extends BaseActivity
             }
         }
 
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     private void initCamera(SurfaceHolder surfaceHolder)
@@ -307,7 +307,7 @@ public class QrAuthenticationActivity extends BaseActivity
 
     private void onDecodeFail()
     {
-        DialogHelper.showToast(this, L.a(20010, this), DialogHelper.DEFAULT_TYPE, -1);
+        DialogHelper.showToast(this, Helpers.getErrorMessage(20010, this), DialogHelper.DEFAULT_TYPE, -1);
         restartPreviewDelayed(100);
     }
 

@@ -38,7 +38,7 @@ public class MainScreenTest {
         public void onSuccess() {
         }
 
-        public void onError2(Integer errorCode) {
+        public void onError(Integer errorCode) {
         }
     };
 
@@ -114,7 +114,7 @@ public class MainScreenTest {
         android.app.Activity pinScreen = AppState.pinScreen(main, 200);
         int tries = current().getRemainingTry();
         AppState.typePin(pinScreen, "000000");
-        assertEquals(String.format(android.arch.lifecycle.L.a(20003, pinScreen), tries - 1),
+        assertEquals(String.format(android.arch.lifecycle.Helpers.getErrorMessage(20003, pinScreen), tries - 1),
                 ((TextView) pinScreen.findViewById(R.id.warning)).getText().toString());
         AppState.typePin(pinScreen, "123456");
         AppState.returnResult(main, pinScreen);

@@ -64,7 +64,7 @@ public class RequestFlowTest {
             public void onSuccess() {
             }
 
-            public void onError2(Integer errorCode) {
+            public void onError(Integer errorCode) {
             }
         });
     }
@@ -263,7 +263,7 @@ public class RequestFlowTest {
                 results.add("ok");
             }
 
-            public void onError2(Integer errorCode) {
+            public void onError(Integer errorCode) {
                 results.add("error " + errorCode);
             }
         };

@@ -59,7 +59,7 @@ public class SettingsTest {
                     public void onSuccess() {
                     }
 
-                    public void onError2(Integer errorCode) {
+                    public void onError(Integer errorCode) {
                     }
                 });
         ShadowLooper.idleMainLooper();

@@ -1,6 +1,6 @@
 package com.calsanix.quavevia.ui.settings.updateserver;
 
-import android.arch.lifecycle.L;
+import android.arch.lifecycle.Helpers;
 import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
@@ -40,8 +40,8 @@ public class UpdateServerActivity extends BaseActivity implements ResultCallback
     private void save() {
         String serviceUrl = serviceUrlWrapper.getEditText().getText().toString().trim();
         String approvalUrl = approvalUrlWrapper.getEditText().getText().toString().trim();
-        serviceUrlWrapper.setError(serviceUrl.isEmpty() ? L.a(20029, this) : null);
-        approvalUrlWrapper.setError(approvalUrl.isEmpty() ? L.a(20030, this) : null);
+        serviceUrlWrapper.setError(serviceUrl.isEmpty() ? Helpers.getErrorMessage(20029, this) : null);
+        approvalUrlWrapper.setError(approvalUrl.isEmpty() ? Helpers.getErrorMessage(20030, this) : null);
         if (!serviceUrl.isEmpty() && !approvalUrl.isEmpty())
             ViewModelProviders.of(this).get(ConfigurationViewModel.class).setServerUrls(serviceUrl, approvalUrl, this);
     }
@@ -52,7 +52,7 @@ public class UpdateServerActivity extends BaseActivity implements ResultCallback
     }
 
     @Override
-    public void onError2(Integer errorCode) {
-        serviceUrlWrapper.setError(L.a(20031, this));
+    public void onError(Integer errorCode) {
+        serviceUrlWrapper.setError(Helpers.getErrorMessage(20031, this));
     }
 }

@@ -5,13 +5,13 @@ import com.calsanix.quavevia.binding.ResultCallback;
 /**
  * Ignores the result of saving the try counter after a failed attempt.
  */
-class EmptyAuthCallbackB implements ResultCallback {
-    EmptyAuthCallbackB(AuthenticationDeviceActivity activity) {
+class TryCounterSaveCallback implements ResultCallback {
+    TryCounterSaveCallback(AuthenticationDeviceActivity activity) {
     }
 
     public void onSuccess() {
     }
 
-    public void onError2(Integer errorCode) {
+    public void onError(Integer errorCode) {
     }
 }

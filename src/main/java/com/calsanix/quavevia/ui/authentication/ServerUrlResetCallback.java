@@ -5,13 +5,13 @@ import com.calsanix.quavevia.binding.ResultCallback;
 /**
  * Ignores the result of resetting the server URLs before the app relaunches.
  */
-class EmptyAuthCallbackC implements ResultCallback {
-    EmptyAuthCallbackC(AuthenticationDeviceActivity activity) {
+class ServerUrlResetCallback implements ResultCallback {
+    ServerUrlResetCallback(AuthenticationDeviceActivity activity) {
     }
 
     public void onSuccess() {
     }
 
-    public void onError2(Integer errorCode) {
+    public void onError(Integer errorCode) {
     }
 }

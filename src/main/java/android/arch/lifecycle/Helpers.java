@@ -19,7 +19,6 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -31,12 +30,12 @@ import com.calsanix.quavevia.R;
 import java.util.List;
 import java.util.Objects;
 
-public class L {
+public class Helpers {
     /**
      * Returns 0 when the permission is granted, -1 when it is denied or no package can be found
      * for this uid, and -2 when it is granted but its app-op is not allowed.
      */
-    public static int a(Context context, String permission) {
+    public static int checkSelfPermission(Context context, String permission) {
         int pid = android.os.Process.myPid();
         int uid = android.os.Process.myUid();
         String packageName = context.getPackageName();
@@ -44,7 +43,6 @@ public class L {
         if(result == -1) {
             result = -1;
         } else {
-            int checkSdkVersion = Build.VERSION.SDK_INT;
             // Permissions with no matching app-op are decided by the runtime check alone.
             String op = AppOpsManager.permissionToOp(permission);
             if(op == null) {
@@ -61,7 +59,6 @@ public class L {
                     packageName = packages[0];
                 }
 
-                int noteSdkVersion = Build.VERSION.SDK_INT;
                 // noteProxyOpNoThrow reports the mode instead of throwing. Only mode 0 (allowed)
                 // counts as granted; every other mode maps to -2, even though the permission
                 // itself is held.
@@ -77,15 +74,14 @@ public class L {
      * Returns null when no parent is declared. An unknown calling activity becomes an
      * IllegalArgumentException.
      */
-    public static Intent a(Activity activity) {
-        int sdkVersion = Build.VERSION.SDK_INT;
+    public static Intent getParentActivityIntent(Activity activity) {
         Intent parentIntent = activity.getParentActivityIntent();
         if(parentIntent != null) {
             return parentIntent;
         }
         String parentName;
         try {
-            parentName = b(activity, activity.getComponentName());
+            parentName = getParentActivityName(activity, activity.getComponentName());
         } catch(PackageManager.NameNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
@@ -96,7 +92,7 @@ public class L {
         try {
             // A parent that has no parent of its own is treated as the root, so it gets a
             // main/launcher intent; any other parent gets a plain explicit intent.
-            return b(activity, target) == null?Intent.makeMainActivity(target):(new Intent()).setComponent(target);
+            return getParentActivityName(activity, target) == null?Intent.makeMainActivity(target):(new Intent()).setComponent(target);
         } catch(PackageManager.NameNotFoundException e) {
             Log.e("NavUtils", "getParentActivityIntent: bad parentActivityName '" + parentName + "' in manifest");
             return null;
@@ -106,7 +102,7 @@ public class L {
     /**
      * For example, (0,0) to (3,4) gives 5.
      */
-    public static float a(float x1, float y1, float x2, float y2) {
+    public static float distance(float x1, float y1, float x2, float y2) {
         float dx = x1 - x2;
         float dy = y1 - y2;
         return (float)Math.sqrt(dx * dx + dy * dy);
@@ -116,7 +112,7 @@ public class L {
      * The squares are computed in int, so dx*dx + dy*dy must fit an int. Keeping |dx| and |dy|
      * under 32768 is enough.
      */
-    public static float a(int x1, int y1, int x2, int y2) {
+    public static float distance(int x1, int y1, int x2, int y2) {
         int dx = x1 - x2;
         int dy = y1 - y2;
         return (float)Math.sqrt(dx * dx + dy * dy);
@@ -126,14 +122,14 @@ public class L {
      * Rounds half up for non-negative values: 2.5 gives 3 and 2.4 gives 2. The cast truncates
      * toward zero, so -2.6 gives -2.
      */
-    public static int a(float value) {
+    public static int round(float value) {
         return (int)(value + 0.5F);
     }
 
     /**
      * Zero and positive values pass through unchanged; negatives throw without a message.
      */
-    public static int a(int value) {
+    public static int checkArgumentNonnegative(int value) {
         if(value < 0) {
             throw new IllegalArgumentException();
         } else {
@@ -144,17 +140,15 @@ public class L {
     /**
      * Turns START/END into LEFT/RIGHT for the given layout direction.
      */
-    public static int a(int gravity, int layoutDirection) {
-        int sdkVersion = Build.VERSION.SDK_INT;
-        return
-                Gravity.getAbsoluteGravity(gravity, layoutDirection);
+    public static int getAbsoluteGravity(int gravity, int layoutDirection) {
+        return Gravity.getAbsoluteGravity(gravity, layoutDirection);
     }
 
     /**
      * Clamps into [low, high], with low checked first. For example, (-3,0,10) gives 0, (12,0,10)
      * gives 10 and (5,0,10) gives 5.
      */
-    public static int a(int value, int low, int high) {
+    public static int clamp(int value, int low, int high) {
         if(value < low) {
             value = low;
         } else if(value > high) {
@@ -167,8 +161,7 @@ public class L {
     /**
      * Order-sensitive hash of all arguments, so (a, b) and (b, a) usually differ.
      */
-    public static int a(Object... values) {
-        int sdkVersion = Build.VERSION.SDK_INT;
+    public static int hash(Object... values) {
         return Objects.hash(values);
     }
 
@@ -177,7 +170,7 @@ public class L {
      * any other type an info icon. One listener serves both buttons, so it must tell them apart by
      * the button argument.
      */
-    public static Dialog a(int type, Context context, String title, String message, String positiveText, String negativeText, DialogInterface.OnClickListener listener) {
+    public static Dialog showDialog(int type, Context context, String title, String message, String positiveText, String negativeText, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder= new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogStyle));
 
         builder.setMessage(message);
@@ -231,13 +224,13 @@ public class L {
      * Same as the activity variant, except that the parent is resolved inside componentName's
      * package. Lookup failures of either activity are passed on to the caller.
      */
-    public static Intent a(Context context, ComponentName componentName) throws PackageManager.NameNotFoundException {
-        String parentName = b(context, componentName);
+    public static Intent getParentActivityIntent(Context context, ComponentName componentName) throws PackageManager.NameNotFoundException {
+        String parentName = getParentActivityName(context, componentName);
         if(parentName == null) {
             return null;
         } else {
             ComponentName target = new ComponentName(componentName.getPackageName(), parentName);
-            return b(context, target) == null?Intent.makeMainActivity(target):(new Intent()).setComponent(target);
+            return getParentActivityName(context, target) == null?Intent.makeMainActivity(target):(new Intent()).setComponent(target);
         }
     }
 
@@ -245,7 +238,7 @@ public class L {
      * Prefers loading the referenced resource as a color state list. It falls back to the array's
      * own value when the attribute is absent, is not a resource reference, or cannot be loaded.
      */
-    public static ColorStateList a(Context context, TypedArray array, int index) {
+    public static ColorStateList getColorStateList(Context context, TypedArray array, int index) {
         if(array.hasValue(index)) {
             int resourceId = array.getResourceId(index, 0);
             if(resourceId != 0) {
@@ -263,7 +256,7 @@ public class L {
      * Maps an integer mode value to a PorterDuff mode, for example 5 to SRC_IN. Every unlisted
      * value, including 4 and 6 to 8, returns defaultMode.
      */
-    public static PorterDuff.Mode a(int value, PorterDuff.Mode defaultMode) {
+    public static PorterDuff.Mode parseTintMode(int value, PorterDuff.Mode defaultMode) {
         switch(value) {
             case 3:
                 return PorterDuff.Mode.SRC_OVER;
@@ -289,7 +282,7 @@ public class L {
     /**
      * Returns the reference for inline use. A null message becomes the text "null".
      */
-    public static Object a(Object reference, Object errorMessage) {
+    public static Object checkNotNull(Object reference, Object errorMessage) {
         if(reference == null) {
             throw new NullPointerException(String.valueOf(errorMessage));
         } else {
@@ -300,7 +293,7 @@ public class L {
     /**
      * Maps an error code to a localized message.
      */
-    public static String a(int errorCode, Context context) {
+    public static String getErrorMessage(int errorCode, Context context) {
         String errMsg="";
 
         switch(errorCode) {
@@ -638,9 +631,8 @@ public class L {
      * Places a width x height box inside container according to gravity, writing the result into
      * outRect. START and END are resolved with layoutDirection.
      */
-    public static void a(int gravity,int width,int height,Rect container,Rect outRect,int layoutDirection)
+    public static void applyGravity(int gravity,int width,int height,Rect container,Rect outRect,int layoutDirection)
     {
-        int sdkVersion = Build.VERSION.SDK_INT;
         Gravity.apply(gravity,width,height,container,outRect,layoutDirection);
     }
 
@@ -648,13 +640,13 @@ public class L {
      * Mutates the caller's list: a placeholder is inserted at index 0, so the list must accept add
      * and ends one element longer. All children are then played together.
      */
-    public static void a(AnimatorSet set, List animators) {
+    public static void playTogether(AnimatorSet set, List animators) {
         int index = 0;
         long totalDuration = 0;
 
         Animator animator;
         long startDelay;
-        for(int count = animators.size(); index < count; index = (int)((long)index + 1L)) {
+        for(int count = animators.size(); index < count; index++) {
             animator = (Animator)animators.get(index);
             startDelay = animator.getStartDelay();
             // A child ends at startDelay + duration. For example, (delay 100, duration 200) and
@@ -674,7 +666,7 @@ public class L {
      * Appends "SimpleName{hexIdentityHash" with no closing brace, so the caller adds the rest and
      * the '}'. A null object appends just "null", with no brace.
      */
-    public static void a(Object object, StringBuilder builder) {
+    public static void buildShortClassTag(Object object, StringBuilder builder) {
         String suffix;
         if(object == null) {
             suffix = "null";
@@ -684,7 +676,7 @@ public class L {
             // its last '.', so "x.y.Foo$1" becomes "Foo$1".
             if(className.length() <= 0) {
                 className = object.getClass().getName();
-                int lastDot = className.lastIndexOf(46);
+                int lastDot = className.lastIndexOf('.');
                 if(lastDot > 0) {
                     className = className.substring(lastDot + 1);
                 }
@@ -702,7 +694,7 @@ public class L {
      * True when mobile or Wi-Fi is connected, or when the active network is connected or
      * connecting. This needs the network-state permission.
      */
-    public static boolean a(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         return (manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && manager
@@ -720,11 +712,10 @@ public class L {
      * meta-data. Returns null when neither is set. Throws NameNotFoundException when the component
      * is not installed.
      */
-    public static String b(Context context, ComponentName componentName) throws PackageManager.NameNotFoundException {
+    public static String getParentActivityName(Context context, ComponentName componentName) throws PackageManager.NameNotFoundException {
         PackageManager manager = context.getPackageManager();
         // GET_META_DATA is required, or metaData would not be filled in for the fallback lookup.
         ActivityInfo info = manager.getActivityInfo(componentName, PackageManager.GET_META_DATA);
-        int sdkVersion = Build.VERSION.SDK_INT;
         String parentActivity = info.parentActivityName;
         if (parentActivity != null) {
             return parentActivity;

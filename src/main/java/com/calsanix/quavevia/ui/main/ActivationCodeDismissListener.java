@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 /**
  * Only closes the dialog; the activity argument is not kept.
  */
-class DismissDialogListener2 implements DialogInterface.OnClickListener {
-    DismissDialogListener2(MainActivity mainActivity) {
+class ActivationCodeDismissListener implements DialogInterface.OnClickListener {
+    ActivationCodeDismissListener(MainActivity mainActivity) {
     }
 
     @Override

@@ -5,12 +5,12 @@ import android.view.View;
 import com.quavevia.module.authentication.RequestInfo;
 import com.calsanix.quavevia.otp.model.OtpGenerator;
 
-class ConfirmClickListenerTwo implements View.OnClickListener {
+class TransactionConfirmClickListener implements View.OnClickListener {
     final OtpListAdapter owner;
     final RequestInfo requestInfo;
     final OtpGenerator request;
 
-    ConfirmClickListenerTwo(
+    TransactionConfirmClickListener(
             final OtpListAdapter owner,
             final RequestInfo requestInfo,
             final OtpGenerator request

@@ -10,30 +10,30 @@ import java.util.Map;
  * Groups the callbacks of the given map by the event each one handles, and invokes the
  * callbacks of a dispatched event followed by those registered for {@link Lifecycle.Event#ON_ANY}.
  */
-class a_2 {
+class CallbackInfo {
     /**
      * The original map from each callback to the event it handles.
      */
-    final Map b;
-    final Map a;
+    final Map handlerToEvent;
+    final Map eventToHandlers;
 
-    a_2(Map callbacks) {
-        this.b = callbacks;
-        a = new HashMap();
+    CallbackInfo(Map callbacks) {
+        this.handlerToEvent = callbacks;
+        eventToHandlers = new HashMap();
         // Each callback is a single key, so it lands in exactly one event's list.
         for (Iterator iterator = callbacks.entrySet().iterator(); iterator.hasNext();) {
             Map.Entry entry = (Map.Entry) iterator.next();
             Lifecycle.Event event = (Lifecycle.Event) entry.getValue();
-            List list = (List) a.get(event);
+            List list = (List) eventToHandlers.get(event);
             if (list == null) {
                 list = new ArrayList();
-                a.put(event, list);
+                eventToHandlers.put(event, list);
             }
             list.add(entry.getKey());
         }
     }
 
-    private static void a(List list, LifecycleOwner eventSource,
+    private static void invokeMethodsForEvent(List list, LifecycleOwner eventSource,
             Lifecycle.Event event, Object obj) {
         if (list != null) {
             // Runs in reverse list order.
@@ -43,9 +43,9 @@ class a_2 {
         }
     }
 
-    void a(LifecycleOwner eventSource, Lifecycle.Event event, Object obj) {
-        a((List) a.get(event), eventSource, event, obj);
+    void invokeCallbacks(LifecycleOwner eventSource, Lifecycle.Event event, Object obj) {
+        invokeMethodsForEvent((List) eventToHandlers.get(event), eventSource, event, obj);
         // Specific callbacks run before ON_ANY ones.
-        a((List) a.get(Lifecycle.Event.ON_ANY), eventSource, event, obj);
+        invokeMethodsForEvent((List) eventToHandlers.get(Lifecycle.Event.ON_ANY), eventSource, event, obj);
     }
 }

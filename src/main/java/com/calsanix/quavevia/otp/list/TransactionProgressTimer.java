@@ -9,24 +9,24 @@ import com.calsanix.quavevia.push.PendingRequestStore;
 /**
  * Same as ProgressCountDownTimer, but it fills the transaction bar.
  */
-class ProgressTimerTwo extends CountDownTimer {
-    final long durationMillis;
+class TransactionProgressTimer extends CountDownTimer {
+    final long lifetimeMillis;
     final RequestViewHolder holder;
     final OtpGenerator request;
     final RequestInfo requestInfo;
 
-    ProgressTimerTwo(
+    TransactionProgressTimer(
             final OtpListAdapter owner,
             final long durationMillis,
             final long tickMillis,
-            final long millisRemaining,
+            final long lifetimeMillis,
             final RequestViewHolder holder,
             final OtpGenerator request,
             final RequestInfo requestInfo
     ) {
 
         super(durationMillis, tickMillis);
-        this.durationMillis = millisRemaining;
+        this.lifetimeMillis = lifetimeMillis;
         this.holder = holder;
         this.request = request;
         this.requestInfo = requestInfo;
@@ -43,7 +43,7 @@ class ProgressTimerTwo extends CountDownTimer {
     @Override
     public void onTick(final long millisUntilFinished) {
         // Elapsed time since the base value, the same as the authentication timer.
-        final int progress = (int)durationMillis - (int)millisUntilFinished;
+        final int progress = (int)lifetimeMillis - (int)millisUntilFinished;
 
         holder.transactionBar.setProgress(progress);
     }
