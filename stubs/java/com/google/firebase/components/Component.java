@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's component runtime (no Firebase artifact is served): the types that the
- * project's own com/google/firebase/components/zz*.java files are built on.
+ * project's own src/main/java/com/google/firebase/components files are built on.
  */
 package com.google.firebase.components;
 
@@ -32,23 +32,23 @@ public final class Component {
         return new Component(provided, new HashSet(), container -> instance, false);
     }
 
-    final Set zza() {
+    final Set getProvidedInterfaces() {
         return provided;
     }
 
-    final Set zzb() {
+    final Set getDependencies() {
         return dependencies;
     }
 
-    final ComponentFactory zzc() {
+    final ComponentFactory getFactory() {
         return factory;
     }
 
-    final boolean zze() {
+    final boolean isAlwaysEager() {
         return eager;
     }
 
-    final boolean zzf() {
+    final boolean isEagerInDefaultApp() {
         return false;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's component runtime (no Firebase artifact is served): the types that the
- * project's own com/google/firebase/components/zz*.java files are built on.
+ * project's own src/main/java/com/google/firebase/components files are built on.
  */
 package com.google.firebase.components;
 
@@ -14,11 +14,11 @@ public final class Dependency {
         this.required = required;
     }
 
-    final Class zza() {
+    final Class getInterface() {
         return type;
     }
 
-    final boolean zzb() {
+    final boolean isRequired() {
         return required;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's component runtime (no Firebase artifact is served): the types that the
- * project's own com/google/firebase/components/zz*.java files are built on.
+ * project's own src/main/java/com/google/firebase/components files are built on.
  */
 package com.google.firebase.events;
 

@@ -1,12 +1,12 @@
 /*
  * Stand-in for Firebase's component runtime (no Firebase artifact is served): the types that the
- * project's own com/google/firebase/components/zz*.java files are built on.
+ * project's own src/main/java/com/google/firebase/components files are built on.
  */
 package com.google.firebase.components;
 
 import com.google.firebase.inject.Provider;
 
-abstract class zza implements ComponentContainer {
+abstract class AbstractComponentContainer implements ComponentContainer {
     public abstract Provider getProvider(Class type);
 
     public Object get(Class type) {

@@ -16,33 +16,33 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
- * Events published before zza() are queued. Afterwards each is dispatched straight to its handlers
+ * Events published before enablePublishingAndFlushPending() are queued. Afterwards each is dispatched straight to its handlers
  * on their executors.
  */
-class zzh implements Publisher, Subscriber {
+class EventBus implements Publisher, Subscriber {
 
-    private final Map zza =
+    private final Map handlerMap =
             new HashMap<>();
 
     /**
      * A non-null queue means startup is not over. It becomes null once drained and is never
      * recreated.
      */
-    private Queue zzb = new ArrayDeque<>();
+    private Queue pendingEvents = new ArrayDeque<>();
 
-    private final Executor zzc;
+    private final Executor defaultExecutor;
 
-    zzh(Executor defaultExecutor) {
-        this.zzc = defaultExecutor;
+    EventBus(Executor defaultExecutor) {
+        this.defaultExecutor = defaultExecutor;
     }
 
     /**
      * Gets the handler/executor entries subscribed to the type of the given event.
      */
-    private synchronized Set zza(Event event) {
+    private synchronized Set getHandlers(Event event) {
         // Returns the live entry set of a ConcurrentHashMap. Its weakly consistent iterator lets
         // publish loop outside the lock while subscriptions change.
-        Map handlers = (Map) zza.get(event.getType());
+        Map handlers = (Map) handlerMap.get(event.getType());
         if (handlers == null) {
             return Collections.emptySet();
         } else {
@@ -51,7 +51,7 @@ class zzh implements Publisher, Subscriber {
     }
 
     /** Delivers the event to the handler of the given subscription entry. */
-    static void access$3700(Map.Entry entry, Event event) {
+    static void deliver(Map.Entry entry, Event event) {
         ((EventHandler) entry.getKey()).handle(event);
     }
 
@@ -61,25 +61,25 @@ class zzh implements Publisher, Subscriber {
         // Only the queue check holds the lock. Dispatch runs outside it.
         synchronized (this) {
             // While the pending events queue is not null, events are queued until it is drained.
-            if (zzb != null) {
-                zzb.add(event);
+            if (pendingEvents != null) {
+                pendingEvents.add(event);
                 return;
             }
         }
 
         // If there isn't a queue, then we're good to just pass through the event to subscribers.
-        for (Map.Entry entry : (Set<Map.Entry>) zza(event)) {
+        for (Map.Entry entry : (Set<Map.Entry>) getHandlers(event)) {
             Executor executor = (Executor) entry.getValue();
 
             // Dispatch the event on the executor that the handler was subscribed with.
-            executor.execute(zzi.zza(entry, event));
+            executor.execute(EventDelivery.of(entry, event));
         }
     }
 
     @Override
     public void subscribe(Class type, EventHandler handler) {
         // Uses the executor passed to the constructor.
-        subscribe(type, zzc, handler);
+        subscribe(type, defaultExecutor, handler);
     }
 
     @Override
@@ -91,28 +91,28 @@ class zzh implements Publisher, Subscriber {
         Preconditions.checkNotNull(executor);
         // The per-type map is created on the first subscribe. Subscribing the same handler again
         // replaces its executor.
-        if (!zza.containsKey(type)) {
-            zza.put(type, new ConcurrentHashMap<>());
+        if (!handlerMap.containsKey(type)) {
+            handlerMap.put(type, new ConcurrentHashMap<>());
         }
-        ((ConcurrentHashMap) zza.get(type)).put(handler, executor);
+        ((ConcurrentHashMap) handlerMap.get(type)).put(handler, executor);
     }
 
     @Override
     public synchronized void unsubscribe(Class type, EventHandler handler) {
         Preconditions.checkNotNull(type);
         Preconditions.checkNotNull(handler);
-        if (!zza.containsKey(type)) {
+        if (!handlerMap.containsKey(type)) {
             // Doesn't have that event type at all.
             return;
         }
 
-        ConcurrentHashMap handlers = (ConcurrentHashMap) zza.get(type);
+        ConcurrentHashMap handlers = (ConcurrentHashMap) handlerMap.get(type);
         handlers.remove(handler);
 
         // clean up the handler if it's now empty.
         if (handlers.isEmpty()) {
             // Dropping the empty map makes lookups for this type return the empty set.
-            zza.remove(type);
+            handlerMap.remove(type);
         }
     }
 
@@ -122,15 +122,15 @@ class zzh implements Publisher, Subscriber {
      * After the pending queue is drained, it is set to null, which forces future events being
      * immediately delivered.
      */
-    final void zza() {
+    final void enablePublishingAndFlushPending() {
         // A second call finds no queue and does nothing.
         Queue oldEvents = null;
 
         synchronized (this) {
             // Take the pending queue and clear it, so a later call doesn't revisit the pending events.
-            if (zzb != null) {
-                oldEvents = zzb;
-                zzb = null;
+            if (pendingEvents != null) {
+                oldEvents = pendingEvents;
+                pendingEvents = null;
             }
         }
         // If the queue had any events, let's dispatch them.

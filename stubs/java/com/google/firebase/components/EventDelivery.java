@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's component runtime (no Firebase artifact is served): the types that the
- * project's own com/google/firebase/components/zz*.java files are built on.
+ * project's own src/main/java/com/google/firebase/components files are built on.
  */
 package com.google.firebase.components;
 
@@ -8,12 +8,12 @@ import com.google.firebase.events.Event;
 
 import java.util.Map;
 
-final class zzi {
-    private zzi() {
+final class EventDelivery {
+    private EventDelivery() {
     }
 
     /** The delivery of one event to one subscribed handler. */
-    static Runnable zza(final Map.Entry entry, final Event event) {
-        return () -> zzh.access$3700(entry, event);
+    static Runnable of(final Map.Entry entry, final Event event) {
+        return () -> EventBus.deliver(entry, event);
     }
 }

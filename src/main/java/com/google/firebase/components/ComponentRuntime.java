@@ -17,24 +17,24 @@ import java.util.concurrent.Executor;
  * Maps each provided interface to a lazy provider. Every component's instance is created at most
  * once.
  */
-public final class zzf extends zza {
+public final class ComponentRuntime extends AbstractComponentContainer {
 
-    private final Map zzb = new HashMap<>();
+    private final Map providers = new HashMap<>();
 
-    private final List zza;
+    private final List components;
 
-    private final zzh zzc;
+    private final EventBus eventBus;
 
-    public zzf(
+    public ComponentRuntime(
             Executor executor, Iterable registrars, Component... components) {
-        this.zzc = new zzh(executor);
+        this.eventBus = new EventBus(executor);
 
         List discoveredComponents = new ArrayList<>();
 
         // The event bus is added first as a component providing Subscriber and Publisher, so other
         // components can depend on them.
         discoveredComponents.add(
-                Component.of(zzc, zzh.class, Subscriber.class, Publisher.class));
+                Component.of(eventBus, EventBus.class, Subscriber.class, Publisher.class));
 
         for (ComponentRegistrar registrar : (Iterable<ComponentRegistrar>) registrars) {
             discoveredComponents.addAll(registrar.getComponents());
@@ -43,41 +43,41 @@ public final class zzf extends zza {
         // Explicitly passed components come after those from registrars.
         Collections.addAll(discoveredComponents, components);
 
-        this.zza =
+        this.components =
                 Collections.unmodifiableList(
-                        Component$1.zza(discoveredComponents));
+                        CycleDetector.detect(discoveredComponents));
 
-        for (Component component : (List<Component>) this.zza) {
-            zza(component);
+        for (Component component : (List<Component>) this.components) {
+            register(component);
         }
 
         // Dependencies are checked only after every provider is registered, so component order
         // does not affect this check.
-        zza();
+        validateDependencies();
     }
 
     /** Throws if a required dependency of any component has no provider. */
-    private void zza() {
-        for (Component component : (List<Component>) zza) {
-            for (Dependency dependency : (Set<Dependency>) component.zzb()) {
-                if (dependency.zzb() && !zzb.containsKey(dependency.zza())) {
+    private void validateDependencies() {
+        for (Component component : (List<Component>) components) {
+            for (Dependency dependency : (Set<Dependency>) component.getDependencies()) {
+                if (dependency.isRequired() && !providers.containsKey(dependency.getInterface())) {
                     throw new MissingDependencyException(
                             String.format(
                                     "Unsatisfied dependency for component %s: %s",
-                                    component, dependency.zza()));
+                                    component, dependency.getInterface()));
                 }
             }
         }
     }
 
     /** Registers one shared lazy provider for every interface the component provides. */
-    private void zza(Component component) {
-        zzj provider =
-                new zzj(component.zzc(), new zzl(component, this));
-        for (Class require : (Set<Class>) component.zza()) {
+    private void register(Component component) {
+        Lazy provider =
+                new Lazy(component.getFactory(), new RestrictedComponentContainer(component, this));
+        for (Class require : (Set<Class>) component.getProvidedInterfaces()) {
             // If two components provide the same interface, the later one overwrites the earlier
             // mapping.
-            zzb.put(require, provider);
+            providers.put(require, provider);
         }
     }
 
@@ -86,19 +86,19 @@ public final class zzf extends zza {
     public final Provider getProvider(Class cls) {
         Preconditions.checkNotNull(cls, "Null interface requested.");
         // Returns null for an interface no component provides.
-        return (Provider) zzb.get(cls);
+        return (Provider) providers.get(cls);
     }
 
     /**
      * Instances are created before queued events are drained. Events published during construction
      * are therefore delivered only once startup is finished.
      */
-    public final void zza(boolean eagerDefault) {
-        for (Component component : (List<Component>) zza) {
-            if (component.zze() || (component.zzf() && eagerDefault)) {
-                get((Class) component.zza().iterator().next());
+    public final void initializeEagerComponents(boolean eagerDefault) {
+        for (Component component : (List<Component>) components) {
+            if (component.isAlwaysEager() || (component.isEagerInDefaultApp() && eagerDefault)) {
+                get((Class) component.getProvidedInterfaces().iterator().next());
             }
         }
-        zzc.zza();
+        eventBus.enablePublishingAndFlushPending();
     }
 }

@@ -1,0 +1,7 @@
+package com.google.firebase.components;
+
+import java.util.List;
+
+interface RegistrarNameRetriever {
+    List retrieve(Object context);
+}
