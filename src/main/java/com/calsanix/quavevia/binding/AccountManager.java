@@ -267,7 +267,7 @@ public class AccountManager {
             callback.onSuccess();
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onError(1002);
+            callback.onError(ApprovalConstants.ERR_GENERIC);
         }
     }
 

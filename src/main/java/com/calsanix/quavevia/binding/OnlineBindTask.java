@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.quavevia.module.account.SessionInfo;
 import com.quavevia.module.common.BindInfo;
 import com.quavevia.module.common.Configuration;
+import com.quavevia.module.common.ErrorDetails;
 import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.device.DeviceInfo;
 import com.quavevia.module.exception.QuaveviaException;
@@ -53,7 +54,7 @@ class OnlineBindTask extends AsyncTask<Void, Void, Integer> {
             SessionInfo sessionInfo = AccountManager.accountService.onlineProvisioning(username, password);
 
             if (sessionInfo == null)
-                return 1005;
+                return ErrorDetails.ERR_INVALID_SESSION;
 
             // The device info held in live data decides whether an existing registration id is
             // reused.

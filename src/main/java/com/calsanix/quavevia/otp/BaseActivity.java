@@ -44,8 +44,8 @@ public class BaseActivity extends AppCompatActivity {
 
     public void startAuthentication(Context context) {
         Intent intent = new Intent(context, AuthenticationDeviceActivity.class);
-        // Request code 200 is what onActivityResult must match to read the authentication outcome.
-        startActivityForResult(intent, 200);
+        // REQUEST_AUTH_DEVICE is the request code onActivityResult must match to read the authentication outcome.
+        startActivityForResult(intent, AuthenticationDeviceActivity.REQUEST_AUTH_DEVICE);
     }
 
     public void setVerified(Boolean verified) {

@@ -16,6 +16,7 @@ import com.calsanix.quavevia.QuaveviaApplication;
 import com.calsanix.quavevia.component.AppComponents;
 import com.calsanix.quavevia.binding.AccountManager;
 import com.calsanix.quavevia.binding.ResultCallback;
+import com.calsanix.quavevia.util.ApprovalConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +112,7 @@ public class ConfigurationViewModel extends AndroidViewModel {
 
                     // A failed account reports 1002 and stops before anything is stored.
                     if(updateAcc==null) {
-                        callback.onError(1002);
+                        callback.onError(ApprovalConstants.ERR_GENERIC);
                         return;
                     }
                     newAccountList.add(updateAcc);
@@ -126,7 +127,7 @@ public class ConfigurationViewModel extends AndroidViewModel {
             // Any failure along the way, including a null list or device info, is reported as
             // 1002.
             e.printStackTrace();
-            callback.onError(1002);
+            callback.onError(ApprovalConstants.ERR_GENERIC);
         }
     }
 

@@ -3,6 +3,7 @@ package com.calsanix.quavevia.viewmodel;
 import com.quavevia.module.device.DeviceAuthentication;
 import com.calsanix.quavevia.component.AuthenticationModule;
 import com.calsanix.quavevia.binding.ResultCallback;
+import com.calsanix.quavevia.util.ApprovalConstants;
 
 /**
  * Installs the new authentication as the app's module after the re-keyed accounts are saved.
@@ -21,7 +22,7 @@ class DeviceInitCallback implements ResultCallback {
     @Override
     public void onError(Integer errorCode) {
         // Every save failure is reported as 1002, and the original code is dropped.
-        callback.onError(1002);
+        callback.onError(ApprovalConstants.ERR_GENERIC);
     }
 
     @Override

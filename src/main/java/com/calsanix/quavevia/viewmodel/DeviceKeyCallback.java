@@ -3,6 +3,7 @@ package com.calsanix.quavevia.viewmodel;
 import com.quavevia.module.device.DeviceAuthentication;
 import com.calsanix.quavevia.component.AuthenticationModule;
 import com.calsanix.quavevia.binding.ResultCallback;
+import com.calsanix.quavevia.util.ApprovalConstants;
 
 /**
  * Installs the given authentication as the app's module once the accounts are saved with it.
@@ -21,7 +22,7 @@ class DeviceKeyCallback implements ResultCallback {
     @Override
     public void onError (Integer errorCode) {
         // Every save failure is reported as 1002, and the original code is dropped.
-        callback.onError(1002);
+        callback.onError(ApprovalConstants.ERR_GENERIC);
     }
 
     @Override

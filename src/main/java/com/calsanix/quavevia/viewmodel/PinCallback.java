@@ -3,6 +3,7 @@ package com.calsanix.quavevia.viewmodel;
 import com.quavevia.module.device.PinAuthentication;
 import com.calsanix.quavevia.component.AuthenticationModule;
 import com.calsanix.quavevia.binding.ResultCallback;
+import com.calsanix.quavevia.util.ApprovalConstants;
 
 /**
  * Replaces the app's authentication module with the new PIN authentication once the accounts are
@@ -22,7 +23,7 @@ class PinCallback implements ResultCallback {
     @Override
     public void onError(Integer errorCode) {
         // Every save failure is reported as 1002, and the original code is dropped.
-        callback.onError(1002);
+        callback.onError(ApprovalConstants.ERR_GENERIC);
     }
 
     @Override

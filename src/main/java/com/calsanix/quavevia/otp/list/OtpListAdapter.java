@@ -192,8 +192,8 @@ public class OtpListAdapter extends RecyclerView.Adapter {
             viewHolder.otpNameLayout.setVisibility(View.VISIBLE);
             viewHolder.idleNameLayout.setVisibility(View.INVISIBLE);
             viewHolder.challengeLayout.setVisibility(View.INVISIBLE);
-            otpItem.setSynced(Boolean.valueOf(false));
-            otpItem.setReady(Boolean.valueOf(true));
+            otpItem.setSynced(false);
+            otpItem.setReady(true);
 
         } else if (state == STATE_EXPIRED) {
             // Displaying initial layout
@@ -206,16 +206,16 @@ public class OtpListAdapter extends RecyclerView.Adapter {
             viewHolder.otpNameLayout.setVisibility(View.INVISIBLE);
             viewHolder.idleNameLayout.setVisibility(View.VISIBLE);
             viewHolder.challengeLayout.setVisibility(View.INVISIBLE);
-            otpItem.setSynced(Boolean.valueOf(false));
-            otpItem.setReady(Boolean.valueOf(false));
+            otpItem.setSynced(false);
+            otpItem.setReady(false);
 
         } else if (state == STATE_ACTIVE) {
             // Displaying challenge input layout
             viewHolder.otpNameLayout.setVisibility(View.INVISIBLE);
             viewHolder.idleNameLayout.setVisibility(View.INVISIBLE);
             viewHolder.challengeLayout.setVisibility(View.VISIBLE);
-            otpItem.setSynced(Boolean.valueOf(true));
-            otpItem.setReady(Boolean.valueOf(false));
+            otpItem.setSynced(true);
+            otpItem.setReady(false);
         }
     }
 
@@ -334,8 +334,8 @@ public class OtpListAdapter extends RecyclerView.Adapter {
     // Replace a RecyclerView item containing a specified Data object
     public void replaceItem(int position, OtpGenerator item) {
         // The replacement is forced to expired and ready with refresh(2) before it is stored.
-        item.setExpired(Boolean.valueOf(true));
-        item.setReady(Boolean.valueOf(true));
+        item.setExpired(true);
+        item.setReady(true);
         item.refresh(2);
         this.items.set(position, item);
         notifyItemChanged(position);

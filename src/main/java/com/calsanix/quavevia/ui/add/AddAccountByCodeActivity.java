@@ -16,6 +16,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.calsanix.quavevia.R;
 import com.calsanix.quavevia.otp.BaseActivity;
+import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
 import com.calsanix.quavevia.approval.dialog.StatusDialogFragment;
 import com.calsanix.quavevia.util.ApprovalConstants;
 import com.calsanix.quavevia.data.ActivityObserver;
@@ -94,8 +95,8 @@ public class AddAccountByCodeActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Provisioning starts only for request code 200 with RESULT_OK; other results are ignored.
-        if (requestCode == 200) {
+        // Provisioning starts only for REQUEST_AUTH_DEVICE with RESULT_OK; other results are ignored.
+        if (requestCode == AuthenticationDeviceActivity.REQUEST_AUTH_DEVICE) {
             if (resultCode == Activity.RESULT_OK) {
                 final WeakReference<Activity> activityWeakReference = new WeakReference<>(this);
                 if (activityWeakReference.get() != null) {

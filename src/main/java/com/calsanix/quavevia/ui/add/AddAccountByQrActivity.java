@@ -31,6 +31,7 @@ import com.google.zxing.client.result.ResultParser;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.calsanix.quavevia.R;
 import com.calsanix.quavevia.otp.BaseActivity;
+import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
 import com.calsanix.quavevia.approval.dialog.StatusDialogFragment;
 import com.calsanix.quavevia.camera.manager.CameraController;
 import com.calsanix.quavevia.data.ActivityObserver;
@@ -223,7 +224,7 @@ public class AddAccountByQrActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 200 must match the one used when startAuthentication launches its activity;
         // that code is outside this class.
-        if (requestCode == 200) {
+        if (requestCode == AuthenticationDeviceActivity.REQUEST_AUTH_DEVICE) {
             if (resultCode == RESULT_OK) {
 
                 // The reference is taken from "this", so get() returns the activity here.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.calsanix.quavevia.R;
 import com.calsanix.quavevia.otp.BaseActivity;
+import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
 import com.calsanix.quavevia.text.TextWatcherFactory;
 import com.calsanix.quavevia.viewmodel.ProvisioningViewModel;
 
@@ -104,7 +105,7 @@ public class AddAccountOfflineActivity extends     BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // After a successful result for request 200, only the name dialog is shown; provisioning
         // starts from its confirm button.
-        if (requestCode == 200) {
+        if (requestCode == AuthenticationDeviceActivity.REQUEST_AUTH_DEVICE) {
             if (resultCode == RESULT_OK) {
                 showNameDialog();
             }

@@ -2,7 +2,6 @@ package com.calsanix.quavevia.ui.main;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
 
@@ -18,8 +17,6 @@ class AddByCodeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Intent intent = new Intent(activity, AddAccountByCodeActivity.class);
-        // sdkVersion is read but not used.
-        int sdkVersion = Build.VERSION.SDK_INT;
         if (activity.checkSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_PHONE_STATE"}, 8);
         } else {

@@ -2,7 +2,6 @@ package com.calsanix.quavevia.ui.main;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
 
@@ -18,7 +17,6 @@ class AddByQrClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Intent intent = new Intent(activity, AddAccountByQrActivity.class);
-        int sdkVersion = Build.VERSION.SDK_INT;
         if (activity.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             activity.startActivity(intent);
         } else {

@@ -2,7 +2,6 @@ package com.calsanix.quavevia.ui.main;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
 
@@ -19,7 +18,6 @@ class AddOfflineClickListener implements View.OnClickListener {
     public void onClick(View view) {
         Intent intent = new Intent(activity, AddAccountOfflineActivity.class);
         // checkSelfPermission on the activity exists only from API 23.
-        int sdkVersion = Build.VERSION.SDK_INT;
         if (activity.checkSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_PHONE_STATE"}, 9);
         } else {

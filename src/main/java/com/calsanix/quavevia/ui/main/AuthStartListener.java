@@ -18,7 +18,7 @@ class AuthStartListener implements DialogInterface.OnClickListener {
    */
   public void onClick(DialogInterface dialog, int which) {
     Intent intent = new Intent(this.owner.activity, AuthenticationDeviceActivity.class);
-    intent.putExtra("TYPE", 201);
-    this.owner.activity.startActivityForResult(intent, 201);
+    intent.putExtra("TYPE", AuthenticationDeviceActivity.REQUEST_SETUP_PIN);
+    this.owner.activity.startActivityForResult(intent, AuthenticationDeviceActivity.REQUEST_SETUP_PIN);
   }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TextInputLayout;
@@ -241,7 +240,6 @@ public class MainActivity extends BaseActivity
     private void startQrAuthentication(OtpGenerator item) {
         selectedAccountItem = item;
 
-        int currentApiVersion = Build.VERSION.SDK_INT;
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[]{Manifest.permission.CAMERA};
             ActivityCompat.requestPermissions(this, permissions, 3);
@@ -270,7 +268,6 @@ public class MainActivity extends BaseActivity
      * and 6 are handled in onRequestPermissionsResult.
      */
     final void requestPermissions() {
-        int currentApiVersion = Build.VERSION.SDK_INT;
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -375,7 +372,6 @@ public class MainActivity extends BaseActivity
                         getString(R.string.msg_process_request_desc)
                 );
         statusDialogFragment.show(manager, ApprovalConstants.loadingDialogTag);
-        int currentApiVersion = Build.VERSION.SDK_INT;
         String longitudeControl = "";
         String latitudeControl = "";
 
@@ -434,7 +430,7 @@ public class MainActivity extends BaseActivity
 
     protected void startDeviceAuthentication() {
         Intent intent = new Intent(this, AuthenticationDeviceActivity.class);
-        startActivityForResult(intent, 200);
+        startActivityForResult(intent, AuthenticationDeviceActivity.REQUEST_AUTH_DEVICE);
     }
 
     /**
@@ -469,7 +465,6 @@ public class MainActivity extends BaseActivity
                                     getString(R.string.msg_process_request_desc)
                             );
                     statusDialogFragment.show(manager, ApprovalConstants.loadingDialogTag);
-                    int currentApiVersion = Build.VERSION.SDK_INT;
                     String longitudeControl = "";
                     String latitudeControl = "";
 
@@ -556,7 +551,6 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onConnected(Bundle bundle) {
-        int currentApiVersion = Build.VERSION.SDK_INT;
         // The location is read only with fine location permission; otherwise the stored values
         // stay as they are.
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=

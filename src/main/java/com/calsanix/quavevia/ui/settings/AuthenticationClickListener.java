@@ -31,14 +31,14 @@ class AuthenticationClickListener implements View.OnClickListener
         if (authentication == null || authentication.getAuthenticationType() == AuthenticationType.NONE)
         {
             intent = new Intent(activity, AuthenticationDeviceActivity.class);
-            intent.putExtra("TYPE", 201);
-            activity.startActivityForResult(intent, 201);
+            intent.putExtra("TYPE", AuthenticationDeviceActivity.REQUEST_SETUP_PIN);
+            activity.startActivityForResult(intent, AuthenticationDeviceActivity.REQUEST_SETUP_PIN);
         }
         else
         {
             intent = new Intent(activity, AuthenticationDeviceActivity.class);
-            intent.putExtra("TYPE", 204);
-            activity.startActivityForResult(intent, 204);
+            intent.putExtra("TYPE", AuthenticationDeviceActivity.ACTION_CHANGE_PIN);
+            activity.startActivityForResult(intent, AuthenticationDeviceActivity.ACTION_CHANGE_PIN);
         }
     }
 }

@@ -65,10 +65,7 @@ public class SettingsActivity extends BaseActivity
         changePinLayout.setOnClickListener(new AuthenticationClickListener(this, authentication));
         changeServerLayout.setOnClickListener(new UpdateServerClickListener(this));
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-
         {
-            // This block runs on every API level, whatever currentapiVersion holds.
             if (checkSelfPermission(Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
             {
                 ActivityCompat.requestPermissions(SettingsActivity.this,
@@ -167,12 +164,12 @@ public class SettingsActivity extends BaseActivity
                 // 207 to disable it.
                 if (checked) {
                     intent = new Intent(SettingsActivity.this, AuthenticationDeviceActivity.class);
-                    intent.putExtra("TYPE", 205);
-                    startActivityForResult(intent, 205);
+                    intent.putExtra("TYPE", AuthenticationDeviceActivity.ACTION_ENABLE_FINGERPRINT);
+                    startActivityForResult(intent, AuthenticationDeviceActivity.ACTION_ENABLE_FINGERPRINT);
                 } else {
                     intent = new Intent(SettingsActivity.this, AuthenticationDeviceActivity.class);
-                    intent.putExtra("TYPE", 207);
-                    startActivityForResult(intent, 207);
+                    intent.putExtra("TYPE", AuthenticationDeviceActivity.ACTION_DISABLE_FINGERPRINT);
+                    startActivityForResult(intent, AuthenticationDeviceActivity.ACTION_DISABLE_FINGERPRINT);
                 }
                 break;
         }
