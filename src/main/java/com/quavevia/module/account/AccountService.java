@@ -114,7 +114,7 @@ public class AccountService extends WebService {
                 // The inner payload, which contains the password, is encrypted with the session
                 // key. It is then signed with the device key and finally wrapped with ECDH to the
                 // server key, and that order is what the server expects to unwrap.
-                byte[] deAcEn = CryptoUtil.aesCbcCrypto(1, 2, sessKey, sb.toString().getBytes());
+                byte[] deAcEn = CryptoUtil.aesCbcCrypto(CryptoUtil.ENCRYPT_MODE, CryptoUtil.PADDING_ISO10126, sessKey, sb.toString().getBytes());
                 // The builder is reused, so it is cleared before the outer layer is built.
                 sb.delete(0, sb.length());
 
@@ -135,7 +135,7 @@ public class AccountService extends WebService {
                 String[] arr = result.split(Pattern.quote("|"), -1);
                 if (arr.length != 4) {
                     //invalid server response
-                    throw new QuaveviaException(20018, "Invalid server response. Server response size is : " + String.valueOf(arr.length));
+                    throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO, "Invalid server response. Server response size is : " + String.valueOf(arr.length));
                 }
 
                 byte[] ecdhEncryptedReturnedData = CryptoUtil.base64Decode(arr[2]);
@@ -147,7 +147,7 @@ public class AccountService extends WebService {
                 byte[] hash = CryptoUtil.hmac("HmacSHA256", userPwd.getBytes("UTF-8"), arrToCheckIntegrity[0].toString().getBytes("UTF-8"));
 
                 if (!Utils.byte2Hex(hash).equalsIgnoreCase(arrToCheckIntegrity[1])){
-                    throw new QuaveviaException(20018, "Invalid data integrity");
+                    throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO, "Invalid data integrity");
                 }
 
                 // The error code is read only after the integrity check has passed. A malformed
@@ -156,7 +156,7 @@ public class AccountService extends WebService {
 
                 if(errorCode != 1) { //bind device and account failed
 
-                    Logger.log(1, getClass(), "fn:bind " + "errorCode:" + errorCode);
+                    Logger.log(Logger.ERROR, getClass(), "fn:bind " + "errorCode:" + errorCode);
                     throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
                 }
             } else {
@@ -164,21 +164,21 @@ public class AccountService extends WebService {
             }
         } catch (QuaveviaException e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bind " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bind " + Utils.getStackTrace(e));
 
             // Coded errors are rethrown unchanged. I/O failures map to 20026 and everything else
             // to 20016.
             throw e;
         } catch (IOException e) {
-            Logger.log(1, getClass(), "fn:bind " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bind " + Utils.getStackTrace(e));
             e.printStackTrace();
 
-            throw new QuaveviaException(20026, e.getMessage());
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_CONNECT_TO_SERVER, e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bind " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bind " + Utils.getStackTrace(e));
 
-            throw new QuaveviaException(20016, e.getMessage());
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_BIND_ACCOUNT, e.getMessage());
         } finally {
             // pin starts as an empty array, so this is harmless when an exception occurs before
             // the KEK is fetched. Once fetched, the KEK never outlives the call.
@@ -287,7 +287,7 @@ public class AccountService extends WebService {
                         .append(serverTime).append("|")
                         .append(time);
 
-                byte[] deAcEn = CryptoUtil.aesCbcCrypto(1, 2, sessKey, sb.toString().getBytes());
+                byte[] deAcEn = CryptoUtil.aesCbcCrypto(CryptoUtil.ENCRYPT_MODE, CryptoUtil.PADDING_ISO10126, sessKey, sb.toString().getBytes());
                 sb.delete(0, sb.length());
 
                 /** Format
@@ -323,7 +323,7 @@ public class AccountService extends WebService {
                 int errorCode = Integer.parseInt(bindResponse[0]);
 
                 if(errorCode != 1) {  //bind device and account failed
-                    Logger.log(1, getClass(), "fn:bindComplete " + "errorCode:" + errorCode);
+                    Logger.log(Logger.ERROR, getClass(), "fn:bindComplete " + "errorCode:" + errorCode);
                     throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
                 } else {  //decrypt the response to update the key pairs
 
@@ -331,8 +331,8 @@ public class AccountService extends WebService {
                     // joined with "|". Re-encoding them before the check would break verification.
                     String signatureToVerify = bindResponse[0] + "|" + bindResponse[1] + "|" + bindResponse[2];
                     if (!verifyWithServerKey(signatureToVerify.getBytes(), CryptoUtil.base64Decode(bindResponse[3]))) {
-                        Logger.log(1, getClass(), "fn:updateBindStatus " + "errorCode:" + 1001);
-                        throw new QuaveviaException(20016, "Invalid signature");
+                        Logger.log(Logger.ERROR, getClass(), "fn:updateBindStatus " + "errorCode:" + ErrorDetails.ERR_INVALID_SIGNATURE);
+                        throw new QuaveviaException(ErrorDetails.ERR_UNABLE_BIND_ACCOUNT, "Invalid signature");
                     }
 
                     byte[] ecdhEncryptedReturnedData = CryptoUtil.base64Decode(bindResponse[2]);
@@ -361,15 +361,15 @@ public class AccountService extends WebService {
                         byte[] hash = CryptoUtil.hmac("HmacSHA256", userPwd.getBytes("UTF-8"), sb.toString().getBytes("UTF-8"));
                         if (deDec.length == 16){ // response carries the OTP details as well
                             if (!Utils.byte2Hex(hash).equalsIgnoreCase(deDec[15])) {
-                                throw new QuaveviaException(20016, "Invalid data integrity");
+                                throw new QuaveviaException(ErrorDetails.ERR_UNABLE_BIND_ACCOUNT, "Invalid data integrity");
                             }
                         } else if(deDec.length == 9){
                             if (!Utils.byte2Hex(hash).equalsIgnoreCase(deDec[8])) {
-                                throw new QuaveviaException(20016, "Invalid data integrity");
+                                throw new QuaveviaException(ErrorDetails.ERR_UNABLE_BIND_ACCOUNT, "Invalid data integrity");
                             }
                         }
                     }else {
-                        throw new QuaveviaException(20016, "Invalid server response. Server response size is : " + String.valueOf(bindResponse.length));
+                        throw new QuaveviaException(ErrorDetails.ERR_UNABLE_BIND_ACCOUNT, "Invalid server response. Server response size is : " + String.valueOf(bindResponse.length));
                     }
 
                     // This re-splits the same decrypted text, so it yields the same fields as
@@ -377,8 +377,8 @@ public class AccountService extends WebService {
                     // here.
                     signedDeDex = (new String(returnDataDecrypted)).split(Pattern.quote("|"), -1);
                     if (signedDeDex.length < 8) {
-                        Logger.log(1, getClass(), "fn:bindComplete " + "errorCode:" + 20018);
-                        throw new QuaveviaException(20016, ErrorDetails.getErrorString(20018));
+                        Logger.log(Logger.ERROR, getClass(), "fn:bindComplete " + "errorCode:" + ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO);
+                        throw new QuaveviaException(ErrorDetails.ERR_UNABLE_BIND_ACCOUNT, ErrorDetails.getErrorString(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO));
                     }
 
                     // Only "1", in any case, enables OTP. Any other value leaves OTP disabled.
@@ -399,7 +399,7 @@ public class AccountService extends WebService {
                             byte[] seed = Utils.hex2Bytes(signedDeDex[13]);
                             // The seed is stored only after encryption under the KEK. The raw seed
                             // array is zeroed below once its encrypted copy has been encoded.
-                            byte[] cipherSeed = CryptoUtil.aesCbcCrypto(1, 2, pin, seed);
+                            byte[] cipherSeed = CryptoUtil.aesCbcCrypto(CryptoUtil.ENCRYPT_MODE, CryptoUtil.PADDING_ISO10126, pin, seed);
                             oi.setCipherOtpSeed(CryptoUtil.base64Encode(cipherSeed));
 
                             oi.setOtpSerialNumber(signedDeDex[8]);
@@ -427,19 +427,19 @@ public class AccountService extends WebService {
             }
         } catch (QuaveviaException e) {
                 e.printStackTrace();
-                Logger.log(1, getClass(), "fn:bindComplete " + Utils.getStackTrace(e));
+                Logger.log(Logger.ERROR, getClass(), "fn:bindComplete " + Utils.getStackTrace(e));
 
                 throw e;
         } catch (IOException e) {
-            Logger.log(1, getClass(), "fn:bindComplete " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bindComplete " + Utils.getStackTrace(e));
             e.printStackTrace();
 
-            throw new QuaveviaException(20026, e.getMessage());
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_CONNECT_TO_SERVER, e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bindComplete " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bindComplete " + Utils.getStackTrace(e));
 
-            throw new QuaveviaException(20016, e.getMessage());
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_BIND_ACCOUNT, e.getMessage());
         } finally {
             if (pin != null) {
                 Arrays.fill(pin, (byte) 0);
@@ -482,7 +482,7 @@ public class AccountService extends WebService {
             }
             // Only the encrypted account id is signed. The base64 signature and the optional
             // integration key follow it.
-            byte[] encDat = CryptoUtil.aesCbcCrypto(1, 2, sessKey, ai.getId().getBytes("UTF8"));
+            byte[] encDat = CryptoUtil.aesCbcCrypto(CryptoUtil.ENCRYPT_MODE, CryptoUtil.PADDING_ISO10126, sessKey, ai.getId().getBytes("UTF8"));
 
             // base64(accountId)
             StringBuilder sb = new StringBuilder();
@@ -504,8 +504,8 @@ public class AccountService extends WebService {
             // parsed.
             if (result == null || result.equals("")) {
 
-                Logger.log(1, getClass(), "fn:getAccountInfo " + "errorCode:" + 20018);
-                throw new QuaveviaException(20018, ErrorDetails.getErrorString(20018));
+                Logger.log(Logger.ERROR, getClass(), "fn:getAccountInfo " + "errorCode:" + ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO);
+                throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO, ErrorDetails.getErrorString(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO));
             } else {
                 String[] arr = result.split(Pattern.quote("|"), -1);
                 /**
@@ -515,7 +515,7 @@ public class AccountService extends WebService {
                 int errorCode = Integer.parseInt(arr[0]);
 
                 if(errorCode != 1) {
-                    Logger.log(1, getClass(), "fn:getAccountInfo " + "errorCode:" + errorCode);
+                    Logger.log(Logger.ERROR, getClass(), "fn:getAccountInfo " + "errorCode:" + errorCode);
                     throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
                 }
 
@@ -537,16 +537,16 @@ public class AccountService extends WebService {
 
                     byte[] hash = CryptoUtil.hmac("HmacSHA256", userPwd.getBytes("UTF-8"), sb.toString().getBytes("UTF-8"));
                     if (!Utils.byte2Hex(hash).equalsIgnoreCase(deDec[8])) {
-                        throw new QuaveviaException(20018, "Invalid data integrity");
+                        throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO, "Invalid data integrity");
                     }
                 }else {
-                    throw new QuaveviaException(20018, "Invalid server response. Server response size is : " + String.valueOf(deDec.length));
+                    throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO, "Invalid server response. Server response size is : " + String.valueOf(deDec.length));
                 }
 
                 signedDeDex = new String(userDetails).split(Pattern.quote("|"), -1);
                 if (signedDeDex.length < 8) {
-                    Logger.log(1, getClass(), "fn:getAccountInfo " + "errorCode:" + 20018);
-                    throw new QuaveviaException(20018, ErrorDetails.getErrorString(20018));
+                    Logger.log(Logger.ERROR, getClass(), "fn:getAccountInfo " + "errorCode:" + ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO);
+                    throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO, ErrorDetails.getErrorString(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO));
                 }
 
                 ai.setOtpEnabled((signedDeDex[7].equalsIgnoreCase("1")) ? true : false);
@@ -561,11 +561,11 @@ public class AccountService extends WebService {
             }
 
         } catch (QuaveviaException e) {
-            Logger.log(1, getClass(), "fn:getAccountInfo :" + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:getAccountInfo :" + Utils.getStackTrace(e));
             e.printStackTrace();
             throw e;
         } catch (Exception e) {
-            Logger.log(1, getClass(), "fn:getAccountInfo :" + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:getAccountInfo :" + Utils.getStackTrace(e));
             e.printStackTrace();
             // Non-coded failures are wrapped without an explicit error code, unlike the other
             // methods.
@@ -611,7 +611,7 @@ public class AccountService extends WebService {
 
             // The first 8 bytes of the decoded field are skipped and only the rest is decrypted.
             // Example: a 72-byte decode leaves 64 bytes of ciphertext.
-            byte[] decryptData = CryptoUtil.aesCbcCrypto(2, 2, sessKey, Arrays.copyOfRange(dataDecode, 8, dataDecode.length));
+            byte[] decryptData = CryptoUtil.aesCbcCrypto(CryptoUtil.DECRYPT_MODE, CryptoUtil.PADDING_ISO10126, sessKey, Arrays.copyOfRange(dataDecode, 8, dataDecode.length));
             if (decryptData != null) {
                 String decryptedData = new String(decryptData);
 
@@ -629,25 +629,25 @@ public class AccountService extends WebService {
 
                         return si;
                     } else {
-                        Logger.log(1, getClass(), "fn:getSessionInfo " + "errorCode:" + 1001);
-                        throw new QuaveviaException(20011, ErrorDetails.getErrorString(1001));
+                        Logger.log(Logger.ERROR, getClass(), "fn:getSessionInfo " + "errorCode:" + ErrorDetails.ERR_INVALID_SIGNATURE);
+                        throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ErrorDetails.getErrorString(ErrorDetails.ERR_INVALID_SIGNATURE));
                     }
 
                 } else {
-                    Logger.log(1, getClass(), "fn:getSessionInfo " + "errorCode:" + 20011);
-                    throw new QuaveviaException(20011, ErrorDetails.getErrorString(20011));
+                    Logger.log(Logger.ERROR, getClass(), "fn:getSessionInfo " + "errorCode:" + ErrorDetails.ERR_PARSE_QR_CODE);
+                    throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ErrorDetails.getErrorString(ErrorDetails.ERR_PARSE_QR_CODE));
                 }
             } else {
-                Logger.log(1, getClass(), "fn:getSessionInfo " + "errorCode:" + 20011);
-                throw new QuaveviaException(20011, ErrorDetails.getErrorString(20011));
+                Logger.log(Logger.ERROR, getClass(), "fn:getSessionInfo " + "errorCode:" + ErrorDetails.ERR_PARSE_QR_CODE);
+                throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ErrorDetails.getErrorString(ErrorDetails.ERR_PARSE_QR_CODE));
             }
 
         } catch (QuaveviaException e) {
-            Logger.log(1, AccountService.class, "fn:getSessionInfo :" + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, AccountService.class, "fn:getSessionInfo :" + Utils.getStackTrace(e));
             e.printStackTrace();
             throw e;
         } catch (Exception e) {
-            Logger.log(1, AccountService.class, "fn:getSessionInfo :" + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, AccountService.class, "fn:getSessionInfo :" + Utils.getStackTrace(e));
             e.printStackTrace();
             new QuaveviaException(e.getMessage());
             return null;
@@ -682,7 +682,7 @@ public class AccountService extends WebService {
 
             // The password travels only as a base64 hash. The HMAC, keyed with the raw password,
             // binds userId, hash and server time together.
-            String userPwdHash = CryptoUtil.base64Encode(CryptoUtil.hash(2, userPwd.getBytes("UTF-8")));
+            String userPwdHash = CryptoUtil.base64Encode(CryptoUtil.hash(CryptoUtil.SHA256, userPwd.getBytes("UTF-8")));
 
             sb.append(userId).append("|").append(userPwdHash);
             sb.append("|").append(serverTime);
@@ -703,7 +703,7 @@ public class AccountService extends WebService {
             // derivation.
             int errorCode = Integer.parseInt(getSaltArr[0]);
             if(errorCode != 1) {
-                Logger.log(1, getClass(), "fn:onlineProvisioning " + "errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:onlineProvisioning " + "errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
             }
 
@@ -725,14 +725,14 @@ public class AccountService extends WebService {
             si = this.getSessionInfo(sb.toString(), userPwd);
 
         } catch (QuaveviaException e) {
-            Logger.log(1, AccountService.class, "fn:onlineProvisioning "+ Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, AccountService.class, "fn:onlineProvisioning "+ Utils.getStackTrace(e));
             throw e;
         } catch (IOException e) {
-            Logger.log(1, AccountService.class, "fn:onlineProvisioning "+ Utils.getStackTrace(e));
-            throw new QuaveviaException(20026, e.getMessage());
+            Logger.log(Logger.ERROR, AccountService.class, "fn:onlineProvisioning "+ Utils.getStackTrace(e));
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_CONNECT_TO_SERVER, e.getMessage());
         } catch (Exception e) {
-            Logger.log(1, AccountService.class, "fn:onlineProvisioning "+ Utils.getStackTrace(e));
-            throw new QuaveviaException(20041, e.getMessage());
+            Logger.log(Logger.ERROR, AccountService.class, "fn:onlineProvisioning "+ Utils.getStackTrace(e));
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_QR, e.getMessage());
         }
 
         return si;
@@ -810,7 +810,7 @@ public class AccountService extends WebService {
             sb.append(otp.getRandomData()).append("|");
             sb.append(crOtp);
 
-            byte[] deAcEn = CryptoUtil.aesCbcCrypto(1, 2, sessKey, sb.toString().getBytes());
+            byte[] deAcEn = CryptoUtil.aesCbcCrypto(CryptoUtil.ENCRYPT_MODE, CryptoUtil.PADDING_ISO10126, sessKey, sb.toString().getBytes());
             sb.delete(0, sb.length());
 
             /** Format
@@ -835,21 +835,21 @@ public class AccountService extends WebService {
 
             // The field count is checked first, so the signature check always has its four fields.
             if (arr.length != 4) { //invalid server response
-                Logger.log(1, getClass(), "fn:updateBindCompleteStatus " + ":Invalid response");
-                throw new QuaveviaException(20021, "Invalid response");
+                Logger.log(Logger.ERROR, getClass(), "fn:updateBindCompleteStatus " + ":Invalid response");
+                throw new QuaveviaException(ErrorDetails.ERR_ACTIVATE_OTP_TOKEN, "Invalid response");
             }
 
             String sigToVerify = arr[0]+ "|" + arr[1] + "|" + arr[2];
             if (!this.verifyWithServerKey(sigToVerify.toString().getBytes(), CryptoUtil.base64Decode(arr[3]))) {
-                Logger.log(1, getClass(), "fn:updateBindCompleteStatus " + "errorCode:" + 1001);
-                throw new QuaveviaException(20021, "Invalid signature");
+                Logger.log(Logger.ERROR, getClass(), "fn:updateBindCompleteStatus " + "errorCode:" + ErrorDetails.ERR_INVALID_SIGNATURE);
+                throw new QuaveviaException(ErrorDetails.ERR_ACTIVATE_OTP_TOKEN, "Invalid signature");
 
             } else {
                 // The error code is trusted only after the server signature over the first three
                 // fields has been verified.
                 int errorCode = Integer.parseInt(arr[0]);
                 if (errorCode != 1){ //bind device and account failed
-                    Logger.log(1, getClass(), "fn:updateBindCompleteStatus " + "errorCode:" + errorCode);
+                    Logger.log(Logger.ERROR, getClass(), "fn:updateBindCompleteStatus " + "errorCode:" + errorCode);
                     throw new QuaveviaException(errorCode, "Server response with error : " + errorCode);
                 }
 
@@ -862,17 +862,17 @@ public class AccountService extends WebService {
                 // keyed with the password.
                 byte[] hash = CryptoUtil.hmac("HmacSHA256", userPwd.getBytes("UTF-8"), deDec[0].toString().getBytes("UTF-8"));
                 if (!Utils.byte2Hex(hash).equalsIgnoreCase(deDec[1])) {
-                    throw new QuaveviaException(20018, "Invalid data integrity");
+                    throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO, "Invalid data integrity");
                 }
             }
         } catch (QuaveviaException e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:updateBindCompleteStatus " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:updateBindCompleteStatus " + Utils.getStackTrace(e));
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:updateBindCompleteStatus " + Utils.getStackTrace(e));
-            throw new QuaveviaException(20016, e.getMessage());
+            Logger.log(Logger.ERROR, getClass(), "fn:updateBindCompleteStatus " + Utils.getStackTrace(e));
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_BIND_ACCOUNT, e.getMessage());
         } finally {
             if (pin != null) {
 				Arrays.fill(pin, (byte) 0);
@@ -912,7 +912,7 @@ public class AccountService extends WebService {
             }
 
             if (account.getId() == null || account.getId().equals("")){
-                throw new QuaveviaException(1000, "Account Id can't empty");
+                throw new QuaveviaException(ErrorDetails.ERR_INVALID_PARAMETER, "Account Id can't empty");
             }
 
             if (sessionInfo == null || sessionInfo.getAccountId() == null || sessionInfo.getAccountId().isEmpty() || sessionInfo.getSessionKey() == null) {
@@ -928,7 +928,7 @@ public class AccountService extends WebService {
                 pin = deviceAuth.getKek();
             }
 
-            byte[] deAcEn = CryptoUtil.aesCbcCrypto(1, 2, sessKey, account.getId().getBytes());
+            byte[] deAcEn = CryptoUtil.aesCbcCrypto(CryptoUtil.ENCRYPT_MODE, CryptoUtil.PADDING_ISO10126, sessKey, account.getId().getBytes());
 
             /** Format
              * deAcEn | signature
@@ -955,12 +955,12 @@ public class AccountService extends WebService {
             // length raises its own code.
             int errorCode = Integer.parseInt(arr[0]);
             if (errorCode != 1){
-                Logger.log(1, getClass(), "fn:updateBindStatus " + "errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:updateBindStatus " + "errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
             }
 
             if (arr.length != 4) {
-                throw new QuaveviaException(20018, "Invalid server response. Server response size is : " + String.valueOf(arr.length));
+                throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO, "Invalid server response. Server response size is : " + String.valueOf(arr.length));
             }
 
             byte[] ecdhEncryptedReturnedData = CryptoUtil.base64Decode(arr[2]);
@@ -968,7 +968,7 @@ public class AccountService extends WebService {
             String[] deDec = new String(dataDecrypted).split(Pattern.quote("|"), -1);
             byte[] hash = CryptoUtil.hmac("HmacSHA256", userPwd.getBytes("UTF-8"), deDec[0].toString().getBytes("UTF-8"));
             if (!Utils.byte2Hex(hash).equalsIgnoreCase(deDec[1])) {
-                throw new QuaveviaException(20018, "Invalid data integrity");
+                throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO, "Invalid data integrity");
             }
 
         } catch (QuaveviaException e) {
@@ -977,15 +977,15 @@ public class AccountService extends WebService {
             throw e;
         } catch (IOException e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
             Log.e(QUAVEVIA, e.getMessage());
 
-            throw new QuaveviaException(20026, e.getMessage());
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_CONNECT_TO_SERVER, e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
-            Log.e(QUAVEVIA, ErrorDetails.getErrorString(20017));
-            throw new QuaveviaException(20017, e.getMessage());
+            Logger.log(Logger.ERROR, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
+            Log.e(QUAVEVIA, ErrorDetails.getErrorString(ErrorDetails.ERR_ACTIVATE_DEVICE_ACCOUNT));
+            throw new QuaveviaException(ErrorDetails.ERR_ACTIVATE_DEVICE_ACCOUNT, e.getMessage());
         } finally {
             if (pin != null) {
                 Arrays.fill(pin, (byte) 0);
@@ -1018,7 +1018,7 @@ public class AccountService extends WebService {
             }
 
             if (account.getId() == null || account.getId().equals("")){
-                throw new QuaveviaException(1000, "Account Id can't empty");
+                throw new QuaveviaException(ErrorDetails.ERR_INVALID_PARAMETER, "Account Id can't empty");
             }
 
             if (sessionInfo == null || sessionInfo.getAccountId() == null || sessionInfo.getAccountId().isEmpty() || sessionInfo.getSessionKey() == null) {
@@ -1033,7 +1033,7 @@ public class AccountService extends WebService {
             // KEK for that same value.
             pin = deviceAuth.getKek(imei);
 
-            byte[] deAcEn = CryptoUtil.aesCbcCrypto(1, 2, sessKey, account.getId().getBytes());
+            byte[] deAcEn = CryptoUtil.aesCbcCrypto(CryptoUtil.ENCRYPT_MODE, CryptoUtil.PADDING_ISO10126, sessKey, account.getId().getBytes());
 
             /** Format
              * deAcEn | signature
@@ -1058,7 +1058,7 @@ public class AccountService extends WebService {
             String[] arr = updateBindStatus.split(Pattern.quote("|"), -1);
             int errorCode = Integer.parseInt(arr[0]);
             if (errorCode != 1){
-                Logger.log(1, getClass(), "fn:updateBindStatus " + "errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:updateBindStatus " + "errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
             }
 
@@ -1068,15 +1068,15 @@ public class AccountService extends WebService {
             throw e;
         } catch (IOException e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
             Log.e(QUAVEVIA, e.getMessage());
 
-            throw new QuaveviaException(20026, e.getMessage());
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_CONNECT_TO_SERVER, e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
-            Log.e(QUAVEVIA, ErrorDetails.getErrorString(20017));
-            throw new QuaveviaException(20017, e.getMessage());
+            Logger.log(Logger.ERROR, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
+            Log.e(QUAVEVIA, ErrorDetails.getErrorString(ErrorDetails.ERR_ACTIVATE_DEVICE_ACCOUNT));
+            throw new QuaveviaException(ErrorDetails.ERR_ACTIVATE_DEVICE_ACCOUNT, e.getMessage());
         } finally {
             if (pin != null) {
                 Arrays.fill(pin, (byte) 0);
@@ -1108,7 +1108,7 @@ public class AccountService extends WebService {
             }
 
             if (account.getId() == null || account.getId().equals("")){
-                throw new QuaveviaException(1000, "Account Id can't empty");
+                throw new QuaveviaException(ErrorDetails.ERR_INVALID_PARAMETER, "Account Id can't empty");
             }
 
             if (sessionInfo == null || sessionInfo.getAccountId() == null || sessionInfo.getAccountId().isEmpty() || sessionInfo.getSessionKey() == null) {
@@ -1121,7 +1121,7 @@ public class AccountService extends WebService {
 
             pin = deviceAuth.getKek();
 
-            byte[] deAcEn = CryptoUtil.aesCbcCrypto(1, 2, sessKey, account.getId().getBytes());
+            byte[] deAcEn = CryptoUtil.aesCbcCrypto(CryptoUtil.ENCRYPT_MODE, CryptoUtil.PADDING_ISO10126, sessKey, account.getId().getBytes());
 
             /** Format
              * deAcEn | signature
@@ -1146,7 +1146,7 @@ public class AccountService extends WebService {
             String[] arr = updateBindStatus.split(Pattern.quote("|"), -1);
             int errorCode = Integer.parseInt(arr[0]);
             if (errorCode != 1){
-                Logger.log(1, getClass(), "fn:updateBindStatus " + "errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:updateBindStatus " + "errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
             }
 
@@ -1156,15 +1156,15 @@ public class AccountService extends WebService {
             throw e;
         } catch (IOException e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
             Log.e(QUAVEVIA, e.getMessage());
 
-            throw new QuaveviaException(20026, e.getMessage());
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_CONNECT_TO_SERVER, e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
-            Log.e(QUAVEVIA, ErrorDetails.getErrorString(20017));
-            throw new QuaveviaException(20017, e.getMessage());
+            Logger.log(Logger.ERROR, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
+            Log.e(QUAVEVIA, ErrorDetails.getErrorString(ErrorDetails.ERR_ACTIVATE_DEVICE_ACCOUNT));
+            throw new QuaveviaException(ErrorDetails.ERR_ACTIVATE_DEVICE_ACCOUNT, e.getMessage());
         } finally {
             if (pin != null) {
                 Arrays.fill(pin, (byte) 0);

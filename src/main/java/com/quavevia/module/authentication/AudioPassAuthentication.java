@@ -94,7 +94,7 @@ public class AudioPassAuthentication extends AuthenticationService
 			// This checks the account id although the message names the encryption key.
 			if(account.getId() == null || account.getId().equals(""))
 			{
-				Logger.log(1, getClass(), "fn:AudioPassAuthentication" + " Account Cipher Encryption Key can't empty");
+				Logger.log(Logger.ERROR, getClass(), "fn:AudioPassAuthentication" + " Account Cipher Encryption Key can't empty");
 				throw new InvalidParameterException("Account Cipher Encryption Key can't empty");
 			}
 
@@ -117,7 +117,7 @@ public class AudioPassAuthentication extends AuthenticationService
 			String deviceFingerPrint = genDeviceFingerPrint(clientId, clientVersion, token);
 
 			// Only this hash of clientCert enters the signed data, as hex.
-			challengeData = CryptoUtil.hash(1, clientCert);
+			challengeData = CryptoUtil.hash(CryptoUtil.SHA1, clientCert);
 
 			String now = new CommonService().getServerTime();
 
@@ -145,8 +145,8 @@ public class AudioPassAuthentication extends AuthenticationService
 
 			if(localSignature == null)
 			{
-				Logger.log(1, getClass(), "fn:AudioPassAuthentication" + " " + ErrorDetails.getErrorString(20043));
-				throw new QuaveviaException(20025, ErrorDetails.getErrorString(20043));
+				Logger.log(Logger.ERROR, getClass(), "fn:AudioPassAuthentication" + " " + ErrorDetails.getErrorString(ErrorDetails.ERR_ENCRYPT_REQUEST));
+				throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, ErrorDetails.getErrorString(ErrorDetails.ERR_ENCRYPT_REQUEST));
 			}
 
 			// The signature covers only the eight fields. It and the optional integration key are
@@ -180,8 +180,8 @@ public class AudioPassAuthentication extends AuthenticationService
 			String tokens[] = response.split(Pattern.quote("|"), -1);
 			if(tokens.length != 4)
 			{
-				Logger.log(1, getClass(), "fn:AudioPassAuthentication" + " Invalid server response");
-				throw new QuaveviaException(20025, "Invalid server response");
+				Logger.log(Logger.ERROR, getClass(), "fn:AudioPassAuthentication" + " Invalid server response");
+				throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, "Invalid server response");
 			}
 
 			// Verify server signature
@@ -190,8 +190,8 @@ public class AudioPassAuthentication extends AuthenticationService
 			// is rejected as a signature failure.
 			if(verifyWithServerKey(responseData.getBytes("UTF-8"), CryptoUtil.base64Decode(tokens[3])) == false)
 			{
-				Logger.log(1, getClass(), "fn:AudioPassAuthentication" + " " + ErrorDetails.getErrorString(20033));
-				throw new QuaveviaException(20025, ErrorDetails.getErrorString(20033));
+				Logger.log(Logger.ERROR, getClass(), "fn:AudioPassAuthentication" + " " + ErrorDetails.getErrorString(ErrorDetails.ERR_VERIFY_RESPONSE));
+				throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, ErrorDetails.getErrorString(ErrorDetails.ERR_VERIFY_RESPONSE));
 			}
 
 			// A non-numeric code throws NumberFormatException, which the generic catch turns into
@@ -199,7 +199,7 @@ public class AudioPassAuthentication extends AuthenticationService
 			int errorCode = Integer.parseInt(tokens[0]);
 			if(errorCode != 1)
 			{
-				Logger.log(1, getClass(), "fn:AudioPassAuthentication" + " errorCode:" + errorCode);
+				Logger.log(Logger.ERROR, getClass(), "fn:AudioPassAuthentication" + " errorCode:" + errorCode);
 				throw new QuaveviaException(errorCode, "Server response with error : " + errorCode);
 			}
 
@@ -218,8 +218,8 @@ public class AudioPassAuthentication extends AuthenticationService
 			tokens = new String(decryptedData).split(Pattern.quote("|"), -1);
 			if(tokens.length != 2)
 			{
-				Logger.log(1, getClass(), "fn:AudioPassAuthentication" + " Invalid server response");
-				throw new QuaveviaException(20025, "Invalid server response");
+				Logger.log(Logger.ERROR, getClass(), "fn:AudioPassAuthentication" + " Invalid server response");
+				throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, "Invalid server response");
 			}
 
 			// Verify server data integrity
@@ -245,8 +245,8 @@ public class AudioPassAuthentication extends AuthenticationService
 
 			if(serverData.equalsIgnoreCase(tokens[tokens.length - 1]) == false)
 			{
-				Logger.log(1, getClass(), "fn:AudioPassAuthentication" + " Invalid server data integrity");
-				throw new QuaveviaException(20025, "Invalid server data integrity");
+				Logger.log(Logger.ERROR, getClass(), "fn:AudioPassAuthentication" + " Invalid server data integrity");
+				throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, "Invalid server data integrity");
 			}
 
 			return true;
@@ -255,15 +255,15 @@ public class AudioPassAuthentication extends AuthenticationService
 		{
 			// QuaveviaException keeps its own code. Every other exception becomes 20025 with the
 			// stack trace as its message.
-			Logger.log(1, getClass(), "fn:AudioPassAuthentication " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:AudioPassAuthentication " + Utils.getStackTrace(e));
 			e.printStackTrace();
 			throw e;
 		}
 		catch(Exception e)
 		{
-			Logger.log(1, getClass(), "fn:AudioPassAuthentication " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:AudioPassAuthentication " + Utils.getStackTrace(e));
 			e.printStackTrace();
-			throw new QuaveviaException(20025, "fn:AudioPassAuthentication " + Utils.getStackTrace(e));
+			throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, "fn:AudioPassAuthentication " + Utils.getStackTrace(e));
 		}
 		finally
 		{

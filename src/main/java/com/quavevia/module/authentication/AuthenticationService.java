@@ -109,8 +109,8 @@ public class AuthenticationService extends WebService {
             // an empty payload in field 2 is not dropped.
             String[] rawResArr = res.split(Pattern.quote("|"), -1);
             if (rawResArr.length != 4) {
-                Logger.log(1, getClass(), "fn:getPendingRequestInfo " + "errorCode:20022");
-                throw new QuaveviaException(20022,"Invalid server response");
+                Logger.log(Logger.ERROR, getClass(), "fn:getPendingRequestInfo " + "errorCode:20022");
+                throw new QuaveviaException(ErrorDetails.ERR_GET_LOGIN_REQUEST_DETAIL,"Invalid server response");
             }
 
 
@@ -121,8 +121,8 @@ public class AuthenticationService extends WebService {
                     .append(rawResArr[1]).append("|")
                     .append(rawResArr[2]);
             if (verifyWithServerKey(dsBuilder.toString().getBytes("UTF-8"), CryptoUtil.base64Decode(rawResArr[3])) == false) {
-                Logger.log(1, getClass(), "fn:getPendingRequestInfo " + "errorCode:1001");
-                throw new QuaveviaException(20022,"Invalid signature");
+                Logger.log(Logger.ERROR, getClass(), "fn:getPendingRequestInfo " + "errorCode:1001");
+                throw new QuaveviaException(ErrorDetails.ERR_GET_LOGIN_REQUEST_DETAIL,"Invalid signature");
             }
 
             // This is parsed only after the signature check, so an unsigned code is never acted
@@ -130,7 +130,7 @@ public class AuthenticationService extends WebService {
             // into 20022.
             int errorCode = Integer.parseInt(rawResArr[0]);
             if (errorCode != 1) {
-                Logger.log(1, getClass(), "fn:getPendingRequestInfo " + "errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:getPendingRequestInfo " + "errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode,"Server response with error : "+errorCode);
             }
 
@@ -161,7 +161,7 @@ public class AuthenticationService extends WebService {
             // both match.
             verificationOk = verificationHmac.equalsIgnoreCase(rawResArr[rawResArr.length - 1]);
             if (verificationOk == false) {
-                throw new QuaveviaException(20018,"Invalid data integrity");
+                throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO,"Invalid data integrity");
             }
 
             // Records are split on "," across the whole decrypted text. Within each record, fields
@@ -187,15 +187,15 @@ public class AuthenticationService extends WebService {
             return respArr;
         }
         catch (QuaveviaException e) {
-            Logger.log(1, getClass(), "fn:getPendingRequestInfo :" + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:getPendingRequestInfo :" + Utils.getStackTrace(e));
 
             throw e;
         }
         catch (Exception e) {
-            Logger.log(1, getClass(), "fn:getPendingRequestInfo :" + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:getPendingRequestInfo :" + Utils.getStackTrace(e));
 
 
-            throw new QuaveviaException(20022,e.getMessage());
+            throw new QuaveviaException(ErrorDetails.ERR_GET_LOGIN_REQUEST_DETAIL,e.getMessage());
         }
         finally {
             if (deviceKey != null) {
@@ -284,9 +284,9 @@ public class AuthenticationService extends WebService {
 
             String[] res_req_items = res_req.split(Pattern.quote("|"), -1);
             if (res_req_items.length != 4) {
-                Logger.log(1, getClass(), "fn:getRequestInfo "
+                Logger.log(Logger.ERROR, getClass(), "fn:getRequestInfo "
                         + "errorCode:20022");
-                throw new QuaveviaException(20022,"Invalid server response");
+                throw new QuaveviaException(ErrorDetails.ERR_GET_LOGIN_REQUEST_DETAIL,"Invalid server response");
             }
 
             dsBuilder.delete(0, dsBuilder.length());
@@ -295,15 +295,15 @@ public class AuthenticationService extends WebService {
                     .append(res_req_items[2]);
             if (verifyWithServerKey(dsBuilder.toString().getBytes("UTF-8"),
                     CryptoUtil.base64Decode(res_req_items[3])) == false) {
-                Logger.log(1, getClass(), "fn:getRequestInfo "
+                Logger.log(Logger.ERROR, getClass(), "fn:getRequestInfo "
                         + "errorCode:20022");
-                throw new QuaveviaException(20022,"Invalid signature");
+                throw new QuaveviaException(ErrorDetails.ERR_GET_LOGIN_REQUEST_DETAIL,"Invalid signature");
             }
 
             // Se obtiene el código de resultado de la operación
             int errorCode = Integer.parseInt(res_req_items[0]);
             if (errorCode != 1) {
-                Logger.log(1, getClass(), "fn:getRequestInfo "
+                Logger.log(Logger.ERROR, getClass(), "fn:getRequestInfo "
                         + "errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode,"Server response with error : "+errorCode);
             }
@@ -319,9 +319,9 @@ public class AuthenticationService extends WebService {
 
             // Se verifica que la respuesta descifrada no tenga más campos de los esperados
             if (rawResArr.length > 11) {
-                Logger.log(1, getClass(), "fn:getRequestInfo "
+                Logger.log(Logger.ERROR, getClass(), "fn:getRequestInfo "
                         + "errorCode:20022");
-                throw new QuaveviaException(20022,"Invalid server response");
+                throw new QuaveviaException(ErrorDetails.ERR_GET_LOGIN_REQUEST_DETAIL,"Invalid server response");
             }
 
             dsBuilder.delete(0, dsBuilder.length());
@@ -350,10 +350,10 @@ public class AuthenticationService extends WebService {
             } else if (rawResArr[7].equals("7")) {
                 type = AuthenticationMethod.AUDIO_PASS;
             } else {
-                Logger.log(1, getClass(), "fn:getRequestInfo "
+                Logger.log(Logger.ERROR, getClass(), "fn:getRequestInfo "
                         + "errorCode:20022");
                 Log.e(getClass().toString(), "Unknow authentication type (" + rawResArr[7] + ")");
-                throw new QuaveviaException(20022,ErrorDetails.getErrorString(20023));
+                throw new QuaveviaException(ErrorDetails.ERR_GET_LOGIN_REQUEST_DETAIL,ErrorDetails.getErrorString(ErrorDetails.ERR_INVALID_AUTH_TYPE));
             }
             res.setAuthenticationMethod(type);
 
@@ -366,9 +366,9 @@ public class AuthenticationService extends WebService {
             // Data fields must number exactly 10 for CR and 9 otherwise. For example, a CR reply
             // arrives as 11 pipe-separated fields including the HMAC.
             if (rawResArr.length != fieldsCount) {
-                Logger.log(1, getClass(), "fn:getRequestInfo "
+                Logger.log(Logger.ERROR, getClass(), "fn:getRequestInfo "
                         + "errorCode:20022");
-                throw new QuaveviaException(20022,ErrorDetails.getErrorString(20022));
+                throw new QuaveviaException(ErrorDetails.ERR_GET_LOGIN_REQUEST_DETAIL,ErrorDetails.getErrorString(ErrorDetails.ERR_GET_LOGIN_REQUEST_DETAIL));
             }
 
             // Se realiza la verificación del HMAC
@@ -379,9 +379,9 @@ public class AuthenticationService extends WebService {
             String verificationHmac = Utils.byte2Hex(verificationHmacBytes);
             verificationOk = verificationHmac.equalsIgnoreCase(respItems[fieldsCount]);
             if (verificationOk == false) {
-                Logger.log(1, getClass(), "fn:getRequestInfo "
+                Logger.log(Logger.ERROR, getClass(), "fn:getRequestInfo "
                         + "errorCode:20022");
-                throw new QuaveviaException(20022,"Invalid response data integrity");
+                throw new QuaveviaException(ErrorDetails.ERR_GET_LOGIN_REQUEST_DETAIL,"Invalid response data integrity");
             }
 
             // Se almacena la información obtenida
@@ -416,7 +416,7 @@ public class AuthenticationService extends WebService {
             return res;
         }
         catch (QuaveviaException e) {
-            Logger.log(1, getClass(), "fn:getRequestInfo :" + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:getRequestInfo :" + Utils.getStackTrace(e));
             
             e.printStackTrace();
             // QUAVEVIA is used as the Android log tag for rethrown errors.
@@ -424,12 +424,12 @@ public class AuthenticationService extends WebService {
             throw e;
         }
         catch (Exception e) {
-            Logger.log(1, getClass(), "fn:getRequestInfo :" + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:getRequestInfo :" + Utils.getStackTrace(e));
 
             e.printStackTrace();
 
 
-            throw new QuaveviaException(20022,e.getMessage());
+            throw new QuaveviaException(ErrorDetails.ERR_GET_LOGIN_REQUEST_DETAIL,e.getMessage());
         }
         finally {
             if (deviceKey != null) {
@@ -532,9 +532,9 @@ public class AuthenticationService extends WebService {
 
             // A malformed reply here is reported as 20024, not 20022.
             if (rawResArr.length != 4) {
-                Logger.log(1, getClass(), "fn:rejectRequest "
+                Logger.log(Logger.ERROR, getClass(), "fn:rejectRequest "
                         + "errorCode:20024");
-                throw new QuaveviaException(20024,"Invalid server response");
+                throw new QuaveviaException(ErrorDetails.ERR_REJECT_REQUEST,"Invalid server response");
             }
 
             // se verifica la firma del servidor
@@ -545,9 +545,9 @@ public class AuthenticationService extends WebService {
 
             if (this.verifyWithServerKey(dsBuilder.toString().getBytes("UTF-8"),
                     CryptoUtil.base64Decode(rawResArr[3])) == false) {
-                Logger.log(1, getClass(), "fn:rejectRequest "
+                Logger.log(Logger.ERROR, getClass(), "fn:rejectRequest "
                         + "errorCode:20024");
-                throw new QuaveviaException(20024,"Invalid signature");
+                throw new QuaveviaException(ErrorDetails.ERR_REJECT_REQUEST,"Invalid signature");
             }
 
             encryptedData = CryptoUtil.base64Decode(rawResArr[2]);
@@ -557,7 +557,7 @@ public class AuthenticationService extends WebService {
             String[] respItems = (new String(decryptedData)).split(Pattern.quote("|"), -1);
 
             if (respItems.length != 2) {
-                throw new QuaveviaException(20024,"Invalid server response. Server response size is : "+String.valueOf(respItems.length));
+                throw new QuaveviaException(ErrorDetails.ERR_REJECT_REQUEST,"Invalid server response. Server response size is : "+String.valueOf(respItems.length));
             }
 
             dsBuilder.delete(0, dsBuilder.length());
@@ -574,14 +574,14 @@ public class AuthenticationService extends WebService {
             String verificationHmac = Utils.byte2Hex(verificationHmacBytes);
             verificationOk = verificationHmac.equalsIgnoreCase(respItems[1]);
             if (verificationOk == false) {
-                throw new QuaveviaException(20024,"Invalid data integrity");
+                throw new QuaveviaException(ErrorDetails.ERR_REJECT_REQUEST,"Invalid data integrity");
             }
 
             // The result code is checked only after the signature, decryption and HMAC checks have
             // all passed. Anything other than 1 throws with that code.
             int errorCode = Integer.parseInt(rawResArr[0]);
             if (errorCode != 1) {
-                Logger.log(1, getClass(), "fn:rejectRequest "
+                Logger.log(Logger.ERROR, getClass(), "fn:rejectRequest "
                         + "errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode,ErrorDetails.getErrorString(errorCode));
             }
@@ -590,19 +590,19 @@ public class AuthenticationService extends WebService {
             return result;
         }
         catch (QuaveviaException e) {
-            Logger.log(1, getClass(), "fn:rejectRequest :" + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:rejectRequest :" + Utils.getStackTrace(e));
             
             e.printStackTrace();
             Log.e(this.QUAVEVIA, e.getMessage());
             throw e;
         }
         catch (Exception e) {
-            Logger.log(1, getClass(), "fn:rejectRequest :" + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:rejectRequest :" + Utils.getStackTrace(e));
 
             e.printStackTrace();
 
 
-            throw new QuaveviaException(20024,e.getMessage());
+            throw new QuaveviaException(ErrorDetails.ERR_REJECT_REQUEST,e.getMessage());
         }
         finally {
             // The key is cleared on every exit path, as in the other calls.

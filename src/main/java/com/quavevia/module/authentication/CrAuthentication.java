@@ -54,7 +54,7 @@ public class CrAuthentication extends AuthenticationService {
 			// The account id is the reference sent along with the encrypted request, so it is
 			// checked before any key material is read.
 			if (account.getAccountInfo().getId() == null || account.getAccountInfo().getId().equals("")){
-				Logger.log(1, getClass(), "fn:CrAuthentication:approve Account Cipher Encryption Key can't empty");
+				Logger.log(Logger.ERROR, getClass(), "fn:CrAuthentication:approve Account Cipher Encryption Key can't empty");
 				throw new InvalidParameterException("Account Cipher Encryption Key can't empty");
 			}
 			if( !Configuration.getInstance().isValid() ){
@@ -156,36 +156,36 @@ public class CrAuthentication extends AuthenticationService {
 								if( hmacM2.equalsIgnoreCase(arrayValues[arrayValues.length-1]) ){
 									success = true;
 								}else{
-									Logger.log(1, getClass(), "fn:CrAuthentication:approve Invalid server data integrity");
-									throw new QuaveviaException(20025, "Invalid server data integrity");
+									Logger.log(Logger.ERROR, getClass(), "fn:CrAuthentication:approve Invalid server data integrity");
+									throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, "Invalid server data integrity");
 								}
 							}else{
-								Logger.log(1, getClass(), "fn:CrAuthentication:approve Invalid server response");
-								throw new QuaveviaException(20025, "Invalid server response");
+								Logger.log(Logger.ERROR, getClass(), "fn:CrAuthentication:approve Invalid server response");
+								throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, "Invalid server response");
 							}
 						}else{
-							Logger.log(1, getClass(), "fn:CrAuthentication:approve errorCode:" + errorCode);
+							Logger.log(Logger.ERROR, getClass(), "fn:CrAuthentication:approve errorCode:" + errorCode);
 							throw new QuaveviaException(errorCode, "Server response with error : " + errorCode );
 						}
 					}else{
-						Logger.log(1, getClass(), "fn:CrAuthentication:approve " + ErrorDetails.getErrorString(20033));
-						throw new QuaveviaException(20025, ErrorDetails.getErrorString(20033));
+						Logger.log(Logger.ERROR, getClass(), "fn:CrAuthentication:approve " + ErrorDetails.getErrorString(ErrorDetails.ERR_VERIFY_RESPONSE));
+						throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, ErrorDetails.getErrorString(ErrorDetails.ERR_VERIFY_RESPONSE));
 					}
 				}else{
-					Logger.log(1, getClass(), "fn:CrAuthentication:approve Invalid server response");
-					throw new QuaveviaException(20025, "Invalid server response");
+					Logger.log(Logger.ERROR, getClass(), "fn:CrAuthentication:approve Invalid server response");
+					throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, "Invalid server response");
 				}
 			}else{
-				Logger.log(1, getClass(), "fn:CrAuthentication:approve " + ErrorDetails.getErrorString(20043));
-				throw new QuaveviaException(20025, ErrorDetails.getErrorString(20043));
+				Logger.log(Logger.ERROR, getClass(), "fn:CrAuthentication:approve " + ErrorDetails.getErrorString(ErrorDetails.ERR_ENCRYPT_REQUEST));
+				throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, ErrorDetails.getErrorString(ErrorDetails.ERR_ENCRYPT_REQUEST));
 			}
 		}catch(QuaveviaException cE ){
-			Logger.log(1, getClass(), "fn:CrAuthentication:approve " + Utils.getStackTrace(cE));
+			Logger.log(Logger.ERROR, getClass(), "fn:CrAuthentication:approve " + Utils.getStackTrace(cE));
 			cE.printStackTrace();
 			throw cE;
 		}catch(Exception ex ){
-			Logger.log(1, getClass(), "fn:CrAuthentication:approve " + Utils.getStackTrace(ex));
-			throw new QuaveviaException(20025, Utils.getStackTrace(ex));
+			Logger.log(Logger.ERROR, getClass(), "fn:CrAuthentication:approve " + Utils.getStackTrace(ex));
+			throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, Utils.getStackTrace(ex));
 		}finally{
 			// Runs on success and on every failure so the KEK does not stay in memory.
 			if( KEK != null) Arrays.fill(KEK, (byte)0x00);

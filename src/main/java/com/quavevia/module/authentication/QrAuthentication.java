@@ -63,11 +63,11 @@ public class QrAuthentication extends AuthenticationService {
 			// The server signature covers only the first two QR fields, joined by "|", and is
 			// checked before anything is decrypted.
 			if( ! this.verifyWithServerKey(strForIntegrity.getBytes(), CryptoUtil.base64Decode(data[2])) ){
-				Logger.log(1, getClass(), "fn:approve " + ErrorDetails.getErrorString(20033));
-				throw new QuaveviaException(20011, ErrorDetails.getErrorString(20033));
+				Logger.log(Logger.ERROR, getClass(), "fn:approve " + ErrorDetails.getErrorString(ErrorDetails.ERR_VERIFY_RESPONSE));
+				throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ErrorDetails.getErrorString(ErrorDetails.ERR_VERIFY_RESPONSE));
 			}
 			if( account.getAccountInfo() == null ){
-				Logger.log(1, getClass(), "fn:approve Account Cipher Encryption Key can't empty");
+				Logger.log(Logger.ERROR, getClass(), "fn:approve Account Cipher Encryption Key can't empty");
 				throw new InvalidParameterException("Account Cipher Encryption Key can't empty");
 			}
 			if ( !account.getAccountInfo().hasKey() )
@@ -78,8 +78,8 @@ public class QrAuthentication extends AuthenticationService {
 			// The decrypted payload must have exactly five fields: challenge|?|requestId|base64
 			// message|hmac.
 			if( arrayString.length != 5 ){
-				Logger.log(1, getClass(), "fn:approve " + ErrorDetails.getErrorString(20011));
-				throw new QuaveviaException(20011, ErrorDetails.getErrorString(20011));
+				Logger.log(Logger.ERROR, getClass(), "fn:approve " + ErrorDetails.getErrorString(ErrorDetails.ERR_PARSE_QR_CODE));
+				throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ErrorDetails.getErrorString(ErrorDetails.ERR_PARSE_QR_CODE));
 			}
 			// Check integrity
 			StringBuilder strContent = new StringBuilder();
@@ -91,7 +91,7 @@ public class QrAuthentication extends AuthenticationService {
 				strContent.append(arrayString[i]);
 			}
 			if (account.getAccountInfo() == null || account.getAccountInfo().getId() == null || account.getAccountInfo().getId().equals("")){
-				throw new QuaveviaException(1000, "Account Id can't empty");
+				throw new QuaveviaException(ErrorDetails.ERR_INVALID_PARAMETER, "Account Id can't empty");
 			}
 			
 			// The HMAC key is the account id followed by the salt, so a QR made for one account
@@ -99,8 +99,8 @@ public class QrAuthentication extends AuthenticationService {
 			byte[] HMAC = CryptoUtil.hmac("HmacSHA256", (account.getAccountInfo().getId() + QR_INTEGRITY_SALT ).getBytes(), strContent.toString().getBytes());
 			String HMACQR = Utils.byte2Hex(HMAC);
 			if( !HMACQR.equalsIgnoreCase(arrayString[ arrayString.length - 1 ]) ){
-				Logger.log(1, getClass(), "fn:approve " + ErrorDetails.getErrorString(20011));
-				throw new QuaveviaException(20011, ErrorDetails.getErrorString(20011));
+				Logger.log(Logger.ERROR, getClass(), "fn:approve " + ErrorDetails.getErrorString(ErrorDetails.ERR_PARSE_QR_CODE));
+				throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ErrorDetails.getErrorString(ErrorDetails.ERR_PARSE_QR_CODE));
 			}
 			// String 0: QR challenge
 			// String 2: requestId
@@ -163,8 +163,8 @@ public class QrAuthentication extends AuthenticationService {
 				byte[] encryptData = CryptoUtil.ecdhEncryptData(KEK, message.toString().getBytes(), Configuration.getInstance().getServerEncPublicKey(), account.getAccountInfo().getCipherEncKey());
 				// A null here is mapped to 20025 before the base64 step can fail on it.
 				if( encryptData == null){
-					Logger.log(1, getClass(), "fn:approve " + ErrorDetails.getErrorString(20043));
-					throw new QuaveviaException(20025, "Invalid key");
+					Logger.log(Logger.ERROR, getClass(), "fn:approve " + ErrorDetails.getErrorString(ErrorDetails.ERR_ENCRYPT_REQUEST));
+					throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, "Invalid key");
 				}
 				// Encode M2
 				message.delete(0, message.length());
@@ -186,30 +186,30 @@ public class QrAuthentication extends AuthenticationService {
 						if( errorCode == 1){
 							success = true;
 						}else{
-							Logger.log(1, getClass(), "fn:approve errorCode:" + errorCode);
+							Logger.log(Logger.ERROR, getClass(), "fn:approve errorCode:" + errorCode);
 							throw new QuaveviaException(errorCode, "Server response with error : " + errorCode );
 						}
 					}else{
-						Logger.log(1, getClass(), "fn:approve " + ErrorDetails.getErrorString(20033));
-						throw new QuaveviaException(20025, ErrorDetails.getErrorString(20033));
+						Logger.log(Logger.ERROR, getClass(), "fn:approve " + ErrorDetails.getErrorString(ErrorDetails.ERR_VERIFY_RESPONSE));
+						throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, ErrorDetails.getErrorString(ErrorDetails.ERR_VERIFY_RESPONSE));
 					}
 				}else{
-					Logger.log(1, getClass(), "fn:approve Invalid server response");
-					throw new QuaveviaException(20025, "Invalid server response");
+					Logger.log(Logger.ERROR, getClass(), "fn:approve Invalid server response");
+					throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, "Invalid server response");
 				}
 			}else{
-				Logger.log(1, getClass(), "fn:approve " + ErrorDetails.getErrorString(20043));
-				throw new QuaveviaException(20025, ErrorDetails.getErrorString(20043));
+				Logger.log(Logger.ERROR, getClass(), "fn:approve " + ErrorDetails.getErrorString(ErrorDetails.ERR_ENCRYPT_REQUEST));
+				throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, ErrorDetails.getErrorString(ErrorDetails.ERR_ENCRYPT_REQUEST));
 			}
 		}catch(QuaveviaException cE ){
 			cE.printStackTrace();
-			Logger.log(1, getClass(), "fn:approve " + Utils.getStackTrace(cE));
+			Logger.log(Logger.ERROR, getClass(), "fn:approve " + Utils.getStackTrace(cE));
 			throw cE;
 		}catch(Exception ex ){
 			ex.printStackTrace();
-			Logger.log(1, getClass(), "fn:approve " + Utils.getStackTrace(ex));
+			Logger.log(Logger.ERROR, getClass(), "fn:approve " + Utils.getStackTrace(ex));
 			// Non-Quavevia failures keep only the message, not the stack trace.
-			throw new QuaveviaException(20025, ex.getMessage());
+			throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, ex.getMessage());
 		}finally{
 			if( KEK != null)
 				Arrays.fill(KEK, (byte)0x00);
@@ -228,7 +228,7 @@ public class QrAuthentication extends AuthenticationService {
 			if ( !acInfo.hasKey() )
 				throw new Exception("This account doesn't have key");
 			if (acInfo.getId() == null || acInfo.getId().equals("")){
-				Logger.log(1, getClass(), "fn:getQrRequestInfo Account Id can't empty");
+				Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo Account Id can't empty");
 				throw new InvalidParameterException("Account Id can't empty");
 			}
 			// QR CODE
@@ -238,15 +238,15 @@ public class QrAuthentication extends AuthenticationService {
 			// Verify server signature on QR code
 			String strForIntegrity = data[0] + "|" + data[1];
 			if( ! this.verifyWithServerKey(strForIntegrity.getBytes(), CryptoUtil.base64Decode(data[2])) ){
-				Logger.log(1, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(20033));
-				throw new QuaveviaException(20011, ErrorDetails.getErrorString(20033));
+				Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(ErrorDetails.ERR_VERIFY_RESPONSE));
+				throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ErrorDetails.getErrorString(ErrorDetails.ERR_VERIFY_RESPONSE));
 			}
 			byte[] decryptoData = CryptoUtil.ecdhDecryptData(KEK, CryptoUtil.base64Decode(data[1]), Configuration.getInstance().getServerEncPublicKey(), acInfo.getCipherEncKey());
 			String strM1 = new String(decryptoData);
 			String[] arrayString = strM1.split(java.util.regex.Pattern.quote("|"), -1);
 			if( arrayString.length != 5 ){
-				Logger.log(1, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(20011));
-				throw new QuaveviaException(20011, ErrorDetails.getErrorString(20011));
+				Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(ErrorDetails.ERR_PARSE_QR_CODE));
+				throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ErrorDetails.getErrorString(ErrorDetails.ERR_PARSE_QR_CODE));
 			}
 			// Check integrity
 			StringBuilder strContent = new StringBuilder();
@@ -258,13 +258,13 @@ public class QrAuthentication extends AuthenticationService {
 			byte[] HMAC = CryptoUtil.hmac("HmacSHA256", (acInfo.getId() + QR_INTEGRITY_SALT ).getBytes(), strContent.toString().getBytes());
 			String HMACQR = Utils.byte2Hex(HMAC);
 			if( !HMACQR.equalsIgnoreCase(arrayString[ arrayString.length - 1 ]) ){
-				Logger.log(1, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(20011));
-				throw new QuaveviaException(20011, ErrorDetails.getErrorString(20011));
+				Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(ErrorDetails.ERR_PARSE_QR_CODE));
+				throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ErrorDetails.getErrorString(ErrorDetails.ERR_PARSE_QR_CODE));
 			}
 			// Check account id
 			if( acInfo.getId() != null && !acInfo.getId().equals( data[0] ) ){
-				Logger.log(1, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(20018));
-				throw new QuaveviaException(20011, ErrorDetails.getErrorString(20018));
+				Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO));
+				throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ErrorDetails.getErrorString(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO));
 			}
 			// String 0: QR challenge
 			// String 2: requestId
@@ -280,12 +280,12 @@ public class QrAuthentication extends AuthenticationService {
 			requestInfo.setRequestId(arrayString[2]);
 		}catch(QuaveviaException cE ){
 			cE.printStackTrace();
-			Logger.log(1, getClass(), "fn:getQrRequestInfo " + Utils.getStackTrace(cE));
+			Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo " + Utils.getStackTrace(cE));
 			throw cE;
 		}catch(Exception ex ){
-			Logger.log(1, getClass(), "fn:getQrRequestInfo " + Utils.getStackTrace(ex));
+			Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo " + Utils.getStackTrace(ex));
 			ex.printStackTrace();
-			throw new QuaveviaException(20011, ex.getMessage());
+			throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ex.getMessage());
 		}finally{
 			if( KEK != null) Arrays.fill(KEK, (byte)0x00);
 		}
@@ -303,7 +303,7 @@ public class QrAuthentication extends AuthenticationService {
 			if ( !acInfo.hasKey() )
 				throw new Exception("This account doesn't have key");
 			if (acInfo.getId() == null || acInfo.getId().equals("")){
-				Logger.log(1, getClass(), "fn:getQrRequestInfo Account Id can't empty");
+				Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo Account Id can't empty");
 				throw new InvalidParameterException("Account Id can't empty");
 			}
 			// QR CODE
@@ -313,15 +313,15 @@ public class QrAuthentication extends AuthenticationService {
 			// Verify server signature on QR code
 			String strForIntegrity = data[0] + "|" + data[1];
 			if( ! this.verifyWithServerKey(strForIntegrity.getBytes(), CryptoUtil.base64Decode(data[2])) ){
-				Logger.log(1, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(20033));
-				throw new QuaveviaException(20011, ErrorDetails.getErrorString(20033));
+				Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(ErrorDetails.ERR_VERIFY_RESPONSE));
+				throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ErrorDetails.getErrorString(ErrorDetails.ERR_VERIFY_RESPONSE));
 			}
 			byte[] decryptoData = CryptoUtil.ecdhDecryptData(KEK, CryptoUtil.base64Decode(data[1]), Configuration.getInstance().getServerEncPublicKey(), acInfo.getCipherEncKey());
 			String strM1 = new String(decryptoData);
 			String[] arrayString = strM1.split(java.util.regex.Pattern.quote("|"), -1);
 			if( arrayString.length != 5 ){
-				Logger.log(1, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(20011));
-				throw new QuaveviaException(20011, ErrorDetails.getErrorString(20011));
+				Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(ErrorDetails.ERR_PARSE_QR_CODE));
+				throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ErrorDetails.getErrorString(ErrorDetails.ERR_PARSE_QR_CODE));
 			}
 			// Check integrity
 			StringBuilder strContent = new StringBuilder();
@@ -335,13 +335,13 @@ public class QrAuthentication extends AuthenticationService {
 			byte[] HMAC = CryptoUtil.hmac("HmacSHA256", (acInfo.getId() + QR_INTEGRITY_SALT ).getBytes(), strContent.toString().getBytes());
 			String HMACQR = Utils.byte2Hex(HMAC);
 			if( !HMACQR.equalsIgnoreCase(arrayString[ arrayString.length - 1 ]) ){
-				Logger.log(1, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(20011));
-				throw new QuaveviaException(20011, ErrorDetails.getErrorString(20011));
+				Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(ErrorDetails.ERR_PARSE_QR_CODE));
+				throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ErrorDetails.getErrorString(ErrorDetails.ERR_PARSE_QR_CODE));
 			}
 			// Check account id
 			if( acInfo.getId() != null && !acInfo.getId().equals( data[0] ) ){
-				Logger.log(1, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(20018));
-				throw new QuaveviaException(20011, ErrorDetails.getErrorString(20018));
+				Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo " + ErrorDetails.getErrorString(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO));
+				throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ErrorDetails.getErrorString(ErrorDetails.ERR_UNABLE_GET_ACCOUNT_INFO));
 			}
 			// String 0: QR challenge
 			// String 2: requestId
@@ -355,12 +355,12 @@ public class QrAuthentication extends AuthenticationService {
 			requestInfo.setRequestId(arrayString[2]);
 		}catch(QuaveviaException cE ){
 			cE.printStackTrace();
-			Logger.log(1, getClass(), "fn:getQrRequestInfo " + Utils.getStackTrace(cE));
+			Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo " + Utils.getStackTrace(cE));
 			throw cE;
 		}catch(Exception ex ){
-			Logger.log(1, getClass(), "fn:getQrRequestInfo " + Utils.getStackTrace(ex));
+			Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo " + Utils.getStackTrace(ex));
 			ex.printStackTrace();
-			throw new QuaveviaException(20011, ex.getMessage());
+			throw new QuaveviaException(ErrorDetails.ERR_PARSE_QR_CODE, ex.getMessage());
 		}finally{
 			if( KEK != null) Arrays.fill(KEK, (byte)0x00);
 		}

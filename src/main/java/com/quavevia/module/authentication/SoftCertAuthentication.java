@@ -79,7 +79,7 @@ public class SoftCertAuthentication extends AuthenticationService
 			return softCertInfo;
 		}
 		catch(Exception e){
-			Logger.log(1, this.getClass(),"fn:generateApprovalUrl "+Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, this.getClass(),"fn:generateApprovalUrl "+Utils.getStackTrace(e));
 			e.printStackTrace();
 			throw e;
 		}finally{
@@ -129,7 +129,7 @@ public class SoftCertAuthentication extends AuthenticationService
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			Logger.log(1, this.getClass(),"fn:approve "+Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, this.getClass(),"fn:approve "+Utils.getStackTrace(e));
 			throw new QuaveviaException(ErrorDetails.ERR_APPROVE_REQUEST, e.getMessage());
 		}
 		finally

@@ -48,23 +48,23 @@ public class CommonService extends WebService
 		} 
 		catch (QuaveviaException e) 
 		{  
-			Logger.log(1, CommonService.class,"fn:getServerTime "+Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, CommonService.class,"fn:getServerTime "+Utils.getStackTrace(e));
 			throw e;
 		} 
 		catch (NumberFormatException e) 
 		{
-			Logger.log(1, CommonService.class,"fn:getServerTime "+Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, CommonService.class,"fn:getServerTime "+Utils.getStackTrace(e));
 			throw new  QuaveviaException(
 					ErrorDetails.ERR_UNABLE_GET_SERVER_TIME,"Invalid server response code",e);
 		} 
 		catch (IOException e) 
 		{
-			Logger.log(1, CommonService.class,"fn:getServerTime "+Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, CommonService.class,"fn:getServerTime "+Utils.getStackTrace(e));
 			throw new  QuaveviaException(
 					ErrorDetails.ERR_UNABLE_CONNECT_TO_SERVER,"Unable connect to server",e);
 		}catch (Exception e) 
 		{
-			Logger.log(1, CommonService.class,"fn:getServerTime "+Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, CommonService.class,"fn:getServerTime "+Utils.getStackTrace(e));
 			throw new  QuaveviaException(
 					ErrorDetails.ERR_UNABLE_GET_SERVER_TIME,"Unable get server time",e);
 		}

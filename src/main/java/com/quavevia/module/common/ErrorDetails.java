@@ -201,118 +201,118 @@ public class ErrorDetails
 		switch(errCode){
 			
 			//Invalid parameter error
-			case 1000 :		err = "Invalid Parameter";
+			case ERR_INVALID_PARAMETER :		err = "Invalid Parameter";
 							break;
 			//Invalid signature error
-			case 1001 :		err = "Invalid Signature";
+			case ERR_INVALID_SIGNATURE :		err = "Invalid Signature";
 							break;
 							
 			//Invalid error when encryption
-			case 1002 :		err = "Invalid Encryption";
+			case ERR_INVALID_ENCRYPTION :		err = "Invalid Encryption";
 							break;
 			
 			//Session Timeout
-			case 1004 :		err = "Your session has expired";
+			case ERR_SESSION_TIMEOUT :		err = "Your session has expired";
 							break;
 			
 			//Invalid Session
-			case 1005 :		err = "Invalid Session";
+			case ERR_INVALID_SESSION :		err = "Invalid Session";
 							break;
 			
 			/** Error load or update configuration*/
-			case 20000 :
-			case 20001 :	err = "Update configuration file failed";
+			case ERR_LOAD_CONFIGURATION :
+			case ERR_UPDATE_CONFIGURATION :	err = "Update configuration file failed";
 							break;
 			
 			
 			/** invalid user account */
-			case 3000 :		err =  "Invalid user account";
+			case ERR_USER_NOT_FOUND :		err =  "Invalid user account";
 							break;
 			    
 			/**  user account is not active */
-			case 3001 :		err =  "Your account is not active";
+			case ERR_USER_NOT_ACTIVE :		err =  "Your account is not active";
 							break;
 			    
 			/** user not provisioned with device */
-			case 3002 :		err =  "Invalid device";
+			case ERR_USER_NOT_PROVISION_WITH_DEVICE :		err =  "Invalid device";
 							break;
 			
 			/** device not active */
-			case 2001 :		err =  "Your device is not active";
+			case ERR_DEVICE_NOT_ACTIVE :		err =  "Your device is not active";
 							break;
 			    
 			/** device not registed  */
-			case 2000 :		err =  "Your device is not register to this account";
+			case ERR_DEVICE_NOT_REGISTER :		err =  "Your device is not register to this account";
 							break;
 			    
 			/** OTP Token Not Available*/
-			case 6000 :		err =  "OTP token not available. Please contact your administrator";
+			case ERR_OTP_TOKEN_NOT_AVAILABLE :		err =  "OTP token not available. Please contact your administrator";
 							break;
 			    
 			/**error invalid qrcode */
-			case 20010 :	err = "Error QR code Invalid"; 
+			case ERR_INVALID_QR :	err = "Error QR code Invalid"; 
 							break;
 			
 			/** auth not ready */
-			case 20028 :	err = "Invalid request";
+			case ERR_AUTH_NOT_READY :	err = "Invalid request";
 							break;
 			
 			/** login request invalid */
-			case 7002 : 	err = "Invalid login request";
+			case ERR_LOGIN_REQUEST_INVALID : 	err = "Invalid login request";
 							break;
 			    
 			/** login request expired */
-			case 7001 :		err = "Login request has been expired";
+			case ERR_LOGIN_REQUEST_EXPIRED :		err = "Login request has been expired";
 							break;
 			    
 			/** login request not found */
-			case 7000 :		err = "Invalid request code";
+			case ERR_LOGIN_REQUEST_NOT_FOUND :		err = "Invalid request code";
 							break;
 			   
 			/** error reject*/
-			case 7003 :		err =  "Error reject request failed"; 
+			case ERR_REQUEST_REJECTED_FAILED :		err =  "Error reject request failed"; 
 							break;
 			    
 			/** security violation */
-			case 7004 :		err =  "Login Failed / Not approved";
+			case ERR_SECURITY_VIOLATION :		err =  "Login Failed / Not approved";
 							break;
 			
 			/** response from webservice is null */
-			case 7005 :		err =  "Webservice return value is invalid";
+			case ERR_RESPONSE_WEBSERVICE_NULL :		err =  "Webservice return value is invalid";
 							break;
 			
 			/** get login request detail failed */
-			case 20022 :	err =  "Get request information failed. Please try again";
+			case ERR_GET_LOGIN_REQUEST_DETAIL :	err =  "Get request information failed. Please try again";
 							break;
 			    
-			case 20024 :	err =  "Reject request failed";
+			case ERR_REJECT_REQUEST :	err =  "Reject request failed";
 							break;
 
-			case 20025 : 	err =  "Approve request failed";
+			case ERR_APPROVE_REQUEST : 	err =  "Approve request failed";
 							break;
 			    
 			/**err connection*/
-			case 20026 :	err =  "Can't establish connection to server";
+			case ERR_UNABLE_CONNECT_TO_SERVER :	err =  "Can't establish connection to server";
 							break;
 							
 			/** Invalid auth type */
-			case 20023 : 	err = "Invalid authentication type";
+			case ERR_INVALID_AUTH_TYPE : 	err = "Invalid authentication type";
 							break;
 			
 			/** Invalid sms code */
-			case 20040 :	err = "Invalid SMS code";
+			case ERR_INVALID_SMS :	err = "Invalid SMS code";
 							break;
 			
-			case 20041 : 	err = "Unable get online provisioning data";
+			case ERR_UNABLE_GET_QR : 	err = "Unable get online provisioning data";
 							break;
 			
-			case 20042 : 	err = "Invalid activation code , please check again";
+			case ERR_INVALID_ACTIVATION_CODE : 	err = "Invalid activation code , please check again";
 							break;
 
-		case 20032 :	err = "Error create signature";
+		case ERR_CREATE_SIGNATURE :	err = "Error create signature";
 							break;
 		
-		case 20033 :	err = "Error verify response";
+		case ERR_VERIFY_RESPONSE :	err = "Error verify response";
 				break;
 		}
 		

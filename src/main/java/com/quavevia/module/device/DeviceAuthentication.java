@@ -58,7 +58,7 @@ public abstract class DeviceAuthentication extends NativeFunc {
 
             if (memKey == null)
                 throw new Exception("Failed generate key");
-            byte[] encKekKey = CryptoUtil.aesCbcCrypto(1, 2, memKey, kekkey);
+            byte[] encKekKey = CryptoUtil.aesCbcCrypto(CryptoUtil.ENCRYPT_MODE, CryptoUtil.PADDING_ISO10126, memKey, kekkey);
             if (encKekKey == null)
                 throw new Exception("Failed generate key");
             encKek = CryptoUtil.base64Encode(encKekKey);
@@ -83,7 +83,7 @@ public abstract class DeviceAuthentication extends NativeFunc {
 
             if (memKey == null)
                 throw new Exception("Failed generate key");
-            byte[] encKekKey = CryptoUtil.aesCbcCrypto(1, 2, memKey, kekkey);
+            byte[] encKekKey = CryptoUtil.aesCbcCrypto(CryptoUtil.ENCRYPT_MODE, CryptoUtil.PADDING_ISO10126, memKey, kekkey);
             if (encKekKey == null)
                 throw new Exception("Failed generate key");
             encKek = CryptoUtil.base64Encode(encKekKey);
@@ -205,7 +205,7 @@ public abstract class DeviceAuthentication extends NativeFunc {
             memKey = generateMemKey(Build.SERIAL, rnd8);
 
             if (memKey == null) throw new Exception("Failed generate key");
-            kek = CryptoUtil.aesCbcCrypto(2, 2, memKey, enckek);
+            kek = CryptoUtil.aesCbcCrypto(CryptoUtil.DECRYPT_MODE, CryptoUtil.PADDING_ISO10126, memKey, enckek);
         } catch (Exception ex) {
             kek = null;
         } finally {
@@ -225,7 +225,7 @@ public abstract class DeviceAuthentication extends NativeFunc {
             memKey = generateMemKey(serial, rnd8);
 
             if (memKey == null) throw new Exception("Failed generate key");
-            kek = CryptoUtil.aesCbcCrypto(2, 2, memKey, enckek);
+            kek = CryptoUtil.aesCbcCrypto(CryptoUtil.DECRYPT_MODE, CryptoUtil.PADDING_ISO10126, memKey, enckek);
         } catch (Exception ex) {
             ex.printStackTrace();
             kek = null;

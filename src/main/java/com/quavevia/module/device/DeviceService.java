@@ -130,7 +130,7 @@ public class DeviceService extends WebService
 
             // Only the session key encrypts this part, so the server must hold the same session
             // key for this account.
-            cipherText = CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2, sessionKey, sbData.toString().getBytes("UTF-8"));
+            cipherText = CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, CryptoUtil.PADDING_ISO10126, sessionKey, sbData.toString().getBytes("UTF-8"));
 
             // The builder is reused: the signed data is accountId|base64(cipherText), and the
             // signature is appended to it afterwards.
@@ -141,9 +141,9 @@ public class DeviceService extends WebService
             signature = CryptoUtil.signWithKey(kek, dataToSign, returnDeviceInfo.getCipherSignKey());
 
             if (signature == null) {
-                Logger.log(1, getClass(), "fn:setDeviceKey errorCode:20014");
+                Logger.log(Logger.ERROR, getClass(), "fn:setDeviceKey errorCode:20014");
                 // Keeps code 20014 but takes its message text from the 20032 entry.
-                throw new QuaveviaException(20014, ErrorDetails.getErrorString(20032));
+                throw new QuaveviaException(ErrorDetails.ERR_UNABLE_REGISTER_DEVICE, ErrorDetails.getErrorString(ErrorDetails.ERR_CREATE_SIGNATURE));
             }
 
             sbData.append("|").append(CryptoUtil.base64Encode(signature));
@@ -162,7 +162,7 @@ public class DeviceService extends WebService
             int errorCode = Integer.parseInt(parts[0]);
 
             if (errorCode != 1) {
-                Logger.log(1, getClass(), "fn:setDeviceKey errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:setDeviceKey errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
             }
         }
@@ -171,34 +171,34 @@ public class DeviceService extends WebService
             returnDeviceInfo.setCipherEncKey("");
             returnDeviceInfo.setCipherSignKey("");
             ce.printStackTrace();
-            Logger.log(1, getClass(), "fn:setDeviceKey " + Utils.getStackTrace(ce));
+            Logger.log(Logger.ERROR, getClass(), "fn:setDeviceKey " + Utils.getStackTrace(ce));
             Log.e(QUAVEVIA, ce.getMessage());
             throw ce;
         }
         catch (KeyGenerationException kg) {
-            Logger.log(1, getClass(), "fn:setDeviceKey " + Utils.getStackTrace(kg));
+            Logger.log(Logger.ERROR, getClass(), "fn:setDeviceKey " + Utils.getStackTrace(kg));
             kg.printStackTrace();
             Log.e(QUAVEVIA, kg.getMessage());
-            throw new QuaveviaException(20014, kg.getMessage());
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_REGISTER_DEVICE, kg.getMessage());
         }
         catch (CryptoException ce) {
-            Logger.log(1, getClass(), "fn:setDeviceKey " + Utils.getStackTrace(ce));
+            Logger.log(Logger.ERROR, getClass(), "fn:setDeviceKey " + Utils.getStackTrace(ce));
             ce.printStackTrace();
             Log.e(QUAVEVIA, ce.getMessage());
-            throw new QuaveviaException(20014, ce.getMessage());
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_REGISTER_DEVICE, ce.getMessage());
         }
         catch (IOException ie) {
-            Logger.log(1, getClass(), "fn:setDeviceKey " + Utils.getStackTrace(ie));
+            Logger.log(Logger.ERROR, getClass(), "fn:setDeviceKey " + Utils.getStackTrace(ie));
             ie.printStackTrace();
             Log.e(QUAVEVIA, ie.getMessage());
             // IOException also covers UnsupportedEncodingException from getBytes("UTF-8").
-            throw new QuaveviaException(20026, ie.getMessage());
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_CONNECT_TO_SERVER, ie.getMessage());
         }
         catch (Exception e) {
-            Logger.log(1, getClass(), "fn:setDeviceKey " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:setDeviceKey " + Utils.getStackTrace(e));
             e.printStackTrace();
             // Every other failure, including bad configuration or session, maps to 20014.
-            throw new QuaveviaException(20014, e.getMessage());
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_REGISTER_DEVICE, e.getMessage());
         }
         finally {
             // The KEK is zeroed on every path, success or failure.
@@ -278,8 +278,8 @@ public class DeviceService extends WebService
 
             // The response must have exactly four fields: code|field1|encryptedData|signature.
             if(parts.length!=4){
-                Logger.log(1, getClass(), "fn:updateDeviceTokenId :Invalid response");
-                throw new QuaveviaException(6002,"Invalid response");
+                Logger.log(Logger.ERROR, getClass(), "fn:updateDeviceTokenId :Invalid response");
+                throw new QuaveviaException(ErrorDetails.ERR_TOKEN_REGISTER_FAILED,"Invalid response");
             }
 
             //0 - error code, 2 - base64 encoded encrypted data, 3 - base64 encoded signature with server verification key
@@ -291,8 +291,8 @@ public class DeviceService extends WebService
             //Verify signature with server public key
             Boolean verified = verifyWithServerKey(sbTemp.toString().getBytes(), CryptoUtil.base64Decode(parts[3]));
             if (!verified) {
-                Logger.log(1, getClass(), "fn:updateDeviceTokenId errorCode:1001");
-                throw new QuaveviaException(6002,"Invalid signature");
+                Logger.log(Logger.ERROR, getClass(), "fn:updateDeviceTokenId errorCode:1001");
+                throw new QuaveviaException(ErrorDetails.ERR_TOKEN_REGISTER_FAILED,"Invalid signature");
             }
 
             // The code is read only after the signature is verified, so an error code the server
@@ -301,7 +301,7 @@ public class DeviceService extends WebService
 
             //Check error code
             if(errorCode != 1){
-                Logger.log(1, getClass(), "fn:updateDeviceTokenId errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:updateDeviceTokenId errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error : "+errorCode);
             }
 
@@ -321,20 +321,20 @@ public class DeviceService extends WebService
 
             //Check with encoded response message digest
             if(!computedMessageDigest.equalsIgnoreCase(plainTextParts[1])){
-                Logger.log(1, getClass(), "fn:updateDeviceTokenId Invalid response data integrity");
-                throw new QuaveviaException(6002,"Invalid response data integrity");
+                Logger.log(Logger.ERROR, getClass(), "fn:updateDeviceTokenId Invalid response data integrity");
+                throw new QuaveviaException(ErrorDetails.ERR_TOKEN_REGISTER_FAILED,"Invalid response data integrity");
             }
 
             result= true;
 
         } catch (QuaveviaException ce) {
             ce.printStackTrace();
-            Logger.log(1, getClass(), "fn:updateDeviceTokenId " + Utils.getStackTrace(ce));
+            Logger.log(Logger.ERROR, getClass(), "fn:updateDeviceTokenId " + Utils.getStackTrace(ce));
             throw ce;
         }
         catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:updateDeviceTokenId " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:updateDeviceTokenId " + Utils.getStackTrace(e));
             // Unlike setDeviceKey, this has no numeric error code.
             throw new QuaveviaException(e.getMessage());
         }

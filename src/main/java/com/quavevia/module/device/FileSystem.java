@@ -330,15 +330,15 @@ public final class FileSystem extends NativeFunc {
             serializer.endDocument();
             return writer.toString();
         } catch (IllegalArgumentException e) {
-            Logger.log(1, FileSystem.class, "fn:createXmlString " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, FileSystem.class, "fn:createXmlString " + Utils.getStackTrace(e));
             e.printStackTrace();
             throw new Exception("Unable to generate config file", e);
         } catch (IllegalStateException e) {
-            Logger.log(1, FileSystem.class, "fn:createXmlString " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, FileSystem.class, "fn:createXmlString " + Utils.getStackTrace(e));
             e.printStackTrace();
             throw new Exception("Unable to generate config file", e);
         } catch (IOException e) {
-            Logger.log(1, FileSystem.class, "fn:createXmlString " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, FileSystem.class, "fn:createXmlString " + Utils.getStackTrace(e));
             e.printStackTrace();
             throw new Exception("Unable to generate config file", e);
         }
@@ -577,10 +577,10 @@ public final class FileSystem extends NativeFunc {
                 throw new QuaveviaException("Context cannot be null");
             }
         } catch (XmlPullParserException e) {
-            Logger.log(1, this.getClass(), "fn:parseXml " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, this.getClass(), "fn:parseXml " + Utils.getStackTrace(e));
             throw new Exception("Failed parse config file", e);
         } catch (IOException e) {
-            Logger.log(1, this.getClass(), "fn:parseXml " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, this.getClass(), "fn:parseXml " + Utils.getStackTrace(e));
             e.printStackTrace();
             throw new Exception("Failed parse config file", e);
         }
@@ -642,8 +642,8 @@ public final class FileSystem extends NativeFunc {
 
                                 if (key != null) {
                                     byte[] cipherText = CryptoUtil.base64Decode(encData);
-                                    byte[] plainText = CryptoUtil.aesCbcCrypto(2,
-                                            2,
+                                    byte[] plainText = CryptoUtil.aesCbcCrypto(CryptoUtil.DECRYPT_MODE,
+                                            CryptoUtil.PADDING_ISO10126,
                                             key,
                                             cipherText);
                                     String hashSalt = "HASH_SALT_PLACEHOLDER";
@@ -653,7 +653,7 @@ public final class FileSystem extends NativeFunc {
                                     // which is the XML string plus the same salt, taken before
                                     // encryption.
                                     String plainTextAndSalt = new String(plainText) + hashSalt;
-                                    byte[] hash = CryptoUtil.hash(2, plainTextAndSalt.getBytes("UTF-8"));
+                                    byte[] hash = CryptoUtil.hash(CryptoUtil.SHA256, plainTextAndSalt.getBytes("UTF-8"));
 
                                     // The stored checksum is compared without regard to case. Only
                                     // a match lets the XML be parsed; any mismatch ends in an
@@ -741,14 +741,14 @@ public final class FileSystem extends NativeFunc {
 
                                 if (key != null) {
                                     byte[] cipherText = CryptoUtil.base64Decode(encData);
-                                    byte[] plainText = CryptoUtil.aesCbcCrypto(2,
-                                            2,
+                                    byte[] plainText = CryptoUtil.aesCbcCrypto(CryptoUtil.DECRYPT_MODE,
+                                            CryptoUtil.PADDING_ISO10126,
                                             key,
                                             cipherText);
                                     String hashSalt = "HASH_SALT_PLACEHOLDER";
 
                                     String plainTextAndSalt = new String(plainText) + hashSalt;
-                                    byte[] hash = CryptoUtil.hash(2, plainTextAndSalt.getBytes("UTF-8"));
+                                    byte[] hash = CryptoUtil.hash(CryptoUtil.SHA256, plainTextAndSalt.getBytes("UTF-8"));
 
                                     if (checkSum.equalsIgnoreCase(CryptoUtil.base64Encode(hash))) {
                                         completeEntity = parseXml(plainText, mContext);
@@ -819,7 +819,7 @@ public final class FileSystem extends NativeFunc {
                     // The hash is taken over the plaintext XML plus the salt before encryption.
                     // The reader verifies against the decrypted text, so both sides must keep this
                     // order and the UTF-8 encoding.
-                    hash = CryptoUtil.hash(2, dataXmlAndSalt.getBytes("UTF-8"));
+                    hash = CryptoUtil.hash(CryptoUtil.SHA256, dataXmlAndSalt.getBytes("UTF-8"));
 
                     if (hash != null) {
 
@@ -829,8 +829,8 @@ public final class FileSystem extends NativeFunc {
 
 
                         if (key != null) {
-                            byte[] encXml = CryptoUtil.aesCbcCrypto(1,
-                                    2,
+                            byte[] encXml = CryptoUtil.aesCbcCrypto(CryptoUtil.ENCRYPT_MODE,
+                                    CryptoUtil.PADDING_ISO10126,
                                     key,
                                     dataXml.getBytes("UTF-8"));
                             String encodedXml = CryptoUtil.base64Encode(encXml);
@@ -899,7 +899,7 @@ public final class FileSystem extends NativeFunc {
                     String hashSalt = "HASH_SALT_PLACEHOLDER";
 
                     String dataXmlAndSalt = dataXml + hashSalt;
-                    hash = CryptoUtil.hash(2, dataXmlAndSalt.getBytes("UTF-8"));
+                    hash = CryptoUtil.hash(CryptoUtil.SHA256, dataXmlAndSalt.getBytes("UTF-8"));
 
                     if (hash != null) {
 
@@ -909,8 +909,8 @@ public final class FileSystem extends NativeFunc {
 
 
                         if (key != null) {
-                            byte[] encXml = CryptoUtil.aesCbcCrypto(1,
-                                    2,
+                            byte[] encXml = CryptoUtil.aesCbcCrypto(CryptoUtil.ENCRYPT_MODE,
+                                    CryptoUtil.PADDING_ISO10126,
                                     key,
                                     dataXml.getBytes("UTF-8"));
                             String encodedXml = CryptoUtil.base64Encode(encXml);

@@ -74,10 +74,10 @@ public class NativeFunc {
     }
 
     protected static byte[] hash(int hashId, byte[] data, int dataLen) throws CryptoException {
-        if (hashId != 1 && hashId != 2)
+        if (hashId != CryptoUtil.SHA1 && hashId != CryptoUtil.SHA256)
             throw new CryptoException("Invalid algorithm");
         try {
-            MessageDigest digest = MessageDigest.getInstance(hashId == 1 ? "SHA-1" : "SHA-256");
+            MessageDigest digest = MessageDigest.getInstance(hashId == CryptoUtil.SHA1 ? "SHA-1" : "SHA-256");
             digest.update(data, 0, dataLen);
             return digest.digest();
         } catch (Exception e) {
@@ -152,12 +152,12 @@ public class NativeFunc {
 
     protected byte[] generateMemKey(String serial, String rnd8) throws CryptoException {
         byte[] input = ("mem:" + serial + ":" + rnd8).getBytes(StandardCharsets.UTF_8);
-        return hash(2, input, input.length);
+        return hash(CryptoUtil.SHA256, input, input.length);
     }
 
     protected byte[] generateConfigKey(String serialOrUserKey) throws CryptoException {
         byte[] input = ("config:" + serialOrUserKey).getBytes(StandardCharsets.UTF_8);
-        return hash(2, input, input.length);
+        return hash(CryptoUtil.SHA256, input, input.length);
     }
 
     protected String updateEncData(byte[] oldKek, int oldLen, byte[] newKek, int newLen, String b64Cipher) throws CryptoException {

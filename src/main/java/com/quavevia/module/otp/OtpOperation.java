@@ -44,7 +44,7 @@ public class OtpOperation {
 
 			// The stored seed is Base64 text of an AES-CBC ciphertext under the device KEK; a
 			// CryptoException here is reported as "Invalid seed".
-			otpSeed2 = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, kek, CryptoUtil.base64Decode(otpSeed));
+			otpSeed2 = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, CryptoUtil.PADDING_ISO10126, kek, CryptoUtil.base64Decode(otpSeed));
 
 			// The question is read as a base-10 integer and passed as uppercase hex, e.g. "1234"
 			// becomes "4D2"; a non-digit question throws NumberFormatException, which is not
@@ -87,7 +87,7 @@ public class OtpOperation {
 
 			kek = deviceAuthentication.getKek(sGpaUuid);
 
-			otpSeed2 = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, kek, CryptoUtil.base64Decode(otpSeed));
+			otpSeed2 = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, CryptoUtil.PADDING_ISO10126, kek, CryptoUtil.base64Decode(otpSeed));
 
 			// Same conversion as the other overload: decimal question to uppercase hex, and epoch
 			// millis divided by suite time times 1000 for the time step.
@@ -186,7 +186,7 @@ public class OtpOperation {
 
 			kek = deviceAuthentication.getKek();
 
-			otpSeed = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
+			otpSeed = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, CryptoUtil.PADDING_ISO10126, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
 
 			// A null time gap throws NullPointerException here, after the seed has been decrypted;
 			// the finally block still zeroes it.
@@ -220,7 +220,7 @@ public class OtpOperation {
 
 			kek = deviceAuthentication.getKek();
 
-			otpSeed = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
+			otpSeed = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, CryptoUtil.PADDING_ISO10126, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
 
 			TOtp tOtp = new TOtp("HmacSHA1", ocraSuite.getDigits(), otpInfo.getOtpTimeGap().intValue());
 
@@ -249,7 +249,7 @@ public class OtpOperation {
 		try { 
 			kek = deviceAuthentication.getKek(sGpaUuid);
 
-			otpSeed = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
+			otpSeed = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, CryptoUtil.PADDING_ISO10126, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
 
 			TOtp tOtp = new TOtp("HmacSHA1", ocraSuite.getDigits(), otpInfo.getOtpTimeGap().intValue());
 
@@ -278,7 +278,7 @@ public class OtpOperation {
 		try {
 			kek = deviceAuthentication.getKek(sGpaUuid);
 
-			otpSeed = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
+			otpSeed = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, CryptoUtil.PADDING_ISO10126, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
 
 			TOtp tOtp = new TOtp("HmacSHA1", ocraSuite.getDigits(), otpInfo.getOtpTimeGap().intValue());
 

@@ -1,6 +1,7 @@
 package com.quavevia.module.otp;
 
 import com.quavevia.module.account.Account;
+import com.quavevia.module.common.ErrorDetails;
 import com.quavevia.module.account.AccountInfo;
 import com.quavevia.module.common.CommonService;
 import com.quavevia.module.common.Configuration;
@@ -98,15 +99,15 @@ public class OtpService extends WebService {
 
                 // The outer reply must be exactly errorCode|x|encryptedBody|signature.
                 if (responseData.length != 4) {
-                    Logger.log(1, getClass(), "fn:getOtp :Invalid server response");
-                    throw new QuaveviaException(20020, "Invalid server response");
+                    Logger.log(Logger.ERROR, getClass(), "fn:getOtp :Invalid server response");
+                    throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid server response");
                 } else {
                     // The server signature covers the first three fields rejoined with "|". Field
                     // 3 is that signature in base64. The reply is only trusted after this check
                     // passes.
                     if (!verifyWithServerKey((responseData[0] + "|" + responseData[1] + "|" + responseData[2]).getBytes("UTF-8"), CryptoUtil.base64Decode(responseData[3]))) {
-                        Logger.log(1, getClass(), "fn:getOtp errorCode:1001");
-                        throw new QuaveviaException(20020, "Invalid signature");
+                        Logger.log(Logger.ERROR, getClass(), "fn:getOtp errorCode:1001");
+                        throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid signature");
                     } else {
                         // A non-numeric error code throws NumberFormatException, which the generic
                         // catch turns into code 20020.
@@ -115,7 +116,7 @@ public class OtpService extends WebService {
                         // 1 is the only success code. Any other value is thrown as the exception's
                         // own code.
                         if (errorCode != 1) {
-                            Logger.log(1, getClass(), "fn:getOtp errorCode:" + errorCode);
+                            Logger.log(Logger.ERROR, getClass(), "fn:getOtp errorCode:" + errorCode);
                             throw new QuaveviaException(errorCode, "Server response with error : " + errorCode);
                         } else {
                             byte[] decryptData = CryptoUtil.base64Decode(responseData[2]);
@@ -125,8 +126,8 @@ public class OtpService extends WebService {
                             // HMAC over the first seven.
                             responseData = new String(decryptData).split(Pattern.quote("|"), -1);
                             if (responseData.length != 8) {
-                                Logger.log(1, getClass(), "fn:getOtp Invalid server response");
-                                throw new QuaveviaException(20020, "Invalid server response");
+                                Logger.log(Logger.ERROR, getClass(), "fn:getOtp Invalid server response");
+                                throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid server response");
                             } else {
                                 // The builder is reused, so it is emptied before the body is
                                 // rebuilt.
@@ -149,8 +150,8 @@ public class OtpService extends WebService {
                                 // body. Its hex form is compared case-insensitively with field 7,
                                 // so both upper- and lower-case hex are accepted.
                                 if (!Utils.byte2Hex(CryptoUtil.hmac("HmacSHA256", password.getBytes("UTF-8"), builder.toString().getBytes("UTF-8"))).equalsIgnoreCase(responseData[7])) {
-                                    Logger.log(1, getClass(), "fn:getOtp Invalid response data integrity");
-                                    throw new QuaveviaException(20020, "Invalid response data integrity");
+                                    Logger.log(Logger.ERROR, getClass(), "fn:getOtp Invalid response data integrity");
+                                    throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid response data integrity");
                                 } else {
                                     otpInfo = new OtpInfo();
                                     // Re-splitting the rebuilt body gives the 7 data fields. Index
@@ -158,11 +159,11 @@ public class OtpService extends WebService {
                                     // the hex seed and 6 the random data.
                                     responseData = builder.toString().split(Pattern.quote("|"), -1);
                                     if (responseData.length < 7) {
-                                        Logger.log(1, getClass(), "fn:getOtp Invalid server response");
-                                        throw new QuaveviaException(20020, "Invalid server response");
+                                        Logger.log(Logger.ERROR, getClass(), "fn:getOtp Invalid server response");
+                                        throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid server response");
                                     } else if (responseData[2].equals("") || responseData[2].equals("null") || responseData[3].equals("") || responseData[3].equals("null") || responseData[4].equals("") || responseData[4].equals("null") || responseData[5].equals("") || responseData[5].equals("null") || responseData[6].equals("") || responseData[6].equals("null")) {
-                                        Logger.log(1, getClass(), "fn:getOtp Invalid server response");
-                                        throw new QuaveviaException(20020, "Invalid server response");
+                                        Logger.log(Logger.ERROR, getClass(), "fn:getOtp Invalid server response");
+                                        throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid server response");
                                     } else {
                                         try {
                                             // Field 1 must be an integer time gap. A non-integer
@@ -171,13 +172,13 @@ public class OtpService extends WebService {
                                             otpInfo.setOtpTimeGap(Integer.parseInt(responseData[1]));
 
                                         } catch (NumberFormatException e) {
-                                            Logger.log(1, getClass(), "fn:getOtp Invalid OTP algorithm");
-                                            throw new QuaveviaException(20020, "Invalid OTP algorithm");
+                                            Logger.log(Logger.ERROR, getClass(), "fn:getOtp Invalid OTP algorithm");
+                                            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid OTP algorithm");
                                         }
 
                                         // Field 5 is hex of the seed encrypted under the kek.
                                         byte[] encryptData = Utils.hex2Bytes(responseData[5]);
-                                        byte[] otpSeed = CryptoUtil.aesCbcCrypto(1, 2, kek, encryptData);
+                                        byte[] otpSeed = CryptoUtil.aesCbcCrypto(CryptoUtil.ENCRYPT_MODE, CryptoUtil.PADDING_ISO10126, kek, encryptData);
                                         // The seed from the crypto call is stored base64 encoded
                                         // as the cipher seed.
                                         otpInfo.setCipherOtpSeed(CryptoUtil.base64Encode(otpSeed));
@@ -206,12 +207,12 @@ public class OtpService extends WebService {
             // A QuaveviaException is logged and rethrown unchanged, so it keeps its code. Any
             // other exception is wrapped as 20020 with its message.
             ce.printStackTrace();
-            Logger.log(1, getClass(), "fn:getOtp " + Utils.getStackTrace(ce));
+            Logger.log(Logger.ERROR, getClass(), "fn:getOtp " + Utils.getStackTrace(ce));
             throw ce;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:getOtp " + Utils.getStackTrace(e));
-            throw new QuaveviaException(20020, e.getMessage());
+            Logger.log(Logger.ERROR, getClass(), "fn:getOtp " + Utils.getStackTrace(e));
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, e.getMessage());
         } finally {
             // The kek is wiped on success and on every exception, provided it was obtained.
             if (kek != null) {
@@ -301,18 +302,18 @@ public class OtpService extends WebService {
                 String[] responseData = response.split(Pattern.quote("|"), -1);
 
                 if (responseData.length != 4) {
-                    Logger.log(1, getClass(), "fn:activateOtp :Invalid response");
-                    throw new QuaveviaException(20021, "Invalid response");
+                    Logger.log(Logger.ERROR, getClass(), "fn:activateOtp :Invalid response");
+                    throw new QuaveviaException(ErrorDetails.ERR_ACTIVATE_OTP_TOKEN, "Invalid response");
                 } else if (verifyWithServerKey((responseData[0] + "|" + responseData[1] + "|" + responseData[2]).getBytes(), CryptoUtil.base64Decode(responseData[3]))) {
                     int errorCode = Integer.parseInt(responseData[0]);
 
                     // 1 is the only success code.
                     if (errorCode != 1) {
-                        Logger.log(1, getClass(), "fn:activateOtp errorCode:" + errorCode);
+                        Logger.log(Logger.ERROR, getClass(), "fn:activateOtp errorCode:" + errorCode);
                         throw new QuaveviaException(errorCode, "Server response with error : " + errorCode);
                     } else if (responseData.length != 4) {
-                        Logger.log(1, getClass(), "fn:activate Invalid server response " + responseData.length);
-                        throw new QuaveviaException(20020, "Invalid server response");
+                        Logger.log(Logger.ERROR, getClass(), "fn:activate Invalid server response " + responseData.length);
+                        throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid server response");
                     } else {
                         byte[] decryptData = CryptoUtil.base64Decode(responseData[2]);
 
@@ -321,27 +322,27 @@ public class OtpService extends WebService {
                         // and it is checked against field 1.
                         responseData = new String(decryptData).split(Pattern.quote("|"), -1);
                         if (!Utils.byte2Hex(CryptoUtil.hmac("HmacSHA256", password.getBytes("UTF-8"), responseData[0].getBytes("UTF-8"))).equalsIgnoreCase(responseData[1])) {
-                            Logger.log(1, getClass(), "fn:activate Invalid response data integrity");
-                            throw new QuaveviaException(20020, "Invalid response data integrity");
+                            Logger.log(Logger.ERROR, getClass(), "fn:activate Invalid response data integrity");
+                            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid response data integrity");
                         } else {
                             isActivated = true;
                         }
                     }
                 } else {
-                    Logger.log(1, getClass(), "fn:activateOtp errorCode:1001");
-                    throw new QuaveviaException(20021, "Invalid signature");
+                    Logger.log(Logger.ERROR, getClass(), "fn:activateOtp errorCode:1001");
+                    throw new QuaveviaException(ErrorDetails.ERR_ACTIVATE_OTP_TOKEN, "Invalid signature");
                 }
                 return isActivated;
             }
         } catch (QuaveviaException ce) {
             ce.printStackTrace();
-            Logger.log(1, getClass(), "fn:activateOtp " + Utils.getStackTrace(ce));
+            Logger.log(Logger.ERROR, getClass(), "fn:activateOtp " + Utils.getStackTrace(ce));
             // QuaveviaException keeps its code. Other failures become 20021.
             throw ce;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:activateOtp " + Utils.getStackTrace(e));
-            throw new QuaveviaException(20021, e.getMessage());
+            Logger.log(Logger.ERROR, getClass(), "fn:activateOtp " + Utils.getStackTrace(e));
+            throw new QuaveviaException(ErrorDetails.ERR_ACTIVATE_OTP_TOKEN, e.getMessage());
         } finally {
             if (kek != null) {
                 Arrays.fill(kek, (byte) 0);
@@ -416,17 +417,17 @@ public class OtpService extends WebService {
                 String[] responseData = response.split(Pattern.quote("|"), -1);
 
                 if (responseData.length != 4) {
-                    Logger.log(1, getClass(), "fn:getOtpStatus :Invalid server response");
-                    throw new QuaveviaException(20020, "Invalid server response");
+                    Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus :Invalid server response");
+                    throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid server response");
                 } else {
                     if (!verifyWithServerKey((responseData[0] + "|" + responseData[1] + "|" + responseData[2]).getBytes("UTF-8"), CryptoUtil.base64Decode(responseData[3]))) {
-                        Logger.log(1, getClass(), "fn:getOtpStatus errorCode:1001");
-                        throw new QuaveviaException(20020, "Invalid signature");
+                        Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus errorCode:1001");
+                        throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid signature");
                     } else {
                         int errorCode = Integer.parseInt(responseData[0]);
 
                         if (errorCode != 1) {
-                            Logger.log(1, getClass(), "fn:getOtpStatus errorCode:" + errorCode);
+                            Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus errorCode:" + errorCode);
                             throw new QuaveviaException(errorCode, "Server response with error : " + errorCode);
                         } else {
                             byte[] decryptData = CryptoUtil.base64Decode(responseData[2]);
@@ -435,8 +436,8 @@ public class OtpService extends WebService {
                             responseData = new String(decryptData).split(Pattern.quote("|"), -1);
                             // The decrypted body must be serial|status|hmac.
                             if (responseData.length != 3) {
-                                Logger.log(1, getClass(), "fn:getOtpStatus Invalid server response");
-                                throw new QuaveviaException(20020, "Invalid server response");
+                                Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus Invalid server response");
+                                throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid server response");
                             } else {
                                 builder.delete(0, builder.length());
 
@@ -452,16 +453,16 @@ public class OtpService extends WebService {
                                 // The HMAC is keyed with the password over "serial|status" and
                                 // compared with the last field ignoring case.
                                 if (!Utils.byte2Hex(CryptoUtil.hmac("HmacSHA256", password.getBytes("UTF-8"), builder.toString().getBytes("UTF-8"))).equalsIgnoreCase(responseData[responseData.length - 1])) {
-                                    Logger.log(1, getClass(), "fn:getOtpStatus Invalid response data integrity");
-                                    throw new QuaveviaException(20020, "Invalid response data integrity");
+                                    Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus Invalid response data integrity");
+                                    throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid response data integrity");
                                 } else {
                                     responseData = builder.toString().split(Pattern.quote("|"), -1);
                                     if (responseData.length < 1) {
-                                        Logger.log(1, getClass(), "fn:getOtpStatus Invalid server response");
-                                        throw new QuaveviaException(20020, "Invalid server response");
+                                        Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus Invalid server response");
+                                        throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid server response");
                                     } else if (responseData[0].equals("") || responseData[1].equals("null")) {
-                                        Logger.log(1, getClass(), "fn:getOtpStatus Invalid server response");
-                                        throw new QuaveviaException(20020, "Invalid server response");
+                                        Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus Invalid server response");
+                                        throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid server response");
                                     } else {
                                         status = 0;
                                         // The default of 0 is returned when the reply names a
@@ -481,12 +482,12 @@ public class OtpService extends WebService {
             }
         } catch (QuaveviaException ce) {
             ce.printStackTrace();
-            Logger.log(1, getClass(), "fn:getOtpStatus " + Utils.getStackTrace(ce));
+            Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus " + Utils.getStackTrace(ce));
             throw ce;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:getOtpStatus " + Utils.getStackTrace(e));
-            throw new QuaveviaException(20020, e.getMessage());
+            Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus " + Utils.getStackTrace(e));
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, e.getMessage());
         } finally {
             if (kek != null) {
                 Arrays.fill(kek, (byte) 0);
@@ -590,13 +591,13 @@ public class OtpService extends WebService {
                 String[] responseData = response.split(Pattern.quote("|"), -1);
 
                 if (responseData.length != 4) {
-                    Logger.log(1, getClass(), "fn:syncOtp :Invalid response");
-                    throw new QuaveviaException(20044, "Invalid response");
+                    Logger.log(Logger.ERROR, getClass(), "fn:syncOtp :Invalid response");
+                    throw new QuaveviaException(ErrorDetails.ERR_SYNC_OTP_TOKEN, "Invalid response");
                 } else if (verifyWithServerKey((responseData[0] + "|" + responseData[1] + "|" + responseData[2]).getBytes(), CryptoUtil.base64Decode(responseData[3]))) {
                     int errorCode = Integer.parseInt(responseData[0]);
 
                     if (errorCode != 1) {
-                        Logger.log(1, getClass(), "fn:syncOtp errorCode:" + errorCode);
+                        Logger.log(Logger.ERROR, getClass(), "fn:syncOtp errorCode:" + errorCode);
                         throw new QuaveviaException(errorCode, "Server response with error : " + errorCode);
                     } else {
                         byte[] decryptData = CryptoUtil.base64Decode(responseData[2]);
@@ -606,28 +607,28 @@ public class OtpService extends WebService {
                         // The body is payload|hmac. The HMAC is keyed with the password over field
                         // 0.
                         if (!Utils.byte2Hex(CryptoUtil.hmac("HmacSHA256", password.getBytes("UTF-8"), responseData[0].toString().getBytes("UTF-8"))).equalsIgnoreCase(responseData[1])) {
-                            Logger.log(1, getClass(), "fn:syncOtp Invalid response data integrity");
-                            throw new QuaveviaException(20020, "Invalid response data integrity");
+                            Logger.log(Logger.ERROR, getClass(), "fn:syncOtp Invalid response data integrity");
+                            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid response data integrity");
                         } else {
                             isSync = true;
                         }
                     }
                 } else {
-                    Logger.log(1, getClass(), "fn:syncOtp errorCode:1001");
-                    throw new QuaveviaException(20044, "Invalid signature");
+                    Logger.log(Logger.ERROR, getClass(), "fn:syncOtp errorCode:1001");
+                    throw new QuaveviaException(ErrorDetails.ERR_SYNC_OTP_TOKEN, "Invalid signature");
                 }
 
                 return isSync;
             }
         } catch (QuaveviaException ce) {
             ce.printStackTrace();
-            Logger.log(1, getClass(), "fn:syncOtp " + Utils.getStackTrace(ce));
+            Logger.log(Logger.ERROR, getClass(), "fn:syncOtp " + Utils.getStackTrace(ce));
             throw ce;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:syncOtp " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:syncOtp " + Utils.getStackTrace(e));
             // Non-Quavevia failures are wrapped as 20044 carrying the full stack trace text.
-            throw new QuaveviaException(20044, Utils.getStackTrace(e));
+            throw new QuaveviaException(ErrorDetails.ERR_SYNC_OTP_TOKEN, Utils.getStackTrace(e));
         } finally {
             if (kek != null)
                 Arrays.fill(kek, (byte) 0);
@@ -656,8 +657,8 @@ public class OtpService extends WebService {
             // The decoder must return exactly two elements: index 0 is the serial and index 1 is
             // the cipher seed.
             if (decodeActivationCode == null || decodeActivationCode.length != 2) {
-                Logger.log(1, getClass(), "fn:getOfflineOtp Invalid activation code");
-                throw new QuaveviaException(20020, "Invalid activation code");
+                Logger.log(Logger.ERROR, getClass(), "fn:getOfflineOtp Invalid activation code");
+                throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid activation code");
             } else {
                 OtpInfo otpInfo = new OtpInfo();
                 // The seed is stored as returned by the decoder. No random data is set, unlike
@@ -672,14 +673,14 @@ public class OtpService extends WebService {
             }
         } catch (QuaveviaException ce) {
             ce.printStackTrace();
-            Logger.log(1, OtpService.class, "fn:getOfflineOtp " + Utils.getStackTrace(ce));
+            Logger.log(Logger.ERROR, OtpService.class, "fn:getOfflineOtp " + Utils.getStackTrace(ce));
             // Every failure, including QuaveviaException, is rethrown as 20020 with the stack
             // trace text, so earlier codes are replaced.
-            throw new QuaveviaException(20020, Utils.getStackTrace(ce));
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, Utils.getStackTrace(ce));
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, OtpService.class, "fn:getOfflineOtp " + Utils.getStackTrace(e));
-            throw new QuaveviaException(20020, Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, OtpService.class, "fn:getOfflineOtp " + Utils.getStackTrace(e));
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, Utils.getStackTrace(e));
         }
     }
 
@@ -692,14 +693,14 @@ public class OtpService extends WebService {
         String csvAlgo = "OCRA-1:HOTP-SHA1-6:QN06";
         Integer timeGap = 60;
         try {
-            Logger.log(1, getClass(), "fn:getOfflineOtp Method getOfflineOtp call");
+            Logger.log(Logger.ERROR, getClass(), "fn:getOfflineOtp Method getOfflineOtp call");
             String[] decodeActivationCode = CryptoUtil.decodeActivationCodeOfflineOtp(activationKey, activationCode, deviceKey, deviceAuthentication);
             if (decodeActivationCode == null || decodeActivationCode.length != 2) {
-                Logger.log(1, getClass(), "fn:getOfflineOtp Invalid activation code");
-                throw new QuaveviaException(20020, "Invalid activation code");
+                Logger.log(Logger.ERROR, getClass(), "fn:getOfflineOtp Invalid activation code");
+                throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, "Invalid activation code");
             } else {
                 // This logs the array reference, not its contents.
-                Logger.log(1, getClass(), "fn:getOfflineOtp Decode Error not null: " + decodeActivationCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:getOfflineOtp Decode Error not null: " + decodeActivationCode);
                 OtpInfo otpInfo = new OtpInfo();
                 otpInfo.setCipherOtpSeed(decodeActivationCode[1]);
                 otpInfo.setOtpSerialNumber(decodeActivationCode[0]);
@@ -711,12 +712,12 @@ public class OtpService extends WebService {
             }
         } catch (QuaveviaException ce) {
             ce.printStackTrace();
-            Logger.log(1, OtpService.class, "fn:getOfflineOtp " + Utils.getStackTrace(ce));
-            throw new QuaveviaException(20020, Utils.getStackTrace(ce));
+            Logger.log(Logger.ERROR, OtpService.class, "fn:getOfflineOtp " + Utils.getStackTrace(ce));
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, Utils.getStackTrace(ce));
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, OtpService.class, "fn:getOfflineOtp " + Utils.getStackTrace(e));
-            throw new QuaveviaException(20020, Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, OtpService.class, "fn:getOfflineOtp " + Utils.getStackTrace(e));
+            throw new QuaveviaException(ErrorDetails.ERR_UNABLE_GET_OTP_INFO, Utils.getStackTrace(e));
         }
     }
 }

@@ -33,7 +33,7 @@ class TOtp extends Otp {
 			// For example, 95 s after startTime with timeGap 30 gives counter 3. A zero timeGap
 			// throws and ends in the empty result.
 			timeCounter = (currentTime.getTime() / 1000 - startTime)
-					/ (long) timeGap;
+					/ timeGap;
 			timeCounterString = Long.toHexString(timeCounter).toUpperCase();
 			// Left-padding to 16 hex digits makes an 8-byte big-endian counter. For example, 3
 			// becomes "0000000000000003".

@@ -100,7 +100,7 @@ public abstract class WebService{
 			sb.append("1d3nTiC@+10n").append(activationCode).append(deviceIdentifier).append(String.valueOf(new StringBuilder(deviceName).reverse()));
 			// getBytes uses the platform default charset, so non-ASCII names or codes can hash
 			// differently on platforms with different defaults.
-			deviceHash = CryptoUtil.hash(2, sb.toString().getBytes());
+			deviceHash = CryptoUtil.hash(CryptoUtil.SHA256, sb.toString().getBytes());
 			
 			return CryptoUtil.base64Encode(deviceHash);
 		} catch (CryptoException e) {
@@ -121,7 +121,7 @@ public abstract class WebService{
 	 */
 	protected String getOnlyPublicServerEncKeyHash() throws QuaveviaException, CryptoException {
 		StringBuilder	resStringbuilder = new StringBuilder();
-		byte			enc[] = CryptoUtil.hash(2, Configuration.getInstance().getServerEncPublicKey().getBytes());
+		byte			enc[] = CryptoUtil.hash(CryptoUtil.SHA256, Configuration.getInstance().getServerEncPublicKey().getBytes());
 		
 		resStringbuilder.append(CryptoUtil.base64Encode(enc));
 		
@@ -135,7 +135,7 @@ public abstract class WebService{
 	 */
 	protected String getOnlyPublicServerEncKeyHashWebSave() throws QuaveviaException, CryptoException {
 		StringBuilder	resStringbuilder = new StringBuilder();
-		byte			enc[] = CryptoUtil.hash(2, Configuration.getInstance().getServerEncPublicKey().getBytes());
+		byte			enc[] = CryptoUtil.hash(CryptoUtil.SHA256, Configuration.getInstance().getServerEncPublicKey().getBytes());
 		
 		resStringbuilder.append(CryptoUtil.base64EncodeWebSave(enc));
 		
@@ -149,7 +149,7 @@ public abstract class WebService{
 	 */
 	protected String getOnlyPublicServerSignKeyHash() throws QuaveviaException, CryptoException {
 		StringBuilder	resStringbuilder = new StringBuilder();
-		byte			sign[] = CryptoUtil.hash(2, Configuration.getInstance().getServerSignPublicKey().getBytes());
+		byte			sign[] = CryptoUtil.hash(CryptoUtil.SHA256, Configuration.getInstance().getServerSignPublicKey().getBytes());
 		
 		resStringbuilder.append(Utils.base64Encode(sign));
 		
@@ -164,8 +164,8 @@ public abstract class WebService{
 	 */
 	protected String getPublicServerKeyHash() throws QuaveviaException, CryptoException {
 		StringBuilder	resStringbuilder = new StringBuilder();
-		byte			enc[] = CryptoUtil.hash(2, Configuration.getInstance().getServerEncPublicKey().getBytes());
-		byte			sign[] = CryptoUtil.hash(2, Configuration.getInstance().getServerSignPublicKey().getBytes());
+		byte			enc[] = CryptoUtil.hash(CryptoUtil.SHA256, Configuration.getInstance().getServerEncPublicKey().getBytes());
+		byte			sign[] = CryptoUtil.hash(CryptoUtil.SHA256, Configuration.getInstance().getServerSignPublicKey().getBytes());
 		
 		
 		resStringbuilder.append(CryptoUtil.base64Encode(enc)).append("|").append(CryptoUtil.base64Encode(sign));
@@ -197,19 +197,19 @@ public abstract class WebService{
 			// transfer, so only an explicit zero length is rejected here. Bodies of unknown length
 			// still go on to be read.
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsSetDeviceKey :" + ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsSetDeviceKey :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 				// This exception is thrown inside the try, so the generic catch below logs it a
 				// second time before it is rethrown unchanged.
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsSetDeviceKey :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsSetDeviceKey :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsSetDeviceKey :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsSetDeviceKey :" + e);
 			throw e;
 		}
 	}
@@ -234,17 +234,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsOnlineProvisionRequest :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsOnlineProvisionRequest :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsOnlineProvisionRequest :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsOnlineProvisionRequest :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsOnlineProvisionRequest :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsOnlineProvisionRequest :" + e);
 			throw e;
 		}
 	}
@@ -269,17 +269,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsGetServerTime :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetServerTime :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsGetServerTime :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetServerTime :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsGetServerTime :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetServerTime :" + e);
 			throw e;
 		}
 	}
@@ -304,17 +304,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsBindDeviceWithAccount :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsBindDeviceWithAccount :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsBindDeviceWithAccount :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsBindDeviceWithAccount :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsBindDeviceWithAccount :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsBindDeviceWithAccount :" + e);
 			throw e;
 		}
 	}
@@ -340,17 +340,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsBindDeviceWithAccountSuccess :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsBindDeviceWithAccountSuccess :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsBindDeviceWithAccountSuccess :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsBindDeviceWithAccountSuccess :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsBindDeviceWithAccountSuccess :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsBindDeviceWithAccountSuccess :" + e);
 			throw e;
 		}
 	}
@@ -372,17 +372,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsBindDeviceAccountCrOtp :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsBindDeviceAccountCrOtp :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsBindDeviceAccountCrOtp :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsBindDeviceAccountCrOtp :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsBindDeviceAccountCrOtp :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsBindDeviceAccountCrOtp :" + e);
 			throw e;
 		}
 	}
@@ -404,17 +404,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsBindDeviceAccountCrOtpSuccess :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsBindDeviceAccountCrOtpSuccess :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsBindDeviceAccountCrOtpSuccess :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsBindDeviceAccountCrOtpSuccess :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsBindDeviceAccountCrOtpSuccess :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsBindDeviceAccountCrOtpSuccess :" + e);
 			throw e;
 		}
 	}
@@ -436,17 +436,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsUpdateDeviceToken :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsUpdateDeviceToken :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsUpdateDeviceToken :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsUpdateDeviceToken :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsUpdateDeviceToken :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsUpdateDeviceToken :" + e);
 			throw e;
 		}
 	}
@@ -468,17 +468,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsGetAccount :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetAccount :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsGetAccount :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetAccount :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsGetAccount :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetAccount :" + e);
 			throw e;
 		}
 	}
@@ -500,17 +500,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsActiveOfflineCrOtp :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsActiveOfflineCrOtp :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsActiveOfflineCrOtp :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsActiveOfflineCrOtp :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsActiveOfflineCrOtp :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsActiveOfflineCrOtp :" + e);
 			throw e;
 		}
 	}
@@ -532,17 +532,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsGenerateChallengeOfflineOtp :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsGenerateChallengeOfflineOtp :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsGenerateChallengeOfflineOtp :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGenerateChallengeOfflineOtp :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsGenerateChallengeOfflineOtp :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGenerateChallengeOfflineOtp :" + e);
 			throw e;
 		}
 	}
@@ -564,17 +564,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsSyncOfflineCrOtp :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsSyncOfflineCrOtp :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsSyncOfflineCrOtp :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsSyncOfflineCrOtp :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsSyncOfflineCrOtp :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsSyncOfflineCrOtp :" + e);
 			throw e;
 		}
 	}
@@ -600,17 +600,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsGetPendingRequests :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetPendingRequests :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsGetPendingRequests :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetPendingRequests :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsGetPendingRequests :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetPendingRequests :" + e);
 			throw e;
 		}
 	}	
@@ -632,17 +632,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsApproveRequestQr :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsApproveRequestQr :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsApproveRequestQr :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsApproveRequestQr :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsApproveRequestQr :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsApproveRequestQr :" + e);
 			throw e;
 		}
 	}
@@ -667,17 +667,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsApproveRequestAudioPass :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsApproveRequestAudioPass :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsApproveRequestAudioPass :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsApproveRequestAudioPass :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsApproveRequestAudioPass :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsApproveRequestAudioPass :" + e);
 			throw e;
 		}
 	}
@@ -699,17 +699,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsGetRequest :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetRequest :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsGetRequest :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetRequest :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsGetRequest :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetRequest :" + e);
 			throw e;
 		}
 	}
@@ -735,17 +735,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsGetPendingRequest :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetPendingRequest :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsGetPendingRequest :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetPendingRequest :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsGetPendingRequest :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetPendingRequest :" + e);
 			throw e;
 		}
 	}
@@ -767,17 +767,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsGetPendingRequests :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetPendingRequests :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsGetPendingRequests :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetPendingRequests :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsGetPendingRequests :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetPendingRequests :" + e);
 			throw e;
 		}
 	}
@@ -803,17 +803,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsRejectRequest :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsRejectRequest :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsRejectRequest :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsRejectRequest :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsRejectRequest :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsRejectRequest :" + e);
 			throw e;
 		}
 	}
@@ -835,17 +835,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsGetOfflineCrOtp :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetOfflineCrOtp :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsGetOfflineCrOtp :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetOfflineCrOtp :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsGetOfflineCrOtp :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetOfflineCrOtp :" + e);
 			throw e;
 		}
 	}
@@ -867,17 +867,17 @@ public abstract class WebService{
 			response = httpClient.execute(post);
 			
 			if( response.getEntity().getContentLength() == 0) {
-				Logger.log(1, this.getClass(), "fn:wsGetOfflineCrOtpStatus :" + ErrorDetails.getErrorString(7005));
-				throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
+				Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetOfflineCrOtpStatus :" + ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
+				throw new QuaveviaException(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL, ErrorDetails.getErrorString(ErrorDetails.ERR_RESPONSE_WEBSERVICE_NULL));
 			}
 			else {
 				return inputStreamToString(response.getEntity().getContent());
 			}
 		} catch (IOException e) {
-			Logger.log(1, this.getClass(), "fn:wsGetOfflineCrOtpStatus :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetOfflineCrOtpStatus :" + e);
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, this.getClass(), "fn:wsGetOfflineCrOtpStatus :" + e);
+			Logger.log(Logger.ERROR, this.getClass(), "fn:wsGetOfflineCrOtpStatus :" + e);
 			throw e;
 		}
 	}
