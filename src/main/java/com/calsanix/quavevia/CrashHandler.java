@@ -11,7 +11,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        Logger.log(1, CrashHandler.class, ErrorUtil.stackTraceToString(e));
+        Logger.log(Logger.ERROR, CrashHandler.class, ErrorUtil.stackTraceToString(e));
         // Passes the crash on to the handler saved in onCreate, so normal crash handling still
         // runs after the log entry.
         this.application.defaultHandler.uncaughtException(t, e);

@@ -66,7 +66,7 @@ public class QuaveviaApplication extends Application {
         try {
             reinitComponents();
         } catch (QuaveviaException e) {
-            Logger.log(1, QuaveviaApplication.class, "Unable to load components: " + e.getMessage());
+            Logger.log(Logger.ERROR, QuaveviaApplication.class, "Unable to load components: " + e.getMessage());
         }
     }
 

@@ -50,7 +50,7 @@ public abstract class ApprovalHandler {
     public int rejectRequest(String title, String content) {
         try {
             if (this.context == null) {
-                Logger.log(1, this.getClass(), "Invalid context");
+                Logger.log(Logger.ERROR, this.getClass(), "Invalid context");
                 return 20024;
             }
 
@@ -85,7 +85,7 @@ public abstract class ApprovalHandler {
                 return 20024;
 
         } catch (QuaveviaException ce) {
-            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(ce));
+            Logger.log(Logger.ERROR, this.getClass(), ErrorUtil.stackTraceToString(ce));
             return ce.getErrorCode();
         }
         return 0;

@@ -41,7 +41,7 @@ public class AudioPassApproval extends ApprovalHandler {
         byte[] signature = null;
         try {
             if (this.context == null) {
-                Logger.log(1, this.getClass(), "Invalid context");
+                Logger.log(Logger.ERROR, this.getClass(), "Invalid context");
                 return 20025;
             }
 
@@ -62,7 +62,7 @@ public class AudioPassApproval extends ApprovalHandler {
                         .sign(credential.getHandle(), Pkcs11Driver.algoCodeFirst, this.requestInfo.getRandomString().getBytes());
 
                 if (signature == null) {
-                    Logger.log(1, this.getClass(), "Unable to generate signature");
+                    Logger.log(Logger.ERROR, this.getClass(), "Unable to generate signature");
                     return 21008;
                 }
 
@@ -88,13 +88,13 @@ public class AudioPassApproval extends ApprovalHandler {
             }
 
         } catch (QuaveviaException ce){
-            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(ce));
+            Logger.log(Logger.ERROR, this.getClass(), ErrorUtil.stackTraceToString(ce));
             return ce.getErrorCode();
         } catch (CertificateEncodingException cee) {
-            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(cee));
+            Logger.log(Logger.ERROR, this.getClass(), ErrorUtil.stackTraceToString(cee));
             return 21006;
         }  catch (Exception e){
-            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(e));
+            Logger.log(Logger.ERROR, this.getClass(), ErrorUtil.stackTraceToString(e));
             return 20025;       // unknown error
         } finally {
             // Runs on every return path after the try is entered, so the token session is logged

@@ -31,7 +31,7 @@ public class CrApproval extends ApprovalHandler {
     public int requestApproval(String title, String content) {
         try {
             if (this.context == null) {
-                Logger.log(1, this.getClass(), "Invalid context");
+                Logger.log(Logger.ERROR, this.getClass(), "Invalid context");
                 return 20025;
             }
 
@@ -64,10 +64,10 @@ public class CrApproval extends ApprovalHandler {
             }
 
         } catch (QuaveviaException ce) {
-            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(ce));
+            Logger.log(Logger.ERROR, this.getClass(), ErrorUtil.stackTraceToString(ce));
             return ce.getErrorCode();
         } catch (Exception e) {
-            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(e));
+            Logger.log(Logger.ERROR, this.getClass(), ErrorUtil.stackTraceToString(e));
             return 20025;
         }
 

@@ -45,7 +45,7 @@ public class QrApproval extends ApprovalHandler {
                 return 20012;
             }
             if (this.context == null) {
-                Logger.log(1, this.getClass(), "Invalid context");
+                Logger.log(Logger.ERROR, this.getClass(), "Invalid context");
                 return 20025;
             }
 
@@ -79,7 +79,7 @@ public class QrApproval extends ApprovalHandler {
             }
 
         } catch (QuaveviaException ce) {
-            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(ce));
+            Logger.log(Logger.ERROR, this.getClass(), ErrorUtil.stackTraceToString(ce));
             return ce.getErrorCode();
         }
         return 0;

@@ -34,7 +34,7 @@ public class SoftCertApproval extends ApprovalHandler {
     public int requestApproval(String title, String content) {
         try {
             if (this.context == null) {
-                Logger.log(1, this.getClass(), "Invalid context");
+                Logger.log(Logger.ERROR, this.getClass(), "Invalid context");
                 return 20025;
             }
 
@@ -81,7 +81,7 @@ public class SoftCertApproval extends ApprovalHandler {
 
 
         } catch (QuaveviaException ce) {
-            Logger.log(1, this.getClass(), ErrorUtil.stackTraceToString(ce));
+            Logger.log(Logger.ERROR, this.getClass(), ErrorUtil.stackTraceToString(ce));
             return ce.getErrorCode();
         }
 

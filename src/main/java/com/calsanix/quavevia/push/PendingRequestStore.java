@@ -93,9 +93,9 @@ public class PendingRequestStore {
         } catch (FileNotFoundException ignored) {
 
         } catch (UnsupportedEncodingException unsupportedEncodingException) {
-            Logger.log(2, getClass(), ErrorUtil.stackTraceToString(unsupportedEncodingException));
+            Logger.log(Logger.WARNING, getClass(), ErrorUtil.stackTraceToString(unsupportedEncodingException));
         } catch (IOException iOException) {
-            Logger.log(2, getClass(), ErrorUtil.stackTraceToString(iOException));
+            Logger.log(Logger.WARNING, getClass(), ErrorUtil.stackTraceToString(iOException));
         } finally {
             try {
                 if (null != fis)
@@ -207,11 +207,11 @@ public class PendingRequestStore {
             fos.write(sb.toString().getBytes("UTF-8"));
             fos.flush();
         } catch (FileNotFoundException fileNotFoundException1) {
-            Logger.log(1, getClass(), ErrorUtil.stackTraceToString(fileNotFoundException1));
+            Logger.log(Logger.ERROR, getClass(), ErrorUtil.stackTraceToString(fileNotFoundException1));
         } catch (UnsupportedEncodingException unsupportedEncodingException) {
-            Logger.log(1, getClass(), ErrorUtil.stackTraceToString(unsupportedEncodingException));
+            Logger.log(Logger.ERROR, getClass(), ErrorUtil.stackTraceToString(unsupportedEncodingException));
         } catch (IOException iOException) {
-            Logger.log(1, getClass(), ErrorUtil.stackTraceToString(iOException));
+            Logger.log(Logger.ERROR, getClass(), ErrorUtil.stackTraceToString(iOException));
         } finally {
             try {
                 if (null != fos) {

@@ -115,7 +115,7 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
         }
 
         if (mPendingRequest == null) {
-            Logger.log(2, QuaveviaFirebaseMessageService.class, "Invalid push message");
+            Logger.log(Logger.WARNING, QuaveviaFirebaseMessageService.class, "Invalid push message");
             return;
         }
 
@@ -163,11 +163,11 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
             // An empty id here means "sessioncode" was missing or empty.
             if (mPendingRequest.getRequestId().equals("")) {
                 errorMsg = "Invalid push message";
-                Logger.log(2, QuaveviaFirebaseMessageService.class, errorMsg);
+                Logger.log(Logger.WARNING, QuaveviaFirebaseMessageService.class, errorMsg);
             } else {
                 if (AccountManager.getInstance(getApplication()).getAccount(mPendingRequest.getAccountId()) == null) {
                     errorMsg = "push target account doesn't exist";
-                    Logger.log(2, QuaveviaFirebaseMessageService.class, errorMsg);
+                    Logger.log(Logger.WARNING, QuaveviaFirebaseMessageService.class, errorMsg);
                 } else {
                     // The request takes the current notificationId. showSplashNotification posts
                     // with that same id before incrementing it, so the stored id matches the shown
@@ -184,7 +184,7 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
                         showSplashNotification(s);
                     } else {
                         String s = "Authentication request already exist";
-                        Logger.log(2, QuaveviaFirebaseMessageService.class, s);
+                        Logger.log(Logger.WARNING, QuaveviaFirebaseMessageService.class, s);
                     }
                 }
             }

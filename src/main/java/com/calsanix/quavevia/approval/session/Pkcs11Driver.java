@@ -67,7 +67,7 @@ public class Pkcs11Driver
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[1];
 
         if (libraryLoaded == false || initialized == false || module == null) {
-            Logger.log(1, Pkcs11Driver.class, "Failed load library file");
+            Logger.log(Logger.ERROR, Pkcs11Driver.class, "Failed load library file");
             return objects;
         }
 
@@ -79,7 +79,7 @@ public class Pkcs11Driver
         try {
             module.C_FindObjectsInit(sessionHandle, template);
         } catch (PKCS11Exception ex) {
-            Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(ex));
+            Logger.log(Logger.ERROR, Pkcs11Driver.class, ErrorUtil.stackTraceToString(ex));
             return objects;
         }
 
@@ -89,7 +89,7 @@ public class Pkcs11Driver
                 // Fetches one handle per call. A null or empty result ends the search.
                 objectHandles = module.C_FindObjects(sessionHandle, 1);
             } catch (PKCS11Exception ex) {
-                Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(ex));
+                Logger.log(Logger.ERROR, Pkcs11Driver.class, ErrorUtil.stackTraceToString(ex));
                 // The search is finalized even on error, so the session can start another
                 // operation.
                 try {
@@ -123,7 +123,7 @@ public class Pkcs11Driver
             try {
                 module.C_GetAttributeValue(sessionHandle, objectHandles[0], template);
             } catch (PKCS11Exception ex) {
-                Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(ex));
+                Logger.log(Logger.ERROR, Pkcs11Driver.class, ErrorUtil.stackTraceToString(ex));
                 continue;
             }
 
@@ -136,7 +136,7 @@ public class Pkcs11Driver
             byte[] id = (byte[])template[1].pValue;
 
             if (libraryLoaded == false || initialized == false || module == null) {
-                Logger.log(1, Pkcs11Driver.class, "Failed load library file");
+                Logger.log(Logger.ERROR, Pkcs11Driver.class, "Failed load library file");
             } else {
                 for (int i = 0; i < objects.size(); i++) {
                     TokenObject obj = (TokenObject)objects.get(i);
@@ -203,9 +203,9 @@ public class Pkcs11Driver
            initialized = false;
            AudioToken.getInstance().ModuelFinish();
        } catch (PKCS11Exception e) {
-           Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(e));
+           Logger.log(Logger.ERROR, Pkcs11Driver.class, ErrorUtil.stackTraceToString(e));
        } catch (Throwable e) {
-           Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(e));
+           Logger.log(Logger.ERROR, Pkcs11Driver.class, ErrorUtil.stackTraceToString(e));
        }
   }
 
@@ -213,7 +213,7 @@ public class Pkcs11Driver
   {
     try {
       if (libraryLoaded == false || initialized == false || module == null) {
-          Logger.log(1, Pkcs11Driver.class, "Failed load library file");
+          Logger.log(Logger.ERROR, Pkcs11Driver.class, "Failed load library file");
       } else {
           module.C_CloseSession(sessionHandle);
       }
@@ -224,18 +224,18 @@ public class Pkcs11Driver
 
     try {
         if (libraryLoaded == false || initialized == false || module == null) {
-            Logger.log(1, Pkcs11Driver.class, "Failed load library file");
+            Logger.log(Logger.ERROR, Pkcs11Driver.class, "Failed load library file");
             return false;
         }
         // Only the two user types defined in this class are accepted.
         if (password == null || !(userType == Pkcs11Driver.userType || userType == adminUserType)) {
-            Logger.log(1, Pkcs11Driver.class, "Invalid parameter");
+            Logger.log(Logger.ERROR, Pkcs11Driver.class, "Invalid parameter");
             return false;
         }
         module.C_Login(sessionHandle, userType, password.toCharArray());
       }
     catch (PKCS11Exception pKCS11Exception) {
-        Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(pKCS11Exception));
+        Logger.log(Logger.ERROR, Pkcs11Driver.class, ErrorUtil.stackTraceToString(pKCS11Exception));
       return false;
     }
     return true;
@@ -262,17 +262,17 @@ public class Pkcs11Driver
       }
       catch (UnsatisfiedLinkError ex)
       {
-        Logger.log(1, Pkcs11Driver.class, "Library not found");
+        Logger.log(Logger.ERROR, Pkcs11Driver.class, "Library not found");
         return false;
       }
       catch (IOException iOException)
       {
-        Logger.log(1, Pkcs11Driver.class, "Unable connect to pkcs11 module");
+        Logger.log(Logger.ERROR, Pkcs11Driver.class, "Unable connect to pkcs11 module");
         return false;
       }
       catch (AudioKeyExcep audioKeyExcep)
       {
-        Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(audioKeyExcep));
+        Logger.log(Logger.ERROR, Pkcs11Driver.class, ErrorUtil.stackTraceToString(audioKeyExcep));
         return false;
       }
       try
@@ -285,7 +285,7 @@ public class Pkcs11Driver
         if (pKCS11Exception.getErrorCode() == PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED) {
             return true;
         } else {
-            Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(pKCS11Exception));
+            Logger.log(Logger.ERROR, Pkcs11Driver.class, ErrorUtil.stackTraceToString(pKCS11Exception));
             return false;
         }
       }
@@ -297,7 +297,7 @@ public class Pkcs11Driver
     CK_MECHANISM mechanism = new CK_MECHANISM();
     mechanism.pParameter = null;
     if (libraryLoaded == false || initialized == false || module == null) {
-        Logger.log(1, Pkcs11Driver.class, "Failed load library file");
+        Logger.log(Logger.ERROR, Pkcs11Driver.class, "Failed load library file");
         return null;
     } else {
         // Each algorithm code selects a mechanism. Codes outside these three leave the mechanism
@@ -314,7 +314,7 @@ public class Pkcs11Driver
             module.C_SignInit(sessionHandle, mechanism, id);
             return  module.C_Sign(sessionHandle, data);
         } catch (PKCS11Exception e) {
-            Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(e));
+            Logger.log(Logger.ERROR, Pkcs11Driver.class, ErrorUtil.stackTraceToString(e));
             return null;
         }
     }
@@ -323,13 +323,13 @@ public class Pkcs11Driver
     public long[] getSlotList(boolean tokenPresent)
     {
       if (libraryLoaded == false || initialized == false || module == null) {
-          Logger.log(1, Pkcs11Driver.class, "Failed load library file");
+          Logger.log(Logger.ERROR, Pkcs11Driver.class, "Failed load library file");
           return null;
       }  else {
           try {
               return module.C_GetSlotList(tokenPresent);
           } catch (PKCS11Exception e) {
-              Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(e));
+              Logger.log(Logger.ERROR, Pkcs11Driver.class, ErrorUtil.stackTraceToString(e));
           }
       }
       return null;
@@ -342,14 +342,14 @@ public class Pkcs11Driver
     {
       try {
           if (libraryLoaded == false || initialized == false || module == null) {
-              Logger.log(1, Pkcs11Driver.class, "Failed load library file");
+              Logger.log(Logger.ERROR, Pkcs11Driver.class, "Failed load library file");
               return 0;
           } else {
               // CKF_SERIAL_SESSION | CKF_RW_SESSION
               return module.C_OpenSession(slotId, 6L, null, null);
           }
       } catch (PKCS11Exception pKCS11Exception) {
-          Logger.log(1, Pkcs11Driver.class, ErrorUtil.stackTraceToString(pKCS11Exception));
+          Logger.log(Logger.ERROR, Pkcs11Driver.class, ErrorUtil.stackTraceToString(pKCS11Exception));
       }
       return 0;
     }

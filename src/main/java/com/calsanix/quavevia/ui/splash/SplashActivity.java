@@ -26,7 +26,7 @@ public class SplashActivity extends Activity {
         try {
             ((QuaveviaApplication) getApplication()).reinitComponents();
         } catch (QuaveviaException e) {
-            Logger.log(1, SplashActivity.class, "Unable to load components: " + e.getMessage());
+            Logger.log(Logger.ERROR, SplashActivity.class, "Unable to load components: " + e.getMessage());
         }
         AccountManager.getInstance(this).loadAccounts();
         startActivity(new Intent(this, MainActivity.class));
