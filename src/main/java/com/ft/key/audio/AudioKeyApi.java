@@ -24,7 +24,7 @@ public class AudioKeyApi {
 	 */
 	private static boolean	LOG_AUDIO_COMM;
 
-	List<AudioKeyApi$HeadsetPlugListener>	mListeners;
+	List<HeadsetPlugListener>	mListeners;
 
 	private Context	mContext;
 	private Context	mAppContext;
@@ -49,7 +49,7 @@ public class AudioKeyApi {
 		// The receiver and the device are registered on the application context so they are not
 		// tied to an activity's lifecycle.
 		mAppContext = context.getApplicationContext();
-		mListeners = new ArrayList<AudioKeyApi$HeadsetPlugListener>();
+		mListeners = new ArrayList<HeadsetPlugListener>();
 		AudioKeyDevice.ENABLE_TOAST = false;
 	}
 
@@ -62,7 +62,7 @@ public class AudioKeyApi {
 		}
 	}
 
-	public void addHeadsetPlugListener(AudioKeyApi$HeadsetPlugListener listener) {
+	public void addHeadsetPlugListener(HeadsetPlugListener listener) {
 		// Null and duplicate listeners are ignored.
 		if(listener != null && !mListeners.contains(listener)) {
 			log("addHeadsetPlugListener()");
@@ -77,7 +77,7 @@ public class AudioKeyApi {
 	/**
 	 * 删除监听器
 	 */
-	public void deleteHeadsetPlugListener(AudioKeyApi$HeadsetPlugListener listener) {
+	public void deleteHeadsetPlugListener(HeadsetPlugListener listener) {
 		log("deleteHeadsetPlugListener()");
 		mListeners.remove(listener);
 	}
@@ -107,7 +107,7 @@ public class AudioKeyApi {
 		// initialized.
 		if(receiver == null) {
 			log("init() -- registerReceiver");
-			receiver = new AudioKeyApi$HeadsetPlugBR(this);
+			receiver = new HeadsetPlugBR(this);
 			IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 			mAppContext.registerReceiver(receiver, filter);
 		}
@@ -173,5 +173,55 @@ public class AudioKeyApi {
 	 */
 	public void reset() {
 		KeyDeviceWrapper.Reset();
+	}
+
+	static class HeadsetPlugBR extends BroadcastReceiver {
+
+		private AudioKeyApi	api;
+		public HeadsetPlugBR(AudioKeyApi api) {
+			this.api = api;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			AudioKeyApi.log("BroadcastReceiver.onReceive() - enter");
+			if(api == null) {
+				return;
+			}
+			// Broadcasts without a "state" extra are ignored. So are states other than 0 and 1.
+			if(intent.hasExtra("state")) {
+				int state = intent.getIntExtra("state", 0);
+				if(state == 0) {
+					AudioKeyApi.log("BroadcastReceiver.onReceive() - key out");
+					// The device is cancelled and reset before listeners hear of the unplug.
+					api.cancel();
+					api.reset();
+					// broadcast
+					AudioKeyApi.log("mListeners.size() = " + api.mListeners.size());
+					// The listener list is iterated directly. A listener that adds or removes
+					// listeners from its callback causes ConcurrentModificationException.
+					for(HeadsetPlugListener l : api.mListeners) {
+						l.onUnpluged();
+					}
+				} else if(state == 1) {
+					AudioKeyApi.log("BroadcastReceiver.onReceive() - key in");
+					// broadcast
+					AudioKeyApi.log("mListeners.size() = " + api.mListeners.size());
+					for(HeadsetPlugListener l : api.mListeners) {
+						l.onPluged();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Called on the broadcast thread. onUnpluged runs after the device is reset.
+	 */
+	public interface HeadsetPlugListener {
+
+		void onPluged();
+
+		void onUnpluged();
 	}
 }

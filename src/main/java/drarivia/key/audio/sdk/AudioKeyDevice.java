@@ -83,9 +83,9 @@ public class AudioKeyDevice {
     private static void log(String msg) {
     }
 
-    public static native int native_method_1(byte[] bArr, int i, int i2, byte[] bArr2, int[] iArr);
+    public static native int native_method_1(byte[] readBuf, int dataLen, int speedFlags, byte[] respBuf, int[] recvLen);
 
-    public static native int native_method_2(Properties properties, byte[] bArr);
+    public static native int native_method_2(Properties properties, byte[] seed);
 
     public static native void native_method_3();
 
