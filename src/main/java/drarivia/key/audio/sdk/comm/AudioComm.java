@@ -1,6 +1,7 @@
 package drarivia.key.audio.sdk.comm;
 
 import android.content.Context;
+import drarivia.key.audio.sdk.AudioCommErr;
 import android.media.AudioManager;
 
 import drarivia.key.audio.sdk.AudioKeyDevice;
@@ -174,7 +175,7 @@ public class AudioComm {
         }
         if (recvData == null || recvLen == null) {
             log("recv --- error --- recvData == null || recvLen == null");
-            return 1610809856;
+            return AudioCommErr.ERR_AUDIO_NO_WAVE;
         } else {
             try {
                 // The recorder is re-initialised on every send, after playback returns. Capture of

@@ -1,6 +1,7 @@
 package drarivia.key.audio.sdk.comm;
 
 import android.media.AudioFormat;
+import drarivia.key.audio.sdk.AudioCommErr;
 import android.media.AudioTrack;
 
 import drarivia.key.audio.sdk.AudioKeyExcep;
@@ -42,7 +43,7 @@ public class AudioPlayerStatic implements IAudioPlayer {
     private synchronized void initTrack(int rate, int channel, int format) throws AudioKeyExcep {
         int bufSize = AudioTrack.getMinBufferSize(rate, channel, format);
         if (bufSize < 0) {
-            throw new AudioKeyExcep(1610809601);
+            throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_INIT);
         }
         log("getMinBufferSize()=" + bufSize);
         // A static track must hold the entire payload. For example, a minimum of 7000 and a data
@@ -52,7 +53,7 @@ public class AudioPlayerStatic implements IAudioPlayer {
         mAudioTrack = new AudioTrack(AudioComm.AUDIO_STREAM_TYPE, rate, channel, format, mBufSize, MODE);
         if (mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
             release();
-            throw new AudioKeyExcep(1610809601);
+            throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_INIT);
         }
     }
 
@@ -107,12 +108,12 @@ public class AudioPlayerStatic implements IAudioPlayer {
             ret = mAudioTrack.write(mPlayData, 0, mPlayDataLen);
             log("play() - write : return=" + ret);
             if (ret < 0) {
-                throw new AudioKeyExcep(1610809603);
+                throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_WRITE);
             }
             mAudioTrack.play();
             return 0;
         } catch (Exception e) {
-            throw new AudioKeyExcep(1610809603);
+            throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_WRITE);
         }
     }
 

@@ -1,6 +1,7 @@
 package drarivia.key.audio.sdk.comm;
 
 import android.media.AudioFormat;
+import drarivia.key.audio.sdk.AudioCommErr;
 import android.media.AudioTrack;
 
 import drarivia.key.audio.sdk.AudioKeyExcep;
@@ -45,7 +46,7 @@ public class AudioPlayerStream100Buf implements IAudioPlayer {
     private synchronized void initTrack(int rate, int channel, int format) throws AudioKeyExcep {
         int bufSize = AudioTrack.getMinBufferSize(rate, channel, format);
         if (bufSize < 0) {
-            throw new AudioKeyExcep(1610809601);
+            throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_INIT);
         }
         // 100 * 1024 = 102400 bytes. A larger system minimum wins.
         mBufSize = Math.max(bufSize, 100 * 1024);
@@ -53,7 +54,7 @@ public class AudioPlayerStream100Buf implements IAudioPlayer {
         mAudioTrack = new AudioTrack(AudioComm.AUDIO_STREAM_TYPE, rate, channel, format, mBufSize, MODE);
         if (mAudioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
             release();
-            throw new AudioKeyExcep(1610809601);
+            throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_INIT);
         }
     }
 
@@ -114,11 +115,11 @@ public class AudioPlayerStream100Buf implements IAudioPlayer {
                 ret = mAudioTrack.write(temp, 0, length);
                 log("play() - write : return=" + ret);
                 if (ret < 0) {
-                    throw new AudioKeyExcep(1610809603);
+                    throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_WRITE);
                 }
             }
         } catch (Exception e) {
-            throw new AudioKeyExcep(1610809603);
+            throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_WRITE);
         } finally {
             try {
                 mBuf.close();
@@ -143,7 +144,7 @@ public class AudioPlayerStream100Buf implements IAudioPlayer {
             mAudioTrack.play();
             // The state is checked again to confirm that play() actually started the track.
             if (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-                throw new AudioKeyExcep(1610809602);
+                throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_START);
             }
         }
     }

@@ -1,6 +1,7 @@
 package drarivia.key.audio.sdk.comm;
 
 import android.media.AudioFormat;
+import drarivia.key.audio.sdk.AudioCommErr;
 import android.media.AudioTrack;
 
 import drarivia.key.audio.sdk.AudioKeyExcep;
@@ -47,7 +48,7 @@ public class AudioPlayerStreamMinBuf implements IAudioPlayer {
     private synchronized void initTrack(int rate, int channel, int format) throws AudioKeyExcep {
         int bufSize = AudioTrack.getMinBufferSize(rate, channel, format);
         if (bufSize < 0) {
-            throw new AudioKeyExcep(1610809601);
+            throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_INIT);
         }
         
         // 在定义mAudioTrack的时候同时设定了源的采样率，声道，采样位数等参数
@@ -56,7 +57,7 @@ public class AudioPlayerStreamMinBuf implements IAudioPlayer {
         mAudioTrack = new AudioTrack(AudioComm.AUDIO_STREAM_TYPE, rate, channel, format, mBufSize, MODE);
         if (mAudioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
             release();
-            throw new AudioKeyExcep(1610809601);
+            throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_INIT);
         }
     }
 
@@ -117,11 +118,11 @@ public class AudioPlayerStreamMinBuf implements IAudioPlayer {
                 ret = mAudioTrack.write(temp, 0, length);
                 log("play() - write : return=" + ret);
                 if (ret < 0) {
-                    throw new AudioKeyExcep(1610809603);
+                    throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_WRITE);
                 }
             }
         } catch (Exception e) {
-            throw new AudioKeyExcep(1610809603);
+            throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_WRITE);
         } finally {
             try {
                 mBuf.close();
@@ -146,7 +147,7 @@ public class AudioPlayerStreamMinBuf implements IAudioPlayer {
             mAudioTrack.play();
             // The state is checked again to confirm that play() took effect.
             if (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-                throw new AudioKeyExcep(1610809602);
+                throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_START);
             }
         }
     }

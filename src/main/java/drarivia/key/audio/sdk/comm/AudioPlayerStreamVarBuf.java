@@ -1,6 +1,7 @@
 package drarivia.key.audio.sdk.comm;
 
 import android.media.AudioFormat;
+import drarivia.key.audio.sdk.AudioCommErr;
 import android.media.AudioTrack;
 
 import drarivia.key.audio.sdk.AudioKeyExcep;
@@ -55,7 +56,7 @@ public class AudioPlayerStreamVarBuf implements IAudioPlayer
 		int minSize = AudioTrack.getMinBufferSize(rate, channelConfig, audioFormat);
 		if (minSize < 0)
 		{
-			throw new AudioKeyExcep(1610809601);
+			throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_INIT);
 		}
 		
 		String s = "getMinBufferSize()=" + minSize;
@@ -74,7 +75,7 @@ public class AudioPlayerStreamVarBuf implements IAudioPlayer
 			// Frees the native resources and clears mAudioTrack, so a later init() tries again
 			// instead of reusing a dead track.
 			release();
-			throw new AudioKeyExcep(1610809601);
+			throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_INIT);
 		}
 	}
 	
@@ -181,12 +182,12 @@ public class AudioPlayerStreamVarBuf implements IAudioPlayer
 			}
 			if (ret < 0)
 			{
-				throw new AudioKeyExcep(1610809603);
+				throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_WRITE);
 			}	
 		}
 		catch(Exception e)
 		{
-			throw new AudioKeyExcep(1610809603);
+			throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_PLAYER_WRITE);
 		}
 		return 0;
 	}

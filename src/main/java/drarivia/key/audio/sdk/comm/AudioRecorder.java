@@ -1,6 +1,7 @@
 package drarivia.key.audio.sdk.comm;
 
 import android.media.AudioFormat;
+import drarivia.key.audio.sdk.AudioCommErr;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
@@ -104,7 +105,7 @@ public class AudioRecorder
 				log("initRecord() - fail : rate=" + SAMPLE_RATES[i]);
 			}
 		}
-		throw new AudioKeyExcep(1610809617);
+		throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_RECORD_INIT);
 	}
 	
 	private static void log(String s)
@@ -154,7 +155,7 @@ public class AudioRecorder
 			mAudioRecord.startRecording();
 			if (mAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
 			{
-				throw new AudioKeyExcep(1610809618);
+				throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_RECORD_START);
 			}
 			// the first read after starting must return data
 			byte[] data = new byte[mBufSize];
@@ -165,7 +166,7 @@ public class AudioRecorder
 			}
 			if (len <= 0)
 			{
-				throw new AudioKeyExcep(1610809619);
+				throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_RECORD_READ);
 			}
 		}
 	}
@@ -233,13 +234,13 @@ public class AudioRecorder
 			{
 				if (mRecThread == null)
 				{
-					throw new AudioKeyExcep(1610809619);
+					throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_RECORD_READ);
 				}
 			
 				dataLen = mRecThread.read(onceReadBuf);
 				if (dataLen < 0)
 				{
-					throw new AudioKeyExcep(1610809619);
+					throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_RECORD_READ);
 				}
 			}
 			
@@ -272,7 +273,7 @@ public class AudioRecorder
 				// at once.
 				if (ret == ERR_INSUFFICIENT_BUFFER || ret == ERR_INVALID_PARAMETER)
 				{
-					throw new AudioKeyExcep(1610678273);
+					throw new AudioKeyExcep(AudioCommErr.ERR_PARAM_INVALID);
 				}
 				else if (ret == ERR_DATA_INCOMPLETE)
 				{
@@ -280,7 +281,7 @@ public class AudioRecorder
 				}
 				else if (ret == ERR_BAD_DATA || ret == ERR_BAD_CHECKSUM)
 				{
-					throw new AudioKeyExcep(1610810112);
+					throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_BAD_WAVE);
 				}		
 				
 				now = System.currentTimeMillis();
@@ -313,11 +314,11 @@ public class AudioRecorder
 			// maps to a timeout code.
 			if (notComplete)
 			{
-				throw new AudioKeyExcep(1610810112);
+				throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_BAD_WAVE);
 			}
 			else
 			{
-				throw new AudioKeyExcep(1610809856);				
+				throw new AudioKeyExcep(AudioCommErr.ERR_AUDIO_NO_WAVE);				
 			}
 		}
 	}
