@@ -59,8 +59,8 @@ public class ConfigurationViewModel extends AndroidViewModel {
         }
 
         // Remaining tries start equal to the limit, 9 of 9.
-        authentication.setRemainingTry(9);
-        authentication.setTryLimit(9);
+        authentication.setRemainingTry(DeviceAuthentication.DEFAULT_LIMIT);
+        authentication.setTryLimit(DeviceAuthentication.DEFAULT_LIMIT);
 
         AccountManager.getInstance(getApplication()).saveAccounts(authentication, new PinCallback(this,authentication,callback));
     }

@@ -100,8 +100,8 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
 
                             // The new PIN authentication starts with 9 tries left out of a limit
                             // of 9.
-                            deviceAuths.setTryLeft(9);
-                            deviceAuths.setTryLimit(9);
+                            deviceAuths.setTryLeft(DeviceAuthentication.DEFAULT_LIMIT);
+                            deviceAuths.setTryLimit(DeviceAuthentication.DEFAULT_LIMIT);
                             configViewModel.updateAccountKeys(deviceAuths, this);
                         } else {
                             configViewModel.setPin(pin, this);
@@ -277,11 +277,11 @@ public class AuthenticationDeviceActivity extends BaseActivity implements
     public void onError(int errorCode, CharSequence charSequence) {
         // Error code 101 is a fingerprint that was not recognised. Under fingerprint
         // authentication it takes one try and goes through the same failure path as a wrong PIN.
-        if (operation == ACTION_ENABLE_FINGERPRINT && errorCode == 101) {
+        if (operation == ACTION_ENABLE_FINGERPRINT && errorCode == FingerprintConnector.ERROR_NOT_RECOGNIZED) {
             warningView.setText(getString(R.string.fingerprint_not_recognized));
         }
 
-        if (appComponents.getAuthenticationModule().getAuthentication() != null && errorCode == 101 && (appComponents.getAuthenticationModule().getAuthentication().getAuthenticationType() == AuthenticationType.FINGERPRINT)) {
+        if (appComponents.getAuthenticationModule().getAuthentication() != null && errorCode == FingerprintConnector.ERROR_NOT_RECOGNIZED && (appComponents.getAuthenticationModule().getAuthentication().getAuthenticationType() == AuthenticationType.FINGERPRINT)) {
             appComponents.getAuthenticationModule().getAuthentication().setTryLeft(appComponents.getAuthenticationModule().getAuthentication().getRemainingTry() - 1);
             handleAuthFailure();
         }
