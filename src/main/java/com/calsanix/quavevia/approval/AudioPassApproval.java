@@ -59,7 +59,7 @@ public class AudioPassApproval extends ApprovalHandler {
             if (deviceAuth != null && deviceAuth.getRemainingTry() > 0 && !deviceAuth.getKeyInfo().equals("")) {
                 // Signs the bytes of the request's random string under the credential's handle.
                 signature = DeviceManager.getInstance()
-                        .sign(credential.getHandle(), Pkcs11Driver.algoCodeFirst, this.requestInfo.getRandomString().getBytes());
+                        .sign(credential.getHandle(), Pkcs11Driver.algoCodeSha1Rsa, this.requestInfo.getRandomString().getBytes());
 
                 if (signature == null) {
                     Logger.log(Logger.ERROR, this.getClass(), "Unable to generate signature");

@@ -45,9 +45,9 @@ public class Pkcs11Driver
 
    public static int userType = 1;
     public static int adminUserType;
-    public static int algoCodeFirst;
-    public static int algoCodeSecond = 1;
-    public static int algoCodeThird = 2;
+    public static int algoCodeSha1Rsa;
+    public static int algoCodeMd2Rsa = 1;
+    public static int algoCodeMd5Rsa = 2;
     /**
      * The module is static and shared by all driver instances, while initialized is per instance.
      */
@@ -302,11 +302,11 @@ public class Pkcs11Driver
     } else {
         // Each algorithm code selects a mechanism. Codes outside these three leave the mechanism
         // unassigned here.
-        if (algoCode == algoCodeFirst) {
+        if (algoCode == algoCodeSha1Rsa) {
             mechanism.mechanism = PKCS11Constants.CKM_SHA1_RSA_PKCS;
-        }  else if (algoCode == algoCodeSecond) {
+        }  else if (algoCode == algoCodeMd2Rsa) {
             mechanism.mechanism = 4L;
-        }  else if (algoCode == algoCodeThird) {
+        }  else if (algoCode == algoCodeMd5Rsa) {
             mechanism.mechanism = 5L;
         }
 

@@ -26,7 +26,7 @@ public class AudioTokenTest {
         assertTrue(token.hasCertificate());
         TokenObject credential = (TokenObject) ((List<?>) token.getTokenObjects()).get(0);
         byte[] data = "583920".getBytes();
-        byte[] signature = token.sign(credential.getHandle(), Pkcs11Driver.algoCodeFirst, data);
+        byte[] signature = token.sign(credential.getHandle(), Pkcs11Driver.algoCodeSha1Rsa, data);
         Signature verifier = Signature.getInstance("SHA1withRSA");
         verifier.initVerify(credential.getCertificate().getPublicKey());
         verifier.update(data);
